@@ -1,0 +1,24 @@
+package esri.workflow.exceptions
+
+class ArcGISSystemException(
+  message: String = null,
+  cause: Throwable = null,
+  name: Option[ErrorName] = None,
+  details: Option[Seq[String]] = None)
+    extends WorkflowException(
+      Helper.defaultMessage(message, cause, name, details),
+      cause,
+      name,
+      details
+    ) {
+}
+
+object ArcGISSystemException {
+  /**
+   * Message and cause stay null, so the text is derived from the name.
+   */
+  def fromName( name: ErrorName, details: Option[Seq[String]] = None ) = new ArcGISSystemException(
+    name = Some(name),
+    details = details
+  )
+}

@@ -1,0 +1,6 @@
+package esri.workflow.models.rest
+
+/**
+ * Marker with no members; lets mappings such as GroupMapping share one type.
+ */
+trait MappingItem

@@ -1,0 +1,35 @@
+package esri.workflow.models.rest.diagram
+
+import play.api.libs.json._
+
+trait AbstractDataSource {
+    def getName: String
+}
+
+object AbstractDataSource {
+    // A source with a "url" field is decentralized; anything else is read as a feature service reference
+    implicit val r: Reads[AbstractDataSource] = new Reads[AbstractDataSource] {
+        def reads(json: JsValue): JsResult[AbstractDataSource] = {
+            // Only the key's presence matters: a "url" set to null still counts as defined and
+            // goes to the decentralized reader.
+            val test = json \ "url"
+            if (test.isDefined) {
+                Json.fromJson[DataSourceDecentralized](json)(DataSourceDecentralized.formats)
+            } else {
+                Json.fromJson[FeatureServiceDataReference](json)(FeatureServiceDataReference.formats)
+            }
+        }    
+    }
+
+    implicit val w: Writes[AbstractDataSource] = new Writes[AbstractDataSource] {
+        def writes(source: AbstractDataSource): JsValue =
+            // Only these two subtypes are matched; any other AbstractDataSource makes writing
+            // throw a MatchError.
+            source match {
+                case child: DataSourceDecentralized =>
+                    Json.toJson(child)(DataSourceDecentralized.formats)
+                case child2: FeatureServiceDataReference =>
+                    Json.toJson(child2)(FeatureServiceDataReference.formats)
+            }
+    }
+}
