@@ -40,7 +40,7 @@ class ChangeExtractor @Inject()(wsClient: ArcGISClient, timerService: TimerServi
                  )
       _ = logger.trace(s"Extracting changes from ${client.url}")
       extractResponse <- client.get()
-      extractJson = extractResponse.json.getCheckedJson()
+      extractJson = extractResponse.json.getCheckedJson
       // A response without a string statusUrl is rejected by handleJsError, before the monitor is
       // asked.
       statusUrl = (extractJson \ "statusUrl").validate[String].handleJsError

@@ -2,7 +2,7 @@ package esri.workflow.models
 
 import esri.workflow.WorkflowConstants.Tables
 import esri.workflow.da.featureLayer.{FeatureLayerFactory, RequestContextUnknownSchema}
-import esri.workflow.exceptions.*
+import esri.workflow.exceptions._
 import esri.workflow.models.rest.{Log, LogLevel}
 import esri.workflow.utils.security.SanitizeUtil
 import org.apache.pekko.Done

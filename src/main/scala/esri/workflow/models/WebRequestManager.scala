@@ -768,7 +768,7 @@ class WebRequestManager @Inject()(arcadeParser: ArcadeParser, ws: ArcGISClient,
       fileSize
     )(ctx).map(_ => (attachmentDescription, cleanFilename)).map { _ =>
       val attachment = attachmentDescription.asJobAttachmentDescription().
-        copy(createUser = Some(user.username), createDate = Some(currentTimeFactory.now))
+        copy(createdBy = Some(user.username), createdDate = Some(currentTimeFactory.now))
       val msg = Notification(MessageType.JobAttachmentUpdated,
         AttachmentUpdatedNotificationMessage(
           jobId,

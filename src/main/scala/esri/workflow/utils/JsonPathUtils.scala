@@ -19,7 +19,7 @@ class JsonPathUtils @Inject() (sanitizeUtil: SanitizeUtil) {
   private val logger = play.api.Logger(getClass)
 
   def parseOutputs(outputs: Seq[KeyValues], body: JsValue, headers: Headers): StepOutputs =
-    parseOutputs(outputs, body.toString(), headers.get)
+    parseOutputs(outputs, body.toString(), headers.get _)
 
   def parseOutputs(outputs: Seq[KeyValues], responseBody: String, responseHeaders: Map[String, scala.collection.Seq[String]]): StepOutputs =
     // Multiple values of one header are joined with commas, e.g. Seq("a", "b") becomes "a,b".

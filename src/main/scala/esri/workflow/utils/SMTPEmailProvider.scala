@@ -102,7 +102,7 @@ class SMTPEmailProvider @Inject()(mailerFactory: MailerFactory, val config: Conf
         val content = if (isHtmlContent)
           addAttachments(emailMessage, Multipart().html(emailMessage.body, StandardCharsets.UTF_8))
         else if (hasAttachments)
-          addAttachments(emailMessage, Multipart().text(emailMessage.body, StandardCharsets.UTF_8))
+          addAttachments(emailMessage, Multipart().text(emailMessage.body))
         else
           Text(emailMessage.body, StandardCharsets.UTF_8)
 

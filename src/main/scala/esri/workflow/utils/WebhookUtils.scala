@@ -34,7 +34,7 @@ class WebhookUtils @Inject()(db: Database, config: Configuration, stringUtils: W
     val changesUrl = extractInfo.extractUrl
     // Any failure, including one thrown synchronously by the extractor, becomes an empty response,
     // so the webhook still completes with no outputs and no attachment.
-    Try(changeExtractor.extractChanges(changesUrl, ctx)).tryToFuture().recover {
+    Try(changeExtractor.extractChanges(changesUrl, ctx)).tryToFuture.recover {
       // On failure, continue with an empty response
       case e: Throwable =>
         val msg = s"Failed to extract changes for webhook from $changesUrl"

@@ -60,7 +60,7 @@ class Exporter @Inject()(
   /**
     * Returns a flow that takes the data and converts it into json byte string form
     */
-  private def jsonifyFlow[T](implicit format: Format[T]): Flow[T, ByteString, NotUsed] = {
+  private def jsonifyFlow[T](implicit format: Writes[T]): Flow[T, ByteString, NotUsed] = {
     // Folds every element into one JSON array, so nothing is emitted until upstream completes and
     // the whole collection is held in memory. An empty source still yields the bytes "[]", so each
     // archive entry is always a valid JSON array.

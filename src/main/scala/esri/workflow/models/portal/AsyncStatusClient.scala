@@ -17,7 +17,7 @@ abstract class AsyncStatusClient(ws: ArcGISClient,
 
 	protected val logWriter: LogWriter
 
-	implicit protected val logger = Logger(this.getClass)
+	implicit protected val logger: Logger = Logger(this.getClass)
 
 	/**
 		* checks the status and when complete, returns the parsed result,

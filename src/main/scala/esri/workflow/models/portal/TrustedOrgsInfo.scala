@@ -10,6 +10,6 @@ object TrustedOrgsInfo{
   /**
    * Expects a required trustedOrgs array; one malformed entry fails the whole read.
    */
-  implicit val read = Json.reads[TrustedOrgsInfo]
+  implicit val read: Reads[TrustedOrgsInfo] = Json.reads[TrustedOrgsInfo]
 
 }

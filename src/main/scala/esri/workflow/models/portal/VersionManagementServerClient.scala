@@ -8,6 +8,17 @@ import play.api.libs.json.Reads._
 import play.api.libs.json._
 import play.api.libs.functional.syntax._
 import esri.workflow.models.steps.ReconcileCleanupInfo
+import esri.workflow.da.featureLayer.RequestContext
+import esri.workflow.models.LogWriter
+import esri.workflow.models.da.DataStoreActiveVersion
+import esri.workflow.models.rest.diagram.AbstractDataSource
+import esri.workflow.models.steps.{ReconcileConflictDetectionType, StepExecutionInfo}
+import esri.workflow.utils.PortalTokenHelper
+import esri.workflow.utils.arcgisClient.ArcGISClient
+import org.apache.pekko.Done
+
+import javax.inject.{Inject, Singleton}
+import scala.concurrent.{ExecutionContext, Future}
 
 case class VersionSummary
 (
@@ -64,4 +75,35 @@ case class ReconcileAndPostResultResponse
 object ReconcileAndPostResultResponse {
   // Missing optional fields fall back to the case class defaults; null values are left out when writing
   implicit val fmt: Format[ReconcileAndPostResultResponse] = Jsonx.formatCaseClass[ReconcileAndPostResultResponse]
+}
+
+/**
+ * Client of a feature service's VersionManagementServer (branch versions): find versions, reconcile and post them in
+ * an edit session, change their owner.
+ */
+@Singleton
+class VersionManagementServerClient @Inject()(ws: ArcGISClient, portalTokenHelper: PortalTokenHelper,
+                                              protected val logWriter: LogWriter)(implicit ec: ExecutionContext)
+  extends AsyncStatusClient(ws, portalTokenHelper) {
+
+  /** The version of the data source with the given GUID or name, as an active version of a job. */
+  def findVersionInfo(dataSource: AbstractDataSource, versionGuid: Option[String], versionName: Option[String])
+                     (implicit ctx: RequestContext): Future[Option[DataStoreActiveVersion]] = ???
+
+  /** Starts an edit session and reconciles (and, with `withPost`, posts) the version: Left while it still runs. */
+  def reconcileAndPost(version: DataStoreActiveVersion, abortIfConflicts: Boolean, async: Boolean,
+                       conflictDetection: ReconcileConflictDetectionType, withPost: Boolean, token: String)
+                      (implicit ctx: RequestContext): Future[Either[ReconcileAndPostSubmitted, ReconcileAndPostResult]] = ???
+
+  /** Polls an asynchronous reconcile: Left with the status while it runs, Right with its result. */
+  def checkReconcileAndPost(statusUrl: String, token: String)
+                           (implicit ctx: RequestContext): Future[Either[StatusResponse, ReconcileAndPostResultResponse]] =
+    checkStatus[ReconcileAndPostResultResponse](statusUrl, token, ctx)
+
+  /** Ends the edit session the reconcile opened. */
+  def finishReconcileAndPost(cleanupInfo: ReconcileCleanupInfo, token: String)(implicit ctx: RequestContext): Future[Done] = ???
+
+  /** Makes `newOwner` the owner of the version; fails with a `PortalException` naming the error when refused. */
+  def changeVersionOwner(version: DataStoreActiveVersion, newOwner: String, stepExecutionInfo: StepExecutionInfo)
+                        (implicit ctx: RequestContext): Future[Done] = ???
 }

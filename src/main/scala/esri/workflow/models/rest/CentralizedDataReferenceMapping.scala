@@ -4,7 +4,7 @@ package rest
 
 import play.api.libs.json._
 
-sealed abstract class CentralizedDataReferenceMapping extends MappingItem {
+abstract class CentralizedDataReferenceMapping extends MappingItem {
   val centralizedDataReferenceAlias: Option[String]
   val centralizedDataReferenceId: String
 }

@@ -1,6 +1,7 @@
 package esri.workflow.models.rest
 
 import ai.x.play.json.Jsonx
+import ai.x.play.json.Encoders.encoder
 import play.api.libs.json._
 
 case class KeyValues(key: String, value: String, isEnabled: Boolean = true)

@@ -2,6 +2,7 @@ package esri.workflow.models.rest
 
 import play.api.libs.json._
 import ai.x.play.json.Jsonx
+import ai.x.play.json.Encoders.encoder
 
 case class RequestBodyKeyValues(
   keyValues: Seq[KeyValues]

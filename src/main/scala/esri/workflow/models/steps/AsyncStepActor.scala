@@ -102,7 +102,7 @@ abstract class AsyncStepActor[A <: AsyncArgs, S, R](stepName: String,
     /**
      * Message received from the workflow manager to start executing the step
      */
-    case StepExecuteMessage(stepExecutionInfo, jsonArgs) =>
+    case StepExecuteMessage(stepExecutionInfo, jsonArgs, _) =>
       logger.debug(s"$stepName Json args = $jsonArgs")
       val args = parseArgs[A](jsonArgs)
       // sender() is only valid while this message is being handled, so it is captured before any
@@ -125,7 +125,7 @@ abstract class AsyncStepActor[A <: AsyncArgs, S, R](stepName: String,
 
       // This check runs after StepRunningMessage has been sent, so the manager sees the step as
       // running before it gets the error.
-      if (buildInfo.isOnline() && !supportsOnline) {
+      if (buildInfo.isOnline && !supportsOnline) {
         logger.warn(s"$stepName is not supported in online")
         s ! StepErrorMessage(stepExecutionInfo, s"StepNotSupportedOnline")
         throw new Exception
@@ -267,7 +267,7 @@ abstract class AsyncStepActor[A <: AsyncArgs, S, R](stepName: String,
     case refreshMessage @ StepRefreshMessage(stepExecutionInfo, _) =>
       val s = sender()
 
-      if (buildInfo.isOnline() && !supportsOnline) {
+      if (buildInfo.isOnline && !supportsOnline) {
         logger.warn(s"$stepName is not supported in online")
         throw new StepNotSupportedOnlineException
       } else {

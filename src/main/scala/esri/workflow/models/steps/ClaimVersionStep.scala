@@ -33,7 +33,7 @@ class ClaimVersionStep @Inject()(encryptionUtil: EncryptionUtil,
   implicit val ec: ExecutionContext = context.dispatcher
 
   override def stepReceive: Receive = {
-    case StepExecuteMessage(stepExecutionInfo, jsonArgs) =>
+    case StepExecuteMessage(stepExecutionInfo, jsonArgs, _) =>
       logger.debug(s"ClaimVersionStep Json args = $jsonArgs")
 
       // The running message goes out before the online check, so the caller sees the step start

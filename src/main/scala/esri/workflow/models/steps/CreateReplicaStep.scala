@@ -28,6 +28,7 @@ import java.nio.file.{FileSystem, Files}
 import javax.inject.Inject
 import scala.concurrent.Future
 import scala.concurrent.duration.{DurationInt, FiniteDuration}
+import scala.language.postfixOps
 
 object CreateReplicaStep {
   /**

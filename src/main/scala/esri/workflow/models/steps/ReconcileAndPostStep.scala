@@ -258,7 +258,7 @@ class ReconcileAndPostStep @Inject()(vmsClient: VersionManagementServerClient,
     def parseWithEncryptedSettings(toParse: String): String = {
       // Arcade expressions in the value are resolved, including encrypted settings; when parsing
       // yields nothing, the raw string is used.
-      arcadeParser.parseStrict(stepExecutionInfo.asContext, stepExecutionInfo.orgInfo.user, Some(job), jobProgress, diagram = Some(diagram), toParse = toParse, parseMode = ArcadeParseMode.Standard, supportExtendedEncryptedSettingsToken = true).getOrElse(toParse)
+      arcadeParser.parseStrict(stepExecutionInfo.asContext, stepExecutionInfo.orgInfo.user, Some(job), jobProgress, diagram = Some(diagram))(toParse = toParse, parseMode = ArcadeParseMode.Standard, supportExtendedEncryptedSettingsToken = true).getOrElse(toParse)
     }
 
     if (args.runAsDifferentUser) {

@@ -13,6 +13,7 @@ import esri.workflow.models.rest.diagram._
 import esri.workflow.models.LogWriter
 import esri.workflow.utils.JsonHelpers._
 import esri.workflow.utils._
+import esri.workflow.utils.FutureHelpers._
 import esri.workflow.utils.security.EncryptionUtil
 import org.apache.commons.lang3.StringUtils
 import play.api.libs.json._
@@ -57,7 +58,7 @@ class SetVersionStep @Inject()(vmsClient: VersionManagementServerClient,
         (for {
           result <- setVersion(args, stepExecutionInfo, stepExecutionInfo.asContext)
         } yield StepResultMessage(result))
-          .pipeToWithExecutionInfo(stepExecutionInfo, self, sender())
+          .pipeToWithExecutionInfo(stepExecutionInfo)(self, sender())
       }
 
     case StepResultMessage(Left(err)) => sender() ! err
@@ -98,7 +99,7 @@ class SetVersionStep @Inject()(vmsClient: VersionManagementServerClient,
         val isWorkflowAdministered = args.workflowAdministered
         for {
           maybeVMSVersion <- matchingDataSource
-            .map(ds => vmsClient.findVersionInfo(ds, versionGuid, versionName, ctx))
+            .map(ds => vmsClient.findVersionInfo(ds, versionGuid, versionName)(ctx))
             .getOrElse(Future.successful(None))
 
           // A lookup that finds nothing ends the step with SetVersionNoMatchingVersion rather than
@@ -129,23 +130,23 @@ class SetVersionStep @Inject()(vmsClient: VersionManagementServerClient,
             logger.trace(s"Updated version json: $updatedVersionsJson")
 
             jobsDB.updateJobProperties(job.jobId,
-              Json.obj(Fields.activeVersions -> updatedVersionsJson), ctx)
+              Json.obj(Fields.activeVersions -> updatedVersionsJson))(ctx)
               .map(_ => {
                 // Two outputs are produced, the version name and the data source url, in that
                 // order.
                 val output = DefaultStepOutput(
                   value = Some(newVersion.name),
-                  valueLabel = Some("version"))
+                  name = Some("version"))
 
                 val urlOutput = DefaultStepOutput(
                   value = Some(newVersion.url),
-                  valueLabel = Some("dataSource"))
+                  name = Some("dataSource"))
 
                 val stepOutputs = Some(StepOutputs(
-                  defaultValue = Some(Seq(output, urlOutput))
+                  outputs = Some(Seq(output, urlOutput))
                 ))
                 logger.trace(s"Step outputs: $stepOutputs")
-                Right(StepFinishedMessage(stepExecutionInfo, outputs = stepOutputs))
+                Right(StepFinishedMessage(stepExecutionInfo, stepOutputs = stepOutputs))
               })
               .recover {
                 case error: Throwable =>
@@ -165,24 +166,24 @@ class SetVersionStep @Inject()(vmsClient: VersionManagementServerClient,
     val versionNameExp = args.versionName.map(_.trim).getOrElse("")
 
     for {
-      job: DataStoreJob <- jobsDB.getJob(stepExecutionInfo.jobId, ctx)
+      job: DataStoreJob <- jobsDB.getJob(stepExecutionInfo.jobId)(ctx)
 
       // need to parse arguments for arcade expressions
-      diagram <- jobsDB.getJobDiagram(job.diagram, job.diagramVersion, ctx)
-      jobProgress <- jobsDB.getLatestJobProgress(job.jobId, ctx)
+      diagram <- jobsDB.getJobDiagram(job.diagram, job.diagramVersion)(ctx)
+      jobProgress <- jobsDB.getLatestJobProgress(job.jobId)(ctx)
 
       // Arcade is evaluated only for non-blank expressions; blank ones stay as the empty string
       // and count as missing.
       arcadeSource = if (!StringUtils.isBlank(arcadeSourceExp))
-        parseArcade(arcadeParser, arcadeSourceExp, job, diagram, jobProgress, stepExecutionInfo.orgInfo.user, ctx) else arcadeSourceExp
+        parseArcade(arcadeParser, arcadeSourceExp, job, diagram, jobProgress, stepExecutionInfo.orgInfo.user)(ctx) else arcadeSourceExp
 
       invalidVDataSource = StringUtils.isBlank(dataSourceArg) && StringUtils.isBlank(arcadeSource)
 
       versionGuid = if (!StringUtils.isBlank(versionGuidExp))
-        parseArcade(arcadeParser, versionGuidExp, job, diagram, jobProgress, stepExecutionInfo.orgInfo.user, ctx) else versionGuidExp
+        parseArcade(arcadeParser, versionGuidExp, job, diagram, jobProgress, stepExecutionInfo.orgInfo.user)(ctx) else versionGuidExp
 
       versionName = if (!StringUtils.isBlank(versionNameExp))
-        parseArcade(arcadeParser, versionNameExp, job, diagram, jobProgress, stepExecutionInfo.orgInfo.user, ctx) else versionNameExp
+        parseArcade(arcadeParser, versionNameExp, job, diagram, jobProgress, stepExecutionInfo.orgInfo.user)(ctx) else versionNameExp
 
       invalidVersion = StringUtils.isBlank(versionGuid) && StringUtils.isBlank(versionName)
 

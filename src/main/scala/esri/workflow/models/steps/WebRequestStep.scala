@@ -21,6 +21,7 @@ import javax.inject.Inject
 import scala.concurrent.{ExecutionContext, Future}
 import scala.concurrent.duration.FiniteDuration
 import ai.x.play.json.Jsonx
+import ai.x.play.json.Encoders.encoder
 
 case class WebRequestFinished(response: WebRequestResponse, tooManyRetries: Boolean)
 object WebRequestFinished {

@@ -60,3 +60,37 @@ object DiagramDetailsDecentralized {
     .addField("useCentralizedDataReferences", _.useCentralizedDataReferences)
   implicit val formats: Format[DiagramDetailsDecentralized] = Format(r, w)
 }
+
+/**
+ * Diagram details whose steps refer to the centralized data references listed here.
+ */
+case class DiagramDetails(
+  initialStepId: String,
+  initialStepName: String,
+  steps: Seq[diagram.Step],
+  centralizedDataReferences: Seq[diagram.AbstractCentralizedDataReference],
+  annotations: Seq[diagram.Annotation],
+  displayGrid: Boolean
+) extends AbstractDiagramDetails {
+  /**
+   * Fixed at true so the written flag routes this JSON back to this reader.
+   */
+  override val useCentralizedDataReferences: Boolean = true
+}
+
+object DiagramDetails {
+  private val r = Jsonx.formatCaseClass[DiagramDetails]
+  private val w = Jsonx.formatCaseClass[DiagramDetails]
+    .addField("useCentralizedDataReferences", _.useCentralizedDataReferences)
+  implicit val formats: Format[DiagramDetails] = Format(r, w)
+}
+
+/**
+ * A workflow diagram (one version of it): what Arcade and the steps read of a diagram.
+ */
+trait Diagram {
+  def diagramId: String
+  def diagramName: String
+  def diagramVersion: Int
+  def diagramDetails: AbstractDiagramDetails
+}

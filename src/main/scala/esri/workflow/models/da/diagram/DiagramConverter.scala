@@ -56,25 +56,25 @@ class DiagramConverter @Inject()(
           case t =>
             val msg = s"Unable to retrieve portal details for item $id"
             logger.warn(msg, t)
-            logWriter.logWarn(msg, t)
+            logWriter.logWarn(msg, t)(ctx)
             None
         }
         (capabilities, isValidated) <- fsUrl.map(url => featureLayerFactory.getFeatureServiceCapabilities(url).map(capabilities => (capabilities, true)).recover {
           case t =>
             val msg = "Received error when getting feature service capabilities"
             logger.warn(msg, t)
-            logWriter.logWarn(msg, t)
+            logWriter.logWarn(msg, t)(ctx)
             (Nil, false)
         }).getOrElse(Future.successful((Nil, false)))
       } yield {
         val portalItem = CentralizedDataReferencePortalItemInfo(itemId = id, portalType = Some(PortalType.Current), portalUrl = None)
-        val fsDataReference = FeatureServiceDataReference(id = stringUtils.uniqueId, alias = dataSource.getName, isValidated = isValidated, capabilities = Some(capabilities), portalItem = portalItem)
+        val fsDataReference = FeatureServiceDataReference(id = stringUtils.uniqueId(), alias = dataSource.getName, isValidated = isValidated, capabilities = Some(capabilities), portalItem = portalItem)
         Right(fsDataReference)
       })
     }.getOrElse {
       val msg = s"Unable to determine item ID for ${dataSource.url}"
       logger.error(msg)
-      logWriter.logError(msg)
+      logWriter.logError(msg)(ctx)
       // Only this path yields Left, and it is never stored in the map. Its name appears only in
       // the failed data source list.
       Future.successful(Left(dataSource.getName))

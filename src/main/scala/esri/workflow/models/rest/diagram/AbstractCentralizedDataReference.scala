@@ -5,7 +5,7 @@ import play.api.libs.json._
 
 object AbstractCentralizedDataReference {
 
-  implicit val r = new Reads[AbstractCentralizedDataReference] {
+  implicit val r: Reads[AbstractCentralizedDataReference] = new Reads[AbstractCentralizedDataReference] {
     def reads(json: JsValue) = {
       // The referenceType field alone picks which concrete format parses the whole object.
       val referenceType = (json \ "referenceType").validate[CentralizedDataReferenceType].handleJsError
@@ -27,7 +27,7 @@ object AbstractCentralizedDataReference {
     }
   }
 
-  implicit val w = new Writes[AbstractCentralizedDataReference] {
+  implicit val w: Writes[AbstractCentralizedDataReference] = new Writes[AbstractCentralizedDataReference] {
     // Each case must use the same formats as the matching read case in r, so written JSON reads
     // back as the same subclass.
     def writes(o: AbstractCentralizedDataReference) = o match {
@@ -69,7 +69,7 @@ object AbstractCentralizedDataReference {
 }
 
 // Centralized Data Reference
-sealed abstract class AbstractCentralizedDataReference {
+abstract class AbstractCentralizedDataReference {
   val id: String
   val alias: String
   val referenceType: CentralizedDataReferenceType

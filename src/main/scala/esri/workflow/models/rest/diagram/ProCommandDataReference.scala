@@ -1,6 +1,7 @@
 package esri.workflow.models.rest.diagram
 
 import ai.x.play.json.Jsonx
+import ai.x.play.json.Encoders.encoder
 import play.api.libs.json._
 
 object ProCommandDataReference {

@@ -16,6 +16,6 @@ object UpgradedDiagramResponse {
    */
   private implicit val dWrites: Writes[DataStoreWorkflowDiagram] =
     // Output passes through diagramDetailsTransform; .get throws when that transform fails.
-    Json.writes[DataStoreWorkflowDiagram].transform(DataStoreWorkflowDiagram.diagramDetailsTransform.reads(_).get)
+    Json.writes[DataStoreWorkflowDiagram].transform((js: JsObject) => DataStoreWorkflowDiagram.diagramDetailsTransform.reads(js).get)
   implicit val writes: Writes[UpgradedDiagramResponse] = Json.writes[UpgradedDiagramResponse]
 }

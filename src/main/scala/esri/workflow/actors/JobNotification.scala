@@ -1,0 +1,8 @@
+package esri.workflow.actors
+
+/**
+ * Notification payload about one job.
+ */
+trait JobNotification extends NotificationMessage {
+  def jobId: String
+}

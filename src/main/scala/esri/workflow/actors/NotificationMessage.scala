@@ -1,0 +1,6 @@
+package esri.workflow.actors
+
+/**
+ * Payload of a [[Notification]] sent to the clients of a workflow item.
+ */
+trait NotificationMessage

@@ -1,0 +1,6 @@
+package esri.workflow.exceptions
+
+/**
+ * Marker trait for exceptions caused by the client's request.
+ */
+trait BadRequestException

@@ -1,0 +1,20 @@
+package esri.workflow.models.da
+
+import esri.workflow.models.rest.AutomationType
+import play.api.libs.json.{Format, Json}
+
+/**
+ * A job-template automation row. For a scheduled automation `associatedId` is the id of its portal task, owned by
+ * `createdBy`; `details` is JSON text (a webhook, or a schedule not yet held by a task).
+ */
+case class DataStoreAutomation(automationId: String,
+                               automationName: String,
+                               automationType: AutomationType,
+                               jobTemplateId: String,
+                               associatedId: Option[String],
+                               createdBy: Option[String],
+                               details: Option[String])
+
+object DataStoreAutomation {
+  implicit val format: Format[DataStoreAutomation] = Json.format[DataStoreAutomation]
+}

@@ -1,0 +1,20 @@
+package esri.workflow.models.da
+
+import play.api.libs.json.{Format, Json}
+
+/**
+ * A property (field) of an extended-property table.
+ */
+case class DataStoreExtendedPropertyDefinition(tableId: String,
+                                               propertyName: String,
+                                               propertyAlias: Option[String],
+                                               fieldType: String,
+                                               fieldLength: Option[Int],
+                                               required: Boolean,
+                                               editable: Boolean,
+                                               visible: Boolean,
+                                               propertyOrder: Option[Int])
+
+object DataStoreExtendedPropertyDefinition {
+  val exportFormat: Format[DataStoreExtendedPropertyDefinition] = Json.format[DataStoreExtendedPropertyDefinition]
+}

@@ -1,0 +1,21 @@
+package esri.workflow.models.da
+
+import esri.workflow.models.rest.{ExtendedPropertyItemType, PortalType, RelationshipType}
+import play.api.libs.json.{Format, Json}
+
+/**
+ * An extended-property table: a table of the workflow item, or one kept in a portal item (`itemId`, of type
+ * `itemType`, on the portal `portalType`, at `externalUrl` when that is another portal).
+ */
+case class DataStoreExtendedPropertyTableDefinition(tableId: String,
+                                                    tableName: String,
+                                                    tableAlias: Option[String],
+                                                    relationshipType: RelationshipType,
+                                                    itemId: Option[String],
+                                                    itemType: Option[ExtendedPropertyItemType],
+                                                    portalType: Option[PortalType],
+                                                    externalUrl: Option[String])
+
+object DataStoreExtendedPropertyTableDefinition {
+  val exportFormat: Format[DataStoreExtendedPropertyTableDefinition] = Json.format[DataStoreExtendedPropertyTableDefinition]
+}

@@ -1,0 +1,19 @@
+package esri.workflow.models.da
+
+import esri.workflow.models.rest.AssignedType
+import play.api.libs.json.{Format, Json}
+
+/**
+ * A job template row: the diagram its jobs run and the defaults of a new job.
+ */
+case class DataStoreJobTemplate(jobTemplateId: String,
+                                jobTemplateName: String,
+                                diagramId: Option[String],
+                                description: Option[String],
+                                defaultJobName: Option[String],
+                                defaultAssignedType: Option[AssignedType],
+                                defaultAssignedTo: Option[String])
+
+object DataStoreJobTemplate {
+  implicit val format: Format[DataStoreJobTemplate] = Json.format[DataStoreJobTemplate]
+}

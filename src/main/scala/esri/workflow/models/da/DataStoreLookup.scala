@@ -1,0 +1,12 @@
+package esri.workflow.models.da
+
+import play.api.libs.json.{Format, Json}
+
+/**
+ * One entry of a lookup list: the code and the value shown for it.
+ */
+case class DataStoreLookup(lookupType: String, code: String, value: String)
+
+object DataStoreLookup {
+  implicit val format: Format[DataStoreLookup] = Json.format[DataStoreLookup]
+}

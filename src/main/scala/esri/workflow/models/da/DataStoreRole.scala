@@ -1,0 +1,21 @@
+package esri.workflow.models.da
+
+import play.api.libs.json.{Format, JsObject, Json, OWrites, Writes}
+
+/**
+ * A workflow role and its privileges; groups get roles by `roleName` (see `RoleGroup`).
+ */
+case class DataStoreRole(roleId: Option[String], roleName: String, description: Option[String], privileges: Seq[String])
+
+object DataStoreRole {
+  implicit val format: Format[DataStoreRole] = Json.format[DataStoreRole]
+
+  /**
+   * Writes a role; without `includeRoleId` the store's own id is left out (as in an export, whose roles get new
+   * ids where they are imported).
+   */
+  def getWriter(includeRoleId: Boolean): Writes[DataStoreRole] = {
+    val w: OWrites[DataStoreRole] = Json.writes[DataStoreRole]
+    if (includeRoleId) w else w.transform((o: JsObject) => o - "roleId")
+  }
+}

@@ -1,0 +1,12 @@
+package esri.workflow.models.da
+
+import play.api.libs.json.{Format, Json}
+
+/**
+ * A saved search; `searchType` is an entry name of `SearchTypeQuery` other than `All`, `definition` its JSON text.
+ */
+case class DataStoreSavedSearch(searchId: String, name: String, searchType: String, definition: String)
+
+object DataStoreSavedSearch {
+  implicit val format: Format[DataStoreSavedSearch] = Json.format[DataStoreSavedSearch]
+}

@@ -1,0 +1,18 @@
+package esri.workflow.models.da
+
+import play.api.libs.json.{Format, Json, Writes}
+
+/**
+ * A setting of the workflow item. The value of an `encrypted` setting is cipher text.
+ */
+case class DataStoreSettingValue(propName: String, value: Option[String], encrypted: Boolean)
+
+object DataStoreSettingValue {
+  /** Every field (stored and exported form). */
+  val format: Format[DataStoreSettingValue] = Json.format[DataStoreSettingValue]
+
+  /** For clients: an encrypted setting is written without its value. */
+  val plainWriter: Writes[DataStoreSettingValue] = Writes { s =>
+    Json.toJson(if (s.encrypted) s.copy(value = None) else s)(format)
+  }
+}

@@ -1,0 +1,13 @@
+package esri.workflow.models.da
+
+import esri.workflow.models.rest.ItemType
+import play.api.libs.json.{Format, Json}
+
+/**
+ * A configuration item (id `item`, of kind `type`) shared with the portal group `sharedWith`.
+ */
+case class DataStoreShareRelationship(`type`: ItemType, item: String, sharedWith: String)
+
+object DataStoreShareRelationship {
+  implicit val format: Format[DataStoreShareRelationship] = Json.format[DataStoreShareRelationship]
+}

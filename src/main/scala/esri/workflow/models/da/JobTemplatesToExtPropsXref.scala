@@ -1,0 +1,12 @@
+package esri.workflow.models.da
+
+import play.api.libs.json.{Format, Json}
+
+/**
+ * Links a job template to an extended-property table its jobs use.
+ */
+case class JobTemplatesToExtPropsXref(jobTemplateId: String, tableId: String)
+
+object JobTemplatesToExtPropsXref {
+  implicit val format: Format[JobTemplatesToExtPropsXref] = Json.format[JobTemplatesToExtPropsXref]
+}

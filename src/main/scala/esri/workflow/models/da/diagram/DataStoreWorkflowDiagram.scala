@@ -1,0 +1,32 @@
+package esri.workflow.models.da.diagram
+
+import play.api.libs.json._
+
+import scala.util.Try
+
+/**
+ * A diagram of the workflow item's configuration.
+ */
+case class DataStoreWorkflowDiagram(diagramId: String,
+                                    diagramName: String,
+                                    diagramVersion: Int,
+                                    diagramDetails: AbstractDiagramDetails) extends Diagram
+
+object DataStoreWorkflowDiagram {
+  implicit val format: Format[DataStoreWorkflowDiagram] = Json.format[DataStoreWorkflowDiagram]
+
+  /**
+   * Makes `diagramDetails` of a diagram's JSON an object: details held as JSON text (as a table stores them) are
+   * parsed; an object is kept. Fails when the text is not JSON.
+   */
+  val diagramDetailsTransform: Reads[JsObject] = Reads {
+    case o: JsObject => (o \ "diagramDetails").toOption match {
+      case Some(JsString(text)) =>
+        Try(Json.parse(text)).fold(
+          _ => JsError(__ \ "diagramDetails", "error.expected.jsobject"),
+          details => JsSuccess(o + ("diagramDetails" -> details)))
+      case _ => JsSuccess(o)
+    }
+    case _ => JsError("error.expected.jsobject")
+  }
+}

@@ -1,0 +1,12 @@
+package esri.workflow.models.da.templates
+
+import play.api.libs.json.{Format, Json}
+
+/**
+ * A reusable template of the workflow item (for example the text of an email); `details` is its JSON text.
+ */
+case class DataStoreTemplate(templateId: String, templateName: String, templateType: String, details: String)
+
+object DataStoreTemplate {
+  implicit val format: Format[DataStoreTemplate] = Json.format[DataStoreTemplate]
+}

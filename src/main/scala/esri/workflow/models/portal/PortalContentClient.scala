@@ -1,0 +1,13 @@
+package esri.workflow.models.portal
+
+import esri.workflow.utils.arcgisClient.ArcGISClient
+
+import javax.inject.{Inject, Singleton}
+import scala.concurrent.{ExecutionContext, Future}
+
+/** Portal content: reads items. */
+@Singleton
+class PortalContentClient @Inject()(ws: ArcGISClient)(implicit ec: ExecutionContext) {
+
+  def getItem(itemId: String, token: String): Future[PortalItem] = ???
+}
