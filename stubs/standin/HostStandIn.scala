@@ -71,7 +71,9 @@ class HostStandIn {
   def serverUrl: String = s"$baseUrl/server"
 
   // The areas, each in its own file, register their routes here.
-  val areas: Seq[AnyRef] = Seq()
+  val areas: Seq[AnyRef] = Seq(
+    new PortalArea(this)
+  )
 
   def start(): this.type = {
     server.createContext("/", (ex: HttpExchange) => handle(ex))
