@@ -72,8 +72,14 @@ class HostStandIn {
 
   // The areas, each in its own file, register their routes here.
   val areas: Seq[AnyRef] = Seq(
-    new PortalArea(this)
+    new PortalArea(this),
+    new TaskArea(this),
+    new FeatureServiceArea(this),
+    new ExtractChangesArea(this)
   )
+
+  /** The portal area, through which tests add users. */
+  def portal: PortalArea = areas.collectFirst { case p: PortalArea => p }.get
 
   def start(): this.type = {
     server.createContext("/", (ex: HttpExchange) => handle(ex))

@@ -28,6 +28,12 @@ object WorkflowConstants {
   /** Tables of the workflow item's schema service; the last three also name export entries. */
   object Tables {
     val logs = "logs"
+    val settings = "settings"
+    val jobs = "jobs"
+    val jobProgress = "jobProgress"
+    val diagrams = "diagrams"
+    val jobAttachments = "jobAttachments"
+    val jobActionOutputs = "jobActionOutputs"
     val jobExtPropertyDefinitions = "jobExtPropertyDefinitions"
     val jobExtPropertyTableDefinitions = "jobExtPropertyTableDefinitions"
     val jobTemplatesToExtPropertyTableDefXref = "jobTemplatesToExtPropertyTableDefXref"

@@ -1,6 +1,8 @@
 package esri.workflow.da
 
-import esri.workflow.da.featureLayer.{FeatureLayerFactory, RequestContext, RequestContextUnknownSchema}
+import esri.workflow.WorkflowConstants.Tables
+import esri.workflow.da.featureLayer.{FeatureLayerFactory, RequestContext, RequestContextUnknownSchema, Where}
+import esri.workflow.exceptions.ResourceNotFound
 import esri.workflow.models.da._
 import esri.workflow.models.da.diagram.DataStoreWorkflowDiagram
 import esri.workflow.models.da.templates.DataStoreTemplate
@@ -18,7 +20,11 @@ import scala.concurrent.{ExecutionContext, Future}
 @Singleton
 class ConfigDB @Inject()(featureLayerFactory: FeatureLayerFactory)(implicit ec: ExecutionContext) {
 
-  def getDiagram(diagramId: String, diagramVersion: Int)(implicit ctx: RequestContext): Future[DataStoreWorkflowDiagram] = ???
+  /** Fails with `ResourceNotFound` when the diagram has no such version. */
+  def getDiagram(diagramId: String, diagramVersion: Int)(implicit ctx: RequestContext): Future[DataStoreWorkflowDiagram] =
+    featureLayerFactory.getFeatureLayer[DataStoreWorkflowDiagram](ctx, Tables.diagrams)
+      .query(Where("diagram_id" -> diagramId, "diagram_version" -> diagramVersion))(DataStoreWorkflowDiagram.Row, DataStoreWorkflowDiagram.tableFormat)
+      .map(_.headOption.getOrElse(throw new ResourceNotFound(s"Diagram $diagramId version $diagramVersion not found")))
 
   /** The given job templates; ids not found are left out. */
   def getJobTemplates(jobTemplateIds: Seq[String], ctx: RequestContext): Future[Seq[JobTemplateDescription]] = ???
@@ -41,6 +47,11 @@ class ConfigDB @Inject()(featureLayerFactory: FeatureLayerFactory)(implicit ec: 
   def updateGroup(groupId: String, changes: GroupRoleMembershipChanges)(implicit ctx: RequestContext): Future[Done] = ???
 
   def getAllLookups(ctx: RequestContext): Future[Seq[DataStoreLookup]] = ???
+
+  /** The item's setting `propName`, an encrypted value as stored (cipher text). */
+  def getSetting(propName: String)(implicit ctx: RequestContext): Future[Option[DataStoreSettingValue]] =
+    featureLayerFactory.getFeatureLayer[DataStoreSettingValue](ctx, Tables.settings)
+      .query(Where("prop_name" -> propName))(DataStoreSettingValue.Row, DataStoreSettingValue.tableFormat).map(_.headOption)
 
   /** The settings to export, encrypted values protected with `passphrase`. */
   def exportSettings(ctx: RequestContext, passphrase: Option[String]): Future[Seq[DataStoreSettingValue]] = ???

@@ -1,5 +1,6 @@
 package esri.workflow.models
 
+import esri.workflow.da.featureLayer.{StandardHitReader, StandardIndexable}
 import play.api.libs.json.{Format, Json}
 
 /**
@@ -10,4 +11,9 @@ case class JobProgressRecord(jobId: String, stepId: String, stepDetails: Option[
 
 object JobProgressRecord {
   implicit val format: Format[JobProgressRecord] = Json.format[JobProgressRecord]
+
+  /** The row of the job progress table. */
+  val tableFormat: Format[JobProgressRecord] = StandardIndexable.tableFormat(Json.format[JobProgressRecord])
+
+  implicit object Row extends StandardIndexable[JobProgressRecord] with StandardHitReader[JobProgressRecord]
 }

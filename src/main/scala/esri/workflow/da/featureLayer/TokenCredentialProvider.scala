@@ -1,19 +1,18 @@
 package esri.workflow.da.featureLayer
 
 import esri.workflow.WorkflowConstants.Security.xEsriAuthHeader
-import org.apache.commons.codec.binary.Hex
+import play.api.Configuration
 
-import java.security.SecureRandom
 import javax.inject.{Inject, Singleton}
 import scala.concurrent.{ExecutionContext, Future}
 
 /**
  * Sends tokens as `Bearer` values of the `xEsriAuthHeader` header: the server token made from the
  * portal token for server requests, the portal token itself for token exchange. The secret key is
- * drawn at random once per instance.
+ * the configured `wmx.portalSecretKey`.
  */
 @Singleton
-class TokenCredentialProvider @Inject()()(implicit ec: ExecutionContext) extends CredentialProvider {
+class TokenCredentialProvider @Inject()(config: Configuration)(implicit ec: ExecutionContext) extends CredentialProvider {
 
   override def getAuthHeaders(maybeToken: Option[String],
                               serverTokenGenerator: String => Future[String]): Future[Seq[(String, String)]] =
@@ -25,9 +24,5 @@ class TokenCredentialProvider @Inject()()(implicit ec: ExecutionContext) extends
   override def getTokenExchangeHeaders(maybeToken: Option[String]): Seq[(String, String)] =
     maybeToken.map(token => xEsriAuthHeader -> s"Bearer $token").toSeq
 
-  override val getPortalSecretKey: String = {
-    val key = new Array[Byte](32)
-    new SecureRandom().nextBytes(key)
-    Hex.encodeHexString(key)
-  }
+  override val getPortalSecretKey: String = config.get[String]("wmx.portalSecretKey")
 }

@@ -2,8 +2,9 @@ package esri.workflow.models.da
 
 import java.time.ZonedDateTime
 
+import esri.workflow.da.featureLayer.{StandardHitReader, StandardIndexable}
 import esri.workflow.models.rest.JobAttachmentDescription
-import play.api.libs.json.{Format, Json}
+import play.api.libs.json.{Format, Json, Reads, Writes}
 
 /**
  * A job attachment row: a stored file (its content under `blobId`) or a link (`url`).
@@ -24,4 +25,12 @@ case class DataStoreJobAttachmentDescription(jobId: String,
 
 object DataStoreJobAttachmentDescription {
   implicit val format: Format[DataStoreJobAttachmentDescription] = Json.format[DataStoreJobAttachmentDescription]
+
+  /** The row of the job attachments table; dates as epoch milliseconds. */
+  val tableFormat: Format[DataStoreJobAttachmentDescription] = {
+    implicit val date: Format[ZonedDateTime] = Format(Reads.DefaultZonedDateTimeReads, Writes.ZonedDateTimeEpochMilliWrites)
+    StandardIndexable.tableFormat(Json.format[DataStoreJobAttachmentDescription])
+  }
+
+  implicit object Row extends StandardIndexable[DataStoreJobAttachmentDescription] with StandardHitReader[DataStoreJobAttachmentDescription]
 }

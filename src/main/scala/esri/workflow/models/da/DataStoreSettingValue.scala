@@ -1,5 +1,6 @@
 package esri.workflow.models.da
 
+import esri.workflow.da.featureLayer.{StandardHitReader, StandardIndexable}
 import play.api.libs.json.{Format, Json, Writes}
 
 /**
@@ -15,4 +16,9 @@ object DataStoreSettingValue {
   val plainWriter: Writes[DataStoreSettingValue] = Writes { s =>
     Json.toJson(if (s.encrypted) s.copy(value = None) else s)(format)
   }
+
+  /** The row of the settings table. */
+  val tableFormat: Format[DataStoreSettingValue] = StandardIndexable.tableFormat(Json.format[DataStoreSettingValue])
+
+  implicit object Row extends StandardIndexable[DataStoreSettingValue] with StandardHitReader[DataStoreSettingValue]
 }

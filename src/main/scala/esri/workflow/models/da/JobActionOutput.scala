@@ -1,5 +1,6 @@
 package esri.workflow.models.da
 
+import esri.workflow.da.featureLayer.{StandardHitReader, StandardIndexable}
 import esri.workflow.models.rest.ActivityTypeName
 import esri.workflow.models.steps.StepOutputs
 import play.api.libs.json.{Format, Json}
@@ -11,4 +12,9 @@ case class JobActionOutput(jobId: String, activityType: ActivityTypeName, output
 
 object JobActionOutput {
   implicit val format: Format[JobActionOutput] = Json.format[JobActionOutput]
+
+  /** The row of the job action outputs table: `outputs` held as JSON text. */
+  val tableFormat: Format[JobActionOutput] = StandardIndexable.tableFormat(Json.format[JobActionOutput], "outputs")
+
+  implicit object Row extends StandardIndexable[JobActionOutput] with StandardHitReader[JobActionOutput]
 }

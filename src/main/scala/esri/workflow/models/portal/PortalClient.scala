@@ -9,5 +9,8 @@ import scala.concurrent.{ExecutionContext, Future}
 @Singleton
 class PortalClient @Inject()(ws: ArcGISClient)(implicit ec: ExecutionContext) {
 
-  def getSubscriptionInfo(implicit token: String): Future[PortalSubscriptionInfo] = ???
+  /** The org's subscription; a portal without one (no `subscriptionInfo`) gives an empty state. */
+  def getSubscriptionInfo(implicit token: String): Future[PortalSubscriptionInfo] =
+    ws.portal("portals/self", Seq("token" -> token))
+      .map(json => (json \ "subscriptionInfo").asOpt[PortalSubscriptionInfo].getOrElse(PortalSubscriptionInfo(Nil, "")))
 }

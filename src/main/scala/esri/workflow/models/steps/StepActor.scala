@@ -10,6 +10,7 @@ import esri.workflow.models.portal.User
 import esri.workflow.models.rest.diagram.AbstractCentralizedDataReference
 import esri.workflow.utils.FutureHelpers.FailureWithExecutionInfo
 import esri.workflow.utils.LatestJobProgressRecords
+import esri.workflow.utils.distributed.TimerService.{HasKey, OriginalSenders, generateTimerKey}
 import org.apache.pekko.actor.Actor
 import play.api.Logger
 import play.api.libs.json.{JsError, JsObject, JsSuccess, Json, Reads}
@@ -23,7 +24,9 @@ case class StepNotSupportedOnlineException() extends WorkflowException
 
 /**
  * Base of the step actors. `receive` answers a failure piped by `pipeToWithExecutionInfo` with a
- * `StepErrorMessage` to the sender, then hands every other message to `stepReceive`.
+ * `StepErrorMessage` to the sender, then hands every other message to `stepReceive`. Before a status check
+ * is scheduled (a submitted service, or a refresh that finds no timer) it keeps the sender, who receives the
+ * step's answers, for the timer to attach when the check fires.
  */
 abstract class StepActor extends Actor {
 
@@ -36,7 +39,15 @@ abstract class StepActor extends Actor {
 
   def stepReceive: Receive
 
-  override def receive: Receive = answerFailure orElse stepReceive
+  override def receive: Receive = answerFailure orElse { case msg =>
+    val timerKey = msg match {
+      case AsyncStepActor.AsyncStepInternalResults(sei, Left(_), _) => Some(generateTimerKey(sei))
+      case HasKey(key, false, _) => Some(key)
+      case _ => None
+    }
+    timerKey.foreach(OriginalSenders(context.system).byKey.put(_, sender()))
+    stepReceive.applyOrElse(msg, unhandled)
+  }
 
   private def answerFailure: Receive = {
     case FailureWithExecutionInfo(sei, cause) =>

@@ -1,13 +1,27 @@
 package esri.workflow.utils.arcgisClient
 
-import java.nio.file.Path
+import esri.workflow.exceptions.WorkflowException
+import org.apache.pekko.stream.Materializer
+import org.apache.pekko.stream.scaladsl.{FileIO, Sink}
+
+import java.nio.file.{Files, Path}
 import javax.inject.{Inject, Singleton}
 import scala.concurrent.{ExecutionContext, Future}
 
 /** Downloads files to the server's file system. */
 @Singleton
-class DownloadHelper @Inject()(ws: ArcGISClient)(implicit ec: ExecutionContext) {
+class DownloadHelper @Inject()(ws: ArcGISClient)(implicit ec: ExecutionContext, mat: Materializer) {
 
-  /** Downloads `url` (with the given headers) to `target`; returns the path of the written file. */
-  def downloadFile(url: String, target: Path, headers: Seq[(String, String)]): Future[String] = ???
+  /** Downloads `url` (with the given headers) to `target`, streaming; returns the path of the written file. */
+  def downloadFile(url: String, target: Path, headers: Seq[(String, String)]): Future[String] =
+    for {
+      request <- ws.url(url)
+      response <- request.addHttpHeaders(headers: _*).withMethod("GET").stream()
+      _ <- if (response.status == 200) {
+        Option(target.getParent).foreach(Files.createDirectories(_))
+        response.bodyAsSource.runWith(FileIO.toPath(target))
+      } else response.bodyAsSource.runWith(Sink.ignore).map { _ =>
+        throw new WorkflowException(s"Download of $url failed with HTTP status ${response.status}")
+      }
+    } yield target.toString
 }

@@ -95,8 +95,8 @@ class URLValidator @Inject()(logWriter: LogWriter) {
     }
 
     private def cidrBlockContains(cidrBlockToDeny: String, addressToCheck: String): Boolean = {
-      val deny: IPAddress = new IPAddressString(cidrBlockToDeny).getAddress.toPrefixBlock
+      // a domain entry has no address: it never blocks an IP host
       val address: IPAddress = new IPAddressString(addressToCheck).getAddress
-      deny.contains(address)
+      Option(new IPAddressString(cidrBlockToDeny).getAddress).exists(_.toPrefixBlock.contains(address))
     }
 }

@@ -1,5 +1,6 @@
 package esri.workflow.models.da.diagram
 
+import esri.workflow.da.featureLayer.{StandardHitReader, StandardIndexable}
 import play.api.libs.json._
 
 import scala.util.Try
@@ -14,6 +15,11 @@ case class DataStoreWorkflowDiagram(diagramId: String,
 
 object DataStoreWorkflowDiagram {
   implicit val format: Format[DataStoreWorkflowDiagram] = Json.format[DataStoreWorkflowDiagram]
+
+  /** The row of the diagrams table: `diagramDetails` held as JSON text. */
+  val tableFormat: Format[DataStoreWorkflowDiagram] = StandardIndexable.tableFormat(Json.format[DataStoreWorkflowDiagram], "diagramDetails")
+
+  implicit object Row extends StandardIndexable[DataStoreWorkflowDiagram] with StandardHitReader[DataStoreWorkflowDiagram]
 
   /**
    * Makes `diagramDetails` of a diagram's JSON an object: details held as JSON text (as a table stores them) are

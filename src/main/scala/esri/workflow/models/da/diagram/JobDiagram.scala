@@ -1,5 +1,6 @@
 package esri.workflow.models.da.diagram
 
+import esri.workflow.da.featureLayer.{StandardHitReader, StandardIndexable}
 import play.api.libs.json.{Format, Json}
 
 /**
@@ -12,4 +13,9 @@ case class JobDiagram(diagramId: String,
 
 object JobDiagram {
   implicit val format: Format[JobDiagram] = Json.format[JobDiagram]
+
+  /** The row of the diagrams table: `diagramDetails` held as JSON text. */
+  val tableFormat: Format[JobDiagram] = StandardIndexable.tableFormat(Json.format[JobDiagram], "diagramDetails")
+
+  implicit object Row extends StandardIndexable[JobDiagram] with StandardHitReader[JobDiagram]
 }

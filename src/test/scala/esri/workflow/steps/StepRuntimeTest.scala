@@ -1,0 +1,178 @@
+package esri.workflow.steps
+
+import esri.workflow.WithApp
+import esri.workflow.WorkflowConstants.{Tables, schemaBaseName}
+import esri.workflow.actors.NotificationActor.SendNotification
+import esri.workflow.actors.{CommentUpdatedNotificationMessage, MessageType, Notification}
+import esri.workflow.da.JobsDB
+import esri.workflow.models.LogWriter
+import esri.workflow.models.portal.{OrgInfo, User}
+import esri.workflow.models.steps.AsyncStepActor.AsyncStepInternalResults
+import esri.workflow.models.steps._
+import esri.workflow.utils.distributed.TimerService
+import esri.workflow.utils.{JobProgressRecordUtils, PortalTokenHelper, WorkflowBuildInfo}
+import org.apache.pekko.actor.{ActorRef, Props}
+import org.junit.jupiter.api.Assertions._
+import org.junit.jupiter.api.Test
+import play.api.inject.BindingKey
+import play.api.libs.json.{Json, Reads}
+
+import java.util.concurrent.atomic.AtomicInteger
+import standin.{FeatureServiceArea, Resp}
+
+import scala.concurrent.Future
+import scala.concurrent.duration._
+
+case class CountArgs(isAsync: Boolean, polls: Int) extends AsyncArgs
+
+case class CountCheck(stepExecutionInfo: StepExecutionInfo, count: Int, args: CountArgs) extends CheckStatusMessageArgs[CountArgs] {
+  def withSender(originalSender: ActorRef): CountCheckWithSender = CountCheckWithSender(stepExecutionInfo, count, args, originalSender)
+}
+
+case class CountCheckWithSender(stepExecutionInfo: StepExecutionInfo, count: Int, args: CountArgs, originalSender: ActorRef)
+  extends CheckStatusMessageArgsWithSender[CountArgs] {
+  val waitDuration: FiniteDuration = 50.millis
+}
+
+/** A service that finishes after `polls` checks; the step type is the actor's name. No real step polls more than once against the stand-in. */
+class CountingStep(stepType: String, polled: AtomicInteger, protected val portalTokenHelper: PortalTokenHelper,
+                   protected val buildInfo: WorkflowBuildInfo, protected val timerService: TimerService,
+                   protected val jobsDB: JobsDB, protected val jobProgressRecordUtils: JobProgressRecordUtils,
+                   protected val logWriter: LogWriter)
+  extends AsyncStepActor[CountArgs, Int, Int](stepType, true, true)(Reads(js => Json.reads[CountArgs].reads(js))) {
+  protected val logger = play.api.Logger(getClass)
+
+  protected def initiate(sei: StepExecutionInfo, args: CountArgs) =
+    Future.successful(AsyncStepInternalResults[CountArgs, Int, Int](sei, Left((0, 50.millis)), args))
+
+  protected def onSubmitted(sei: StepExecutionInfo, args: CountArgs, status: Int) =
+    (stepType, Some(status.toString), CountCheck(sei, status, args))
+
+  protected def onCheckStatus(msg: CheckStatusMessageArgsWithSender[CountArgs]) = msg match {
+    case CountCheckWithSender(sei, count, args, _) =>
+      polled.incrementAndGet()
+      Future.successful(if (count + 1 < args.polls) Left((stepType, CountCheck(sei, count + 1, args))) else Right(count + 1))
+  }
+
+  protected def onComplete(sei: StepExecutionInfo, args: CountArgs, count: Int) =
+    Future.successful((true, Some(StepOutputs(defaultValue = Some(count.toString)))))
+
+  protected def rebuildCheckStatusMessage(sei: StepExecutionInfo, details: String, args: CountArgs) =
+    Future.successful((stepType, CountCheck(sei, details.toInt, args)))
+}
+
+class StepRuntimeTest extends WithApp {
+  override def settings: Map[String, Any] = Map("wmx.webRequestAllowLocal" -> true)
+
+  private def named(name: String): ActorRef = app.injector.instanceOf(BindingKey(classOf[ActorRef]).qualifiedWith(name))
+
+  private def sei(token: String, jobId: String = "job1") =
+    StepExecutionInfo(jobId, "step1", OrgInfo(token, User("alice"), "org1"), usesCentralizedDataReferences = false, "item1", "org1")
+
+  private def counting(stepType: String): (ActorRef, AtomicInteger) = {
+    val polled = new AtomicInteger()
+    (app.actorSystem.actorOf(Props(new CountingStep(stepType, polled, inject[PortalTokenHelper], inject[WorkflowBuildInfo],
+      inject[TimerService], inject[JobsDB], inject[JobProgressRecordUtils], inject[LogWriter])), stepType), polled)
+  }
+
+  private def eventually(cond: => Boolean): Unit = {
+    val end = System.currentTimeMillis() + 5000
+    while (!cond && System.currentTimeMillis() < end) Thread.sleep(20)
+    assertTrue(cond)
+  }
+
+  /** The workflow item's job store holds jobs job1 and job2 on diagram d1; job2's step1 waits with stored details. */
+  private lazy val services = {
+    val area = host.areas.collectFirst { case a: FeatureServiceArea => a }.get
+    area.createSchemaService("item1")
+    val service = s"${schemaBaseName}_item1"
+    Seq("job1", "job2").foreach(id => area.add(service, Tables.jobs, Json.obj("attributes" ->
+      Json.obj("job_id" -> id, "job_name" -> id, "diagram" -> "d1", "diagram_version" -> 1))))
+    area.add(service, Tables.diagrams, Json.obj("attributes" -> Json.obj("diagram_id" -> "d1", "diagram_name" -> "D",
+      "diagram_version" -> 1, "diagram_details" -> Json.obj("initialStepId" -> "step1", "initialStepName" -> "Start",
+        "steps" -> Json.arr(), "dataSources" -> Json.arr(), "annotations" -> Json.arr(), "displayGrid" -> false).toString)))
+    area.add(service, Tables.jobProgress, Json.obj("attributes" ->
+      Json.obj("job_id" -> "job2", "step_id" -> "step1", "step_details" -> Json.obj("details" -> "waiting").toString)))
+    area
+  }
+
+  private val requests = new AtomicInteger()
+  private lazy val webRequest = {
+    host.route("GET", "/service")(_ => Resp.json(Json.obj("done" -> requests.incrementAndGet())))
+    Some(Json.obj("requestType" -> "GET", "baseUrl" -> s"${host.baseUrl}/service", "isAsync" -> false))
+  }
+
+  @Test def executeRunsOnALongLivedToken(): Unit = {
+    services
+    val token = host.issueToken("alice")
+    val probe = new Probe(app.actorSystem)
+    named("WebRequest").tell(StepExecuteMessage(sei(token), webRequest), probe.ref)
+    val running = probe.expect[StepRunningMessage]
+    assertTrue(running.allowedActions.isEmpty)
+    val org = running.stepExecutionInfo.orgInfo
+    assertNotEquals(token, org.token)
+    assertEquals(Some("alice"), host.userOf(org.token))
+    assertEquals(Some(token), org.previousToken)
+    assertEquals(StepReturnValue.STEP_SUCCESS, probe.expect[StepFinishedMessage].returnValue)
+  }
+
+  @Test def refreshRebuildsALostCheckFromTheStoredDetails(): Unit = {
+    services
+    val before = requests.get
+    val probe = new Probe(app.actorSystem)
+    val info = sei(host.issueToken("alice"), "job2")
+    named("WebRequest").tell(StepRefreshMessage(info, webRequest), probe.ref)
+    assertTrue(probe.expect[StepRunningMessage].allowedActions.isEmpty)
+    assertEquals((info, StepReturnValue.STEP_SUCCESS), {
+      val finished = probe.expect[StepFinishedMessage]; (finished.stepExecutionInfo, finished.returnValue)
+    })
+    assertEquals(before + 1, requests.get)
+  }
+
+  @Test def originalTokenIsKeptWhenNoLongLivedOne(): Unit = {
+    val probe = new Probe(app.actorSystem)
+    named("WebRequest").tell(StepExecuteMessage(sei("not-issued"), webRequest), probe.ref)
+    val org = probe.expect[StepRunningMessage].stepExecutionInfo.orgInfo
+    assertEquals(("not-issued", None), (org.token, org.previousToken))
+  }
+
+  @Test def submittedServiceIsPolledOnATimerUntilComplete(): Unit = {
+    val (step, polled) = counting("CountTo3")
+    val probe = new Probe(app.actorSystem)
+    val info = sei(host.issueToken("alice"))
+    step.tell(StepExecuteMessage(info, Some(Json.obj("isAsync" -> true, "polls" -> 3))), probe.ref)
+    assertTrue(probe.expect[StepRunningMessage].allowedActions.isEmpty)
+    val submitted = probe.expect[StepRunningMessage]
+    assertEquals((AllowedAction.ValueSet(AllowedAction.Cancel, AllowedAction.Refresh), Some("0")), (submitted.allowedActions, submitted.details))
+    assertTrue(probe.expect[StepRunningMessage].allowedActions.isEmpty)
+    val finished = probe.expect[StepFinishedMessage]
+    assertEquals((StepReturnValue.STEP_SUCCESS, Some("3")), (finished.returnValue, finished.stepOutputs.flatMap(_.defaultValue)))
+    assertEquals(3, polled.get)
+    eventually(!await(inject[TimerService].containsKey(TimerService.generateTimerKey(finished.stepExecutionInfo))))
+  }
+
+  @Test def stopRemovesTheTimerAndCancels(): Unit = {
+    val (step, polled) = counting("CountForever")
+    val probe = new Probe(app.actorSystem)
+    val info = sei(host.issueToken("alice"))
+    step.tell(StepExecuteMessage(info, Some(Json.obj("isAsync" -> true, "polls" -> Int.MaxValue))), probe.ref)
+    probe.expect[StepRunningMessage]
+    val longLived = probe.expect[StepRunningMessage].stepExecutionInfo
+    eventually(polled.get >= 2)
+    step.tell(StepStopMessage(longLived), probe.ref)
+    assertEquals(StepCancelledMessage(longLived), probe.expect[StepCancelledMessage])
+    assertFalse(await(inject[TimerService].containsKey(TimerService.generateTimerKey(longLived))))
+    val stoppedAt = polled.get
+    Thread.sleep(300)
+    assertTrue(polled.get <= stoppedAt + 1, s"polled ${polled.get} times after stopping at $stoppedAt")
+    assertTrue(probe.isEmpty)
+  }
+
+  @Test def sendNotificationReachesAListener(): Unit = {
+    val probe = new Probe(app.actorSystem)
+    app.actorSystem.eventStream.subscribe(probe.ref, classOf[SendNotification])
+    val msg = SendNotification("item1", Notification(MessageType.JobCommentUpdated, CommentUpdatedNotificationMessage("job1", None)))
+    named("notificationActor") ! msg
+    assertEquals(msg, probe.expect[SendNotification])
+  }
+}
