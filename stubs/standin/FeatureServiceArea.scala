@@ -26,7 +26,7 @@ class FeatureServiceArea(host: HostStandIn) {
     val attachments = mutable.Map[Long, List[Attachment]]()
   }
 
-  class Service(val properties: JsObject, val tables: Seq[Table]) {
+  class Service(val properties: JsObject, @volatile var tables: Seq[Table]) {
     def info: JsObject = properties ++ Json.obj(
       "layers" -> tables.filter(_.geometryType.nonEmpty).map(t => Json.obj("id" -> t.id, "name" -> t.name, "geometryType" -> t.geometryType)),
       "tables" -> tables.filter(_.geometryType.isEmpty).map(t => Json.obj("id" -> t.id, "name" -> t.name)))
@@ -44,7 +44,9 @@ class FeatureServiceArea(host: HostStandIn) {
   /** The schema service of workflow item `itemId`: its tables and its job location layers. */
   def createSchemaService(itemId: String): String = {
     import WorkflowConstants.Tables._
-    createService(s"${WorkflowConstants.schemaBaseName}_$itemId", Seq(logs, jobs, jobProgress, diagrams, jobAttachments, jobActionOutputs),
+    createService(s"${WorkflowConstants.schemaBaseName}_$itemId", Seq(logs, jobs, jobProgress, diagrams, jobAttachments, jobActionOutputs, jobComments,
+      settings, jobTemplates, jobTemplateAutomations, roles, roleGroups, lookups, savedSearches, shareRelationships, templates,
+      jobExtPropertyDefinitions, jobExtPropertyTableDefinitions, jobTemplatesToExtPropertyTableDefXref, schemaVersion),
       WorkflowConstants.Layers.layerNameMap.keys.toSeq.map(n => n -> Map("points" -> "esriGeometryPoint",
         "lines" -> "esriGeometryPolyline", "polygons" -> "esriGeometryPolygon")(n.split('_').last)))
   }
@@ -57,6 +59,14 @@ class FeatureServiceArea(host: HostStandIn) {
 
   /** The tables and layers of service `name` (none when it does not exist). */
   def tables(name: String): Seq[Table] = services.get(name).toSeq.flatMap(_.tables)
+
+  /** Adds (name, geometry type) tables and layers to service `name`; returns their ids. */
+  def addTables(name: String, added: Seq[(String, Option[String])]): Seq[Int] = synchronized {
+    val service = services(name)
+    val ids = added.indices.map(_ + service.tables.size)
+    service.tables ++= added.zip(ids).map { case ((n, g), id) => new Table(id, n, g) }
+    ids
+  }
 
   /** The features of a table, each with its `objectid` among the attributes. */
   def rows(service: String, tableName: String): Seq[JsObject] = {
@@ -102,10 +112,11 @@ class FeatureServiceArea(host: HostStandIn) {
 
   private val condition = """\s*(\w+)\s*=\s*(?:'((?:[^']|'')*)'|(-?\d+(?:\.\d+)?))\s*(?:(?i)AND\b|$)""".r
 
-  /** The filter of a where clause of `field = 'text'` or `field = number` conditions joined by AND. */
+  /** The filter of a where clause of `field = 'text'` or `field = number` conditions joined by AND, or `1=1`. */
   private def filter(where: String): Option[JsObject => Boolean] = {
     val found = condition.findAllMatchIn(where).toList
-    if (found.isEmpty || found.map(_.matched).mkString != where) None
+    if (where.trim == "1=1") Some(_ => true)
+    else if (found.isEmpty || found.map(_.matched).mkString != where) None
     else Some(row => found.forall { m =>
       (row \ "attributes" \ m.group(1)).toOption.contains(
         Option(m.group(2)).map(s => JsString(s.replace("''", "'"))).getOrElse(JsNumber(BigDecimal(m.group(3)))))
@@ -118,7 +129,29 @@ class FeatureServiceArea(host: HostStandIn) {
       case None => Left(Resp.error(400, "Unable to complete operation.", Seq("Invalid query parameters.")))
     }
 
-  private def query(t: Table, req: Req): Resp = selected(t, req) match {
+  /**
+   * The filter of a query's point `geometry` (Esri JSON, in the layers' spatial reference): features whose polygon
+   * holds the point (even-odd over all rings) or whose point is it.
+   */
+  private def atPoint(req: Req): Either[Resp, Option[JsObject => Boolean]] = req.jsonParam("geometry") match {
+    case None => Right(None)
+    case Some(_) if !req.param("geometryType").contains("esriGeometryPoint") || !req.param("inSR").forall(Set("102100", "3857")) =>
+      Left(Resp.error(400, "Unable to complete operation.", Seq("Only points in the layer's spatial reference are supported.")))
+    case Some(g) =>
+      val (x, y) = ((g \ "x").as[Double], (g \ "y").as[Double])
+      Right(Some(f => (f \ "geometry" \ "rings").asOpt[Seq[Seq[Seq[Double]]]] match {
+        case Some(rings) => rings.flatMap(r => r.zip(r.tail :+ r.head)).count { case (a, b) =>
+          (a(1) > y) != (b(1) > y) && x < a(0) + (y - a(1)) * (b(0) - a(0)) / (b(1) - a(1))
+        } % 2 == 1
+        case None => (f \ "geometry" \ "x").asOpt[Double].contains(x) && (f \ "geometry" \ "y").asOpt[Double].contains(y)
+      }))
+  }
+
+  /** A query: its where clause (which may be empty with a geometry) and its point geometry. */
+  private def query(t: Table, req: Req): Resp = atPoint(req).flatMap { point =>
+    (if (point.nonEmpty && req.param("where").forall(_.trim.isEmpty)) Right(t.synchronized(t.rows.toSeq)) else selected(t, req))
+      .map(_.filter(r => point.forall(_(r._2))))
+  } match {
     case Left(error) => error
     case Right(found) if req.param("returnIdsOnly").contains("true") =>
       Resp.json(Json.obj("objectIdFieldName" -> "objectid", "objectIds" -> found.map(_._1)))

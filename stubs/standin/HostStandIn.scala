@@ -75,7 +75,10 @@ class HostStandIn {
     new PortalArea(this),
     new TaskArea(this),
     new FeatureServiceArea(this),
-    new ExtractChangesArea(this)
+    new ExtractChangesArea(this),
+    new ServerAdminArea(this),
+    new VersionManagementArea(this),
+    new ReplicaArea(this)
   )
 
   /** The portal area, through which tests add users. */
@@ -83,12 +86,17 @@ class HostStandIn {
 
   def start(): this.type = {
     server.createContext("/", (ex: HttpExchange) => handle(ex))
-    server.setExecutor(Executors.newCachedThreadPool())
+    server.setExecutor(executor)
     server.start()
     this
   }
 
-  def stop(): Unit = server.stop(0)
+  private lazy val executor = Executors.newCachedThreadPool()
+
+  def stop(): Unit = {
+    server.stop(0)
+    executor.shutdown()
+  }
 
   private def decode(s: String): Map[String, String] =
     Option(s).filter(_.nonEmpty).toSeq.flatMap(_.split("&")).map { kv =>

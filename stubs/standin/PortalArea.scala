@@ -23,6 +23,8 @@ class PortalArea(host: HostStandIn) {
   private val groups = TrieMap[String, Group]()
   private val items = TrieMap[String, Item]()
   private val relationships = TrieMap[(String, String, String), Unit]()
+  /** The org's subscription state (e.g. "restricted" for an online org that may not create content). */
+  @volatile var subscriptionState = "active"
 
   /** Adds a user of the org with its password and privileges; returns a token for it. */
   def addUser(username: String, password: String, privileges: Seq[String]): String = {
@@ -71,7 +73,7 @@ class PortalArea(host: HostStandIn) {
   host.route("GET", s"$rest/portals/self") { req =>
     host.withUser(req) { _ =>
       Resp.json(Json.obj("id" -> orgId, "name" -> "Stand-in organization", "isPortal" -> true,
-        "subscriptionInfo" -> Json.obj("state" -> "active", "orgCapabilities" -> Json.arr())))
+        "subscriptionInfo" -> Json.obj("state" -> subscriptionState, "orgCapabilities" -> Json.arr())))
     }
   }
 
@@ -116,6 +118,8 @@ class PortalArea(host: HostStandIn) {
       synchronized {
         if (name.isEmpty || items.values.exists(_.field("url") == url))
           Resp.error(400, s"Service name '$name' already exists or is invalid.")
+        else if (!host.areas.collectFirst { case a: ServerAdminArea => a }.get.publish(owner, name, req.jsonParam("createParameters").get.as[JsObject]))
+          Resp.error(500, s"The hosting server could not publish '$name'.")
         else {
           val isView = req.param("isView").contains("true")
           val id = addItem(owner, req, Json.obj("title" -> name, "type" -> "Feature Service", "url" -> url,

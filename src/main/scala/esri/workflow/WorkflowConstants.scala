@@ -25,7 +25,7 @@ object WorkflowConstants {
     val ReconcileAndPost = "ReconcileAndPost"
   }
 
-  /** Tables of the workflow item's schema service; the last three also name export entries. */
+  /** Tables of the workflow item's schema service; the three ext-property ones also name export entries. */
   object Tables {
     val logs = "logs"
     val settings = "settings"
@@ -34,9 +34,20 @@ object WorkflowConstants {
     val diagrams = "diagrams"
     val jobAttachments = "jobAttachments"
     val jobActionOutputs = "jobActionOutputs"
+    val jobComments = "jobComments"
     val jobExtPropertyDefinitions = "jobExtPropertyDefinitions"
     val jobExtPropertyTableDefinitions = "jobExtPropertyTableDefinitions"
     val jobTemplatesToExtPropertyTableDefXref = "jobTemplatesToExtPropertyTableDefXref"
+    val jobTemplates = "jobTemplates"
+    val jobTemplateAutomations = "jobTemplateAutomations"
+    val roles = "roles"
+    val roleGroups = "roleGroups"
+    val lookups = "lookups"
+    val savedSearches = "savedSearches"
+    val shareRelationships = "shareRelationships"
+    val templates = "templates"
+    /** One row: the item's schema version (`version`, as `latestSchemaString`). */
+    val schemaVersion = "schemaVersion"
   }
 
   /** Job property names. */

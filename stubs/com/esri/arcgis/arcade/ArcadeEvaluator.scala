@@ -1,6 +1,6 @@
 // Stand-in for the Arcade expression engine (com.esri.arcgis.arcade), not served by the Maven repository. It evaluates
 // profile variables with member access, literals, `+` (string concatenation, number sum), comparisons and `&&`, `||`,
-// `!`; anything else raises ArcadeException.
+// `!` and the function `jobName(job)`; anything else raises ArcadeException.
 package com.esri.arcgis.arcade
 
 object ArcadeEvaluator {
@@ -152,6 +152,7 @@ object ArcadeEvaluator {
           case "true" => () => true
           case "false" => () => false
           case "null" => () => null
+          case "jobName" if eat("(") => val job = or(); expect(")"); () => get(job(), "jobName")
           case name => () => variables(name).getOrElse(fail(s"Unknown variable $name"))
         }
       }

@@ -6,6 +6,7 @@ import esri.workflow.da.featureLayer.{FeatureLayer, FeatureLayerFactory, Request
 import esri.workflow.exceptions.{JobLocationException, ResourceNotFound}
 import esri.workflow.models.JobProgressRecord
 import esri.workflow.models.da.diagram.JobDiagram
+import esri.workflow.models.rest.JobComment
 import esri.workflow.models.da.{DataStoreJob, DataStoreJobAttachmentDescription, JobActionOutput}
 import esri.workflow.utils.{LatestJobProgressRecords, WorkflowCustomNaming}
 import org.apache.pekko.Done
@@ -91,7 +92,8 @@ class JobsDB @Inject()(featureLayerFactory: FeatureLayerFactory)(implicit ec: Ex
       .map(_ => Done)
 
   /** Stores a comment on its job. */
-  def addComment(comment: esri.workflow.models.rest.JobComment)(implicit ctx: RequestContext): Future[Done] = ???
+  def addComment(comment: JobComment)(implicit ctx: RequestContext): Future[Done] =
+    layer[JobComment](Tables.jobComments).addFeature(comment)(JobComment.Row, JobComment.tableFormat).map(_ => Done)
 }
 
 /**

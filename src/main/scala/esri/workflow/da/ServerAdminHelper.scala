@@ -49,7 +49,7 @@ class ServerAdminHelper @Inject()(
    * @param ctx The request context
    * @return The admin feature service Url
    */
-  private def getAdminFeatureServiceUrl(layerType: LayerType, ctx: RequestContext): Future[String] = {
+  private[da] def getAdminFeatureServiceUrl(layerType: LayerType, ctx: RequestContext): Future[String] = {
     val schemaName = getSchemaName(ctx, layerType)
     val baseAdminUrlFuture = hostingServerUrlProvider.getHostingServerAdminBaseUrl(refererOption = Some(ctx.itemOrgId), tokenOption = Some(ctx.token))
 
@@ -66,7 +66,7 @@ class ServerAdminHelper @Inject()(
    * @param ctx The request context
    * @return The admin feature service details
    */
-  private def getAdminFeatureServiceDetails(layerType: LayerType, ctx: RequestContext): Future[JsValue] = {
+  private[da] def getAdminFeatureServiceDetails(layerType: LayerType, ctx: RequestContext): Future[JsValue] = {
     val fsUrlFuture = getAdminFeatureServiceUrl(layerType, ctx)
     for {
       adminUrl <- fsUrlFuture
@@ -89,7 +89,7 @@ class ServerAdminHelper @Inject()(
    * @param ctx The request context
    * @return Whether the edit reported success
    */
-  private def editAdminFeatureService(layerType: LayerType, edits: JsObject, ctx: RequestContext): Future[Boolean] = {
+  private[da] def editAdminFeatureService(layerType: LayerType, edits: JsObject, ctx: RequestContext): Future[Boolean] = {
     // The whole updated service definition goes as a JSON string in the "service" form field, so
     // existing framework properties are kept alongside the added flag.
     val data = Map("f" -> Seq("json"), "service" -> Seq(edits.toString()))

@@ -45,7 +45,7 @@ class ArcadeParserTest extends WithApp {
   }
 
   @Test def unknownVariableGivesNoValueAndFailsTheWebRequest(): Unit = {
-    Seq("{{$jobb.jobName}}", "a {{$job.nope}}", "{{$job.jobName", "{{jobName($job)}}", "{{$stepId}}")
+    Seq("{{$jobb.jobName}}", "a {{$job.nope}}", "{{$job.jobName", "{{Upper($job.jobName)}}", "{{$stepId}}")
       .foreach(t => assertEquals(None, parse(t), t))
     val req = WebRequest(RequestType.GET, "https://example.com/:id", pathParams = Some(Seq(KeyValues("id", "{{$nope}}"))))
     assertThrows(classOf[ArcadeException],

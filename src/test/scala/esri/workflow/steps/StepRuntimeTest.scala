@@ -5,7 +5,8 @@ import esri.workflow.WorkflowConstants.{Tables, schemaBaseName}
 import esri.workflow.actors.NotificationActor.SendNotification
 import esri.workflow.actors.{CommentUpdatedNotificationMessage, MessageType, Notification}
 import esri.workflow.da.JobsDB
-import esri.workflow.models.LogWriter
+import esri.workflow.models.{ActivityManager, LogWriter}
+import esri.workflow.models.rest.JobComment
 import esri.workflow.models.portal.{OrgInfo, User}
 import esri.workflow.models.steps.AsyncStepActor.AsyncStepInternalResults
 import esri.workflow.models.steps._
@@ -15,12 +16,13 @@ import org.apache.pekko.actor.{ActorRef, Props}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import play.api.inject.BindingKey
-import play.api.libs.json.{Json, Reads}
+import play.api.libs.json.Json
 
+import java.time.ZonedDateTime
 import java.util.concurrent.atomic.AtomicInteger
 import standin.{FeatureServiceArea, Resp}
 
-import scala.concurrent.Future
+import scala.concurrent.{Future, Promise}
 import scala.concurrent.duration._
 
 case class CountArgs(isAsync: Boolean, polls: Int) extends AsyncArgs
@@ -34,12 +36,15 @@ case class CountCheckWithSender(stepExecutionInfo: StepExecutionInfo, count: Int
   val waitDuration: FiniteDuration = 50.millis
 }
 
-/** A service that finishes after `polls` checks; the step type is the actor's name. No real step polls more than once against the stand-in. */
-class CountingStep(stepType: String, polled: AtomicInteger, protected val portalTokenHelper: PortalTokenHelper,
+/**
+ * A service that finishes after `polls` checks, each answered once `gate` is open; the step type is the actor's name.
+ * No real step polls more than once against the stand-in.
+ */
+class CountingStep(stepType: String, polled: AtomicInteger, gate: Future[Unit], protected val portalTokenHelper: PortalTokenHelper,
                    protected val buildInfo: WorkflowBuildInfo, protected val timerService: TimerService,
                    protected val jobsDB: JobsDB, protected val jobProgressRecordUtils: JobProgressRecordUtils,
                    protected val logWriter: LogWriter)
-  extends AsyncStepActor[CountArgs, Int, Int](stepType, true, true)(Reads(js => Json.reads[CountArgs].reads(js))) {
+  extends AsyncStepActor[CountArgs, Int, Int](stepType, true, true)(Json.reads[CountArgs]) {
   protected val logger = play.api.Logger(getClass)
 
   protected def initiate(sei: StepExecutionInfo, args: CountArgs) =
@@ -51,7 +56,7 @@ class CountingStep(stepType: String, polled: AtomicInteger, protected val portal
   protected def onCheckStatus(msg: CheckStatusMessageArgsWithSender[CountArgs]) = msg match {
     case CountCheckWithSender(sei, count, args, _) =>
       polled.incrementAndGet()
-      Future.successful(if (count + 1 < args.polls) Left((stepType, CountCheck(sei, count + 1, args))) else Right(count + 1))
+      gate.map(_ => if (count + 1 < args.polls) Left((stepType, CountCheck(sei, count + 1, args))) else Right(count + 1))
   }
 
   protected def onComplete(sei: StepExecutionInfo, args: CountArgs, count: Int) =
@@ -69,9 +74,9 @@ class StepRuntimeTest extends WithApp {
   private def sei(token: String, jobId: String = "job1") =
     StepExecutionInfo(jobId, "step1", OrgInfo(token, User("alice"), "org1"), usesCentralizedDataReferences = false, "item1", "org1")
 
-  private def counting(stepType: String): (ActorRef, AtomicInteger) = {
+  private def counting(stepType: String, gate: Future[Unit] = Future.unit): (ActorRef, AtomicInteger) = {
     val polled = new AtomicInteger()
-    (app.actorSystem.actorOf(Props(new CountingStep(stepType, polled, inject[PortalTokenHelper], inject[WorkflowBuildInfo],
+    (app.actorSystem.actorOf(Props(new CountingStep(stepType, polled, gate, inject[PortalTokenHelper], inject[WorkflowBuildInfo],
       inject[TimerService], inject[JobsDB], inject[JobProgressRecordUtils], inject[LogWriter])), stepType), polled)
   }
 
@@ -152,20 +157,28 @@ class StepRuntimeTest extends WithApp {
   }
 
   @Test def stopRemovesTheTimerAndCancels(): Unit = {
-    val (step, polled) = counting("CountForever")
+    val gate = Promise[Unit]()
+    val (step, polled) = counting("CountForever", gate.future)
     val probe = new Probe(app.actorSystem)
     val info = sei(host.issueToken("alice"))
     step.tell(StepExecuteMessage(info, Some(Json.obj("isAsync" -> true, "polls" -> Int.MaxValue))), probe.ref)
     probe.expect[StepRunningMessage]
     val longLived = probe.expect[StepRunningMessage].stepExecutionInfo
-    eventually(polled.get >= 2)
+    eventually(polled.get == 1)
     step.tell(StepStopMessage(longLived), probe.ref)
     assertEquals(StepCancelledMessage(longLived), probe.expect[StepCancelledMessage])
     assertFalse(await(inject[TimerService].containsKey(TimerService.generateTimerKey(longLived))))
-    val stoppedAt = polled.get
+    gate.success(()) // the check that was running when the step stopped answers "still running": no check follows
     Thread.sleep(300)
-    assertTrue(polled.get <= stoppedAt + 1, s"polled ${polled.get} times after stopping at $stoppedAt")
+    assertEquals(1, polled.get)
     assertTrue(probe.isEmpty)
+  }
+
+  @Test def aStepCommentIsStoredWithItsJob(): Unit = {
+    val ctx = sei(host.issueToken("alice")).asContext
+    await(inject[ActivityManager].addComment(JobComment("c1", "job1", "Done", Some("alice"), Some(ZonedDateTime.now())))(ctx))
+    assertEquals(Seq(("c1", "job1", "Done")), services.rows(s"${schemaBaseName}_item1", Tables.jobComments).map(r => r \ "attributes")
+      .map(a => ((a \ "comment_id").as[String], (a \ "job_id").as[String], (a \ "comment").as[String])))
   }
 
   @Test def sendNotificationReachesAListener(): Unit = {

@@ -25,13 +25,13 @@ object DeleteResult {
 final case class DeleteResult(objectId: Long, success: Boolean)
 
 /**
- * Equality conditions on table fields, joined by AND. Values are turned into SQL literals here (strings quoted with
- * their quotes doubled, numbers as they are), so no caller splices a value into a where clause.
+ * Equality conditions on table fields, joined by AND; `Where()` selects every row. Values are turned into SQL literals
+ * here (strings quoted with their quotes doubled, numbers as they are), so no caller splices a value into a where clause.
  */
 final case class Where(conditions: (String, Any)*) {
-  require(conditions.nonEmpty && conditions.forall(_._1.matches("\\w+")), "Where needs field names")
+  require(conditions.forall(_._1.matches("\\w+")), "Where needs field names")
 
-  def sql: String = conditions.map {
+  def sql: String = if (conditions.isEmpty) "1=1" else conditions.map {
     case (field, value: String) => s"$field = '${value.replace("'", "''")}'"
     case (field, value: Int) => s"$field = $value"
     case (field, value: Long) => s"$field = $value"

@@ -82,6 +82,9 @@ class FeatureLayerFactory @Inject()(hostingServerUrlProvider: HostingServerUrlPr
 
   def getFeatureLayer[T](ctx: RequestContextUnknownSchema, table: String): FeatureLayer[T] = new FeatureLayer[T](ctx, table, this)
 
+  /** Forgets the layer and table ids read from the item's services (after their layers changed). */
+  def clearCachedLayers(ctx: RequestContextBase): Unit = layerIds.filterInPlace((url, _) => !url.contains(s"_${ctx.itemId}/"))
+
   /**
    * Status of the asynchronous job at `url` (e.g. a status URL handed back by an async operation); a status this
    * enum does not name (such as "ExportingData") counts as in progress.

@@ -1,6 +1,7 @@
 package esri.workflow.models.da
 
 import esri.workflow.models.rest.AutomationType
+import esri.workflow.da.featureLayer.{StandardHitReader, StandardIndexable}
 import play.api.libs.json.{Format, Json}
 
 /**
@@ -17,4 +18,8 @@ case class DataStoreAutomation(automationId: String,
 
 object DataStoreAutomation {
   implicit val format: Format[DataStoreAutomation] = Json.format[DataStoreAutomation]
+
+  val tableFormat: Format[DataStoreAutomation] = StandardIndexable.tableFormat(Json.format[DataStoreAutomation])
+
+  implicit object Row extends StandardIndexable[DataStoreAutomation] with StandardHitReader[DataStoreAutomation]
 }

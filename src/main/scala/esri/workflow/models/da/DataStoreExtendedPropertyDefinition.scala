@@ -1,5 +1,6 @@
 package esri.workflow.models.da
 
+import esri.workflow.da.featureLayer.{StandardHitReader, StandardIndexable}
 import play.api.libs.json.{Format, Json}
 
 /**
@@ -17,4 +18,8 @@ case class DataStoreExtendedPropertyDefinition(tableId: String,
 
 object DataStoreExtendedPropertyDefinition {
   val exportFormat: Format[DataStoreExtendedPropertyDefinition] = Json.format[DataStoreExtendedPropertyDefinition]
+
+  val tableFormat: Format[DataStoreExtendedPropertyDefinition] = StandardIndexable.tableFormat(Json.format[DataStoreExtendedPropertyDefinition])
+
+  implicit object Row extends StandardIndexable[DataStoreExtendedPropertyDefinition] with StandardHitReader[DataStoreExtendedPropertyDefinition]
 }

@@ -1,6 +1,7 @@
 package esri.workflow.models.da
 
 import esri.workflow.models.rest.{ExtendedPropertyItemType, PortalType, RelationshipType}
+import esri.workflow.da.featureLayer.{StandardHitReader, StandardIndexable}
 import play.api.libs.json.{Format, Json}
 
 /**
@@ -18,4 +19,8 @@ case class DataStoreExtendedPropertyTableDefinition(tableId: String,
 
 object DataStoreExtendedPropertyTableDefinition {
   val exportFormat: Format[DataStoreExtendedPropertyTableDefinition] = Json.format[DataStoreExtendedPropertyTableDefinition]
+
+  val tableFormat: Format[DataStoreExtendedPropertyTableDefinition] = StandardIndexable.tableFormat(Json.format[DataStoreExtendedPropertyTableDefinition])
+
+  implicit object Row extends StandardIndexable[DataStoreExtendedPropertyTableDefinition] with StandardHitReader[DataStoreExtendedPropertyTableDefinition]
 }

@@ -1,6 +1,7 @@
 package esri.workflow.models.da
 
 import esri.workflow.models.rest.AssignedType
+import esri.workflow.da.featureLayer.{StandardHitReader, StandardIndexable}
 import play.api.libs.json.{Format, Json}
 
 /**
@@ -16,4 +17,9 @@ case class DataStoreJobTemplate(jobTemplateId: String,
 
 object DataStoreJobTemplate {
   implicit val format: Format[DataStoreJobTemplate] = Json.format[DataStoreJobTemplate]
+
+  /** The row of the job templates table. */
+  val tableFormat: Format[DataStoreJobTemplate] = StandardIndexable.tableFormat(Json.format[DataStoreJobTemplate])
+
+  implicit object Row extends StandardIndexable[DataStoreJobTemplate] with StandardHitReader[DataStoreJobTemplate]
 }

@@ -1,5 +1,6 @@
 package esri.workflow.models.da
 
+import esri.workflow.da.featureLayer.{StandardHitReader, StandardIndexable}
 import play.api.libs.json.{Format, Json}
 
 /**
@@ -9,4 +10,8 @@ case class DataStoreLookup(lookupType: String, code: String, value: String)
 
 object DataStoreLookup {
   implicit val format: Format[DataStoreLookup] = Json.format[DataStoreLookup]
+
+  val tableFormat: Format[DataStoreLookup] = StandardIndexable.tableFormat(Json.format[DataStoreLookup])
+
+  implicit object Row extends StandardIndexable[DataStoreLookup] with StandardHitReader[DataStoreLookup]
 }

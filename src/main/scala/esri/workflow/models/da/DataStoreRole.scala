@@ -1,5 +1,6 @@
 package esri.workflow.models.da
 
+import esri.workflow.da.featureLayer.{StandardHitReader, StandardIndexable}
 import play.api.libs.json.{Format, JsObject, Json, OWrites, Writes}
 
 /**
@@ -18,4 +19,9 @@ object DataStoreRole {
     val w: OWrites[DataStoreRole] = Json.writes[DataStoreRole]
     if (includeRoleId) w else w.transform((o: JsObject) => o - "roleId")
   }
+
+  /** The row of the roles table: `privileges` held as JSON text. */
+  val tableFormat: Format[DataStoreRole] = StandardIndexable.tableFormat(Json.format[DataStoreRole], "privileges")
+
+  implicit object Row extends StandardIndexable[DataStoreRole] with StandardHitReader[DataStoreRole]
 }

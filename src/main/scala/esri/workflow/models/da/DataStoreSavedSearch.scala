@@ -1,5 +1,6 @@
 package esri.workflow.models.da
 
+import esri.workflow.da.featureLayer.{StandardHitReader, StandardIndexable}
 import play.api.libs.json.{Format, Json}
 
 /**
@@ -9,4 +10,8 @@ case class DataStoreSavedSearch(searchId: String, name: String, searchType: Stri
 
 object DataStoreSavedSearch {
   implicit val format: Format[DataStoreSavedSearch] = Json.format[DataStoreSavedSearch]
+
+  val tableFormat: Format[DataStoreSavedSearch] = StandardIndexable.tableFormat(Json.format[DataStoreSavedSearch])
+
+  implicit object Row extends StandardIndexable[DataStoreSavedSearch] with StandardHitReader[DataStoreSavedSearch]
 }

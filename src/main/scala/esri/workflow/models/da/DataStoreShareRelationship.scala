@@ -1,6 +1,7 @@
 package esri.workflow.models.da
 
 import esri.workflow.models.rest.ItemType
+import esri.workflow.da.featureLayer.{StandardHitReader, StandardIndexable}
 import play.api.libs.json.{Format, Json}
 
 /**
@@ -10,4 +11,8 @@ case class DataStoreShareRelationship(`type`: ItemType, item: String, sharedWith
 
 object DataStoreShareRelationship {
   implicit val format: Format[DataStoreShareRelationship] = Json.format[DataStoreShareRelationship]
+
+  val tableFormat: Format[DataStoreShareRelationship] = StandardIndexable.tableFormat(Json.format[DataStoreShareRelationship])
+
+  implicit object Row extends StandardIndexable[DataStoreShareRelationship] with StandardHitReader[DataStoreShareRelationship]
 }

@@ -1,5 +1,6 @@
 package esri.workflow.models.da
 
+import esri.workflow.da.featureLayer.{StandardHitReader, StandardIndexable}
 import play.api.libs.json.{Format, Json}
 
 /**
@@ -9,4 +10,8 @@ case class JobTemplatesToExtPropsXref(jobTemplateId: String, tableId: String)
 
 object JobTemplatesToExtPropsXref {
   implicit val format: Format[JobTemplatesToExtPropsXref] = Json.format[JobTemplatesToExtPropsXref]
+
+  val tableFormat: Format[JobTemplatesToExtPropsXref] = StandardIndexable.tableFormat(Json.format[JobTemplatesToExtPropsXref])
+
+  implicit object Row extends StandardIndexable[JobTemplatesToExtPropsXref] with StandardHitReader[JobTemplatesToExtPropsXref]
 }

@@ -1,5 +1,6 @@
 package esri.workflow.models.da
 
+import esri.workflow.da.featureLayer.{StandardHitReader, StandardIndexable}
 import play.api.libs.json.{Format, Json}
 
 /**
@@ -9,4 +10,8 @@ case class RoleGroup(groupId: String, roleName: String)
 
 object RoleGroup {
   implicit val format: Format[RoleGroup] = Json.format[RoleGroup]
+
+  val tableFormat: Format[RoleGroup] = StandardIndexable.tableFormat(Json.format[RoleGroup])
+
+  implicit object Row extends StandardIndexable[RoleGroup] with StandardHitReader[RoleGroup]
 }

@@ -5,7 +5,7 @@ import esri.workflow.utils.JsonHelpers._
 import esri.workflow.utils.PortalTokenHelper
 import esri.workflow.utils.arcgisClient.ArcGISClient
 import play.api.Logger
-import play.api.libs.json.Reads
+import play.api.libs.json.{JsValue, Reads}
 import esri.workflow.WorkflowConstants.Security
 
 import scala.concurrent.ExecutionContext.Implicits.global
@@ -18,6 +18,16 @@ abstract class AsyncStatusClient(ws: ArcGISClient,
 	protected val logWriter: LogWriter
 
 	implicit protected val logger: Logger = Logger(this.getClass)
+
+	/** `f=json` and `params` to `url` on a federated server (a form POST, or a GET), with a token for that server; the checked reply. */
+	protected def serverRequest(url: String, token: String, params: Seq[(String, String)] = Nil, post: Boolean = true): Future[JsValue] =
+		for {
+			client <- ws.url(url)
+			federatedToken <- portalTokenHelper.getFederatedServerToken(url, token, true)
+			req = client.addHttpHeaders(Security.xEsriAuthHeader -> s"Bearer $federatedToken")
+			all = ("f" -> "json") +: params
+			resp <- if (post) req.post(all.groupMap(_._1)(_._2)) else req.withQueryStringParameters(all: _*).get()
+		} yield resp.json.getCheckedJson
 
 	/**
 		* checks the status and when complete, returns the parsed result,

@@ -39,7 +39,7 @@ case class Webhook(username: String, password: String, attachment: Option[Reques
                    headerSignatureFormat: Option[SignatureFormat] = None)
 
 object Webhook {
-  implicit lazy val format: Format[Webhook] = Jsonx.formatCaseClass[Webhook]
+  implicit lazy val format: Format[Webhook] = Jsonx.formatCaseClassUseDefaults[Webhook]
 
   /**
    * Joins the three ids with underscores and a fixed suffix, e.g. ("i1", "t2", "a3") gives

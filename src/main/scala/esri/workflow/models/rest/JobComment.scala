@@ -2,8 +2,9 @@ package esri.workflow.models.rest
 
 import java.time.ZonedDateTime
 
+import esri.workflow.da.featureLayer.{StandardHitReader, StandardIndexable}
 import esri.workflow.utils.DateHelpers
-import play.api.libs.json.{Format, Json, Writes}
+import play.api.libs.json.{Format, Json, Reads, Writes}
 
 case class JobComment(commentId: String,
                       jobId: String,
@@ -21,4 +22,12 @@ object JobComment {
     implicit val dateWriter: Writes[ZonedDateTime] = DateHelpers.dateWriter
     Json.writes[JobComment]
   }
+
+  /** The row of the job comments table; dates as epoch milliseconds. */
+  val tableFormat: Format[JobComment] = {
+    implicit val date: Format[ZonedDateTime] = Format(Reads.DefaultZonedDateTimeReads, Writes.ZonedDateTimeEpochMilliWrites)
+    StandardIndexable.tableFormat(Json.format[JobComment])
+  }
+
+  implicit object Row extends StandardIndexable[JobComment] with StandardHitReader[JobComment]
 }

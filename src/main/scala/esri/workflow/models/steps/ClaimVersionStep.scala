@@ -179,7 +179,7 @@ class ClaimVersionStep @Inject()(encryptionUtil: EncryptionUtil,
           Right(versionDetails.copy(fingerprint = Some(newHash)))
         }) recover {
           case e: PortalException =>
-            val msg = "Received PortalException while changing verison owner"
+            val msg = "Received PortalException while changing version owner"
             logger.error(msg, e)
             logWriter.logError(msg, e, LogDetails(jobId = Some(stepExecutionInfo.jobId), stepId = Some(stepExecutionInfo.stepId)))(RequestContext.ctxToCtxUnknownSchema(ctx))
             Left(e.name.getOrElse(ErrorName.ClaimVersionFailed))

@@ -134,7 +134,7 @@ class CreateReplicaStep @Inject()(
                         val replicaName: String = {
                           // With no name configured, the replica is named from the Arcade
                           // expression for the job name.
-                          val rn = args.replicaName.getOrElse("jobName($job)")
+                          val rn = args.replicaName.getOrElse("{{jobName($job)}}")
                           parseArcade(arcadeParser, rn.trim, job, diagram, jobProgress, stepExecutionInfo.orgInfo.user)
                         }
                         val replicaLocation: String = {
@@ -269,7 +269,7 @@ class CreateReplicaStep @Inject()(
               Left(StepTypes.CreateReplica -> crMsg)
           }
       case x                                                                     =>
-        throw new Exception(s"Mismatched message: CreatReplicaStep received msg ${x.getClass.getName}")
+        throw new Exception(s"Mismatched message: CreateReplicaStep received msg ${x.getClass.getName}")
     }
   }
 

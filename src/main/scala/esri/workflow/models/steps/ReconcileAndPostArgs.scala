@@ -27,5 +27,5 @@ case class ReconcileAndPostArgs(
 }
 object ReconcileAndPostArgs {
   // missing boolean fields fall back to the constructor defaults
-  implicit val format: Format[ReconcileAndPostArgs] = Jsonx.formatCaseClass[ReconcileAndPostArgs]
+  implicit val format: Format[ReconcileAndPostArgs] = Jsonx.formatCaseClassUseDefaults[ReconcileAndPostArgs]
 }

@@ -50,7 +50,7 @@ class SetVersionStep @Inject()(vmsClient: VersionManagementServerClient,
 
       // check that this step is not being run in online
       if (buildInfo.isOnline) {
-        val msg = "Cleanup step is not supported in online"
+        val msg = "SetVersion step is not supported in online"
         logger.warn(msg)
         logWriter.logWarn(msg, stepExecutionInfo.asLogDetails)(RequestContext.ctxToCtxUnknownSchema(stepExecutionInfo.asContext))
         throw StepNotSupportedOnlineException()

@@ -1,5 +1,6 @@
 package esri.workflow.models.da.templates
 
+import esri.workflow.da.featureLayer.{StandardHitReader, StandardIndexable}
 import play.api.libs.json.{Format, Json}
 
 /**
@@ -9,4 +10,8 @@ case class DataStoreTemplate(templateId: String, templateName: String, templateT
 
 object DataStoreTemplate {
   implicit val format: Format[DataStoreTemplate] = Json.format[DataStoreTemplate]
+
+  val tableFormat: Format[DataStoreTemplate] = StandardIndexable.tableFormat(Json.format[DataStoreTemplate])
+
+  implicit object Row extends StandardIndexable[DataStoreTemplate] with StandardHitReader[DataStoreTemplate]
 }
