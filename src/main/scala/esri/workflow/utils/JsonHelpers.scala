@@ -8,7 +8,7 @@ object JsonHelpers {
 
   implicit class JsResultValidator[T](result: JsResult[T]) {
     /** The value; a `JsError` is thrown as a `JsResultException`. `U` (a supertype of `T`) may be given or is `T`. */
-    def handleJsError[U](implicit ev: T <:< U): U = ev(result.get)
+    def handleJsError[U](implicit ev: T <:< U): U = ev(result.fold(errors => throw JsResultException(errors), identity))
   }
 
   implicit class OWritesOps[A](writes: OWrites[A]) {
