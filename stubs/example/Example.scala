@@ -9,7 +9,7 @@ import org.apache.pekko.actor.{Actor, ActorRef, Props}
 import play.api.inject.BindingKey
 import play.api.inject.guice.GuiceApplicationBuilder
 import play.api.libs.json.Json
-import standin.{FeatureServiceArea, HostStandIn, Resp}
+import standin.{HostStandIn, Resp}
 
 import scala.concurrent.duration._
 import scala.concurrent.{Await, Promise}
@@ -17,7 +17,7 @@ import scala.concurrent.{Await, Promise}
 object Example {
   def main(args: Array[String]): Unit = {
     val host = new HostStandIn().start()
-    val services = host.areas.collectFirst { case a: FeatureServiceArea => a }.get
+    val services = host.features
     val service = s"${schemaBaseName}_exampleItem"
     services.createSchemaService("exampleItem")
     services.add(service, Tables.diagrams, Json.obj("attributes" -> Json.obj("diagram_id" -> "d1", "diagram_name" -> "Example",

@@ -16,10 +16,8 @@ class ExtractChangesArea(host: HostStandIn) {
   /** Jobs: whether their status was read yet (the first read finds them in progress), and their result. */
   private val jobs = TrieMap[String, (Boolean, JsObject)]()
 
-  private def features = host.areas.collectFirst { case f: FeatureServiceArea => f }.get
-
   private def extract(service: String, req: Req): Resp = {
-    val tables = features.tables(service).map(t => t.id -> t.synchronized(t.rows.toMap)).toMap
+    val tables = host.features.tables(service).map(t => t.id -> t.synchronized(t.rows.toMap)).toMap
     val layers = req.param("layers").map(_.stripPrefix("[").stripSuffix("]").split(',').map(_.trim.toInt).toSeq)
       .getOrElse(tables.keys.toSeq.sorted)
     val since = req.jsonParam("layerServerGens").toSeq.flatMap(_.as[Seq[JsObject]])
@@ -38,7 +36,7 @@ class ExtractChangesArea(host: HostStandIn) {
     }
     val id = s"extract$gen"
     jobs.put(id, (false, Json.obj("layerServerGens" -> layers.map(l => Json.obj("id" -> l, "serverGen" -> gen)), "edits" -> edits)))
-    Resp.json(Json.obj("statusUrl" -> s"${host.serverUrl}/rest/services/Hosted/$service/FeatureServer/extractChanges/jobs/$id"))
+    Resp.json(Json.obj("statusUrl" -> s"${host.serviceUrl(service)}/extractChanges/jobs/$id"))
   }
 
   host.route("*", root)(req => host.withUser(req)(_ => extract(req.groups.head, req)))

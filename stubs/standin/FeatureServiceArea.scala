@@ -38,7 +38,7 @@ class FeatureServiceArea(host: HostStandIn) {
     val all = (layers.map { case (n, g) => (n, Some(g)) } ++ tables.map(_ -> None)).zipWithIndex
       .map { case ((n, g), i) => new Table(i, n, g) }
     services.put(name, new Service(properties, all))
-    s"${host.serverUrl}/rest/services/Hosted/$name/FeatureServer"
+    host.serviceUrl(name)
   }
 
   /** The schema service of workflow item `itemId`: its tables and its job location layers. */
@@ -83,7 +83,7 @@ class FeatureServiceArea(host: HostStandIn) {
   def startJob(service: String, statuses: String*): String = {
     val id = s"job${ids.incrementAndGet()}"
     asyncJobs.put(id, statuses.toList)
-    s"${host.serverUrl}/rest/services/Hosted/$service/FeatureServer/jobs/$id"
+    s"${host.serviceUrl(service)}/jobs/$id"
   }
 
   private def add(t: Table, features: Seq[JsObject]): Seq[Long] = t.synchronized(features.map { f =>
@@ -167,11 +167,7 @@ class FeatureServiceArea(host: HostStandIn) {
         JsObject(t.geometryType.map(g => Seq("geometryType" -> JsString(g), "spatialReference" -> spatialReference)).getOrElse(Nil)))
   }
 
-  private def features(req: Req, key: String): Seq[JsObject] = req.jsonParam(key).map(_.as[Seq[JsObject]]).getOrElse(Nil)
-
-  /** The edits of one table: adds, updates (by `objectid`) and deletes (by object ids), as applyEdits sends them. */
-  private def applyEdits(t: Table, adds: Seq[JsObject], updates: Seq[JsObject], deletes: Seq[Long]): JsObject = Json.obj(
-    "addResults" -> add(t, adds).map(result(_, success = true)), "updateResults" -> update(t, updates), "deleteResults" -> delete(t, deletes))
+  private def features(req: Req): Seq[JsObject] = req.jsonParam("features").map(_.as[Seq[JsObject]]).getOrElse(Nil)
 
   /** The parts of a multipart/form-data body: name -> (filename, content type, bytes). */
   private def multipart(req: Req): Map[String, (Option[String], Option[String], Array[Byte])] = {
@@ -206,26 +202,13 @@ class FeatureServiceArea(host: HostStandIn) {
   host.route("*", s"$root/(\\d+)/query")(req => withTable(req)(query(_, req)))
 
   host.route("POST", s"$root/(\\d+)/addFeatures")(req =>
-    withTable(req)(t => Resp.json(Json.obj("addResults" -> add(t, features(req, "features")).map(result(_, success = true))))))
+    withTable(req)(t => Resp.json(Json.obj("addResults" -> add(t, features(req)).map(result(_, success = true))))))
 
   host.route("POST", s"$root/(\\d+)/updateFeatures")(req =>
-    withTable(req)(t => Resp.json(Json.obj("updateResults" -> update(t, features(req, "features"))))))
+    withTable(req)(t => Resp.json(Json.obj("updateResults" -> update(t, features(req))))))
 
   host.route("POST", s"$root/(\\d+)/deleteFeatures")(req =>
     withTable(req)(t => selected(t, req).fold(identity, found => Resp.json(Json.obj("deleteResults" -> delete(t, found.map(_._1)))))))
-
-  host.route("POST", s"$root/(\\d+)/applyEdits")(req => withTable(req)(t => Resp.json(applyEdits(t, features(req, "adds"),
-    features(req, "updates"), req.param("deletes").toSeq.flatMap(_.split(',')).map(_.trim.toLong)))))
-
-  host.route("POST", s"$root/applyEdits") { req =>
-    host.withUser(req)(_ => services.get(req.groups.head).map { s =>
-      Resp.json(JsArray(req.jsonParam("edits").map(_.as[Seq[JsObject]]).getOrElse(Nil).map { e =>
-        val t = s.tables.find(_.id == (e \ "id").as[Int]).getOrElse(throw new NoSuchElementException("layer"))
-        Json.obj("id" -> t.id) ++ applyEdits(t, (e \ "adds").asOpt[Seq[JsObject]].getOrElse(Nil),
-          (e \ "updates").asOpt[Seq[JsObject]].getOrElse(Nil), (e \ "deletes").asOpt[Seq[Long]].getOrElse(Nil))
-      }))
-    }.getOrElse(Resp.error(400, "Invalid URL")))
-  }
 
   host.route("POST", s"$root/(\\d+)/(\\d+)/addAttachment") { req =>
     withTable(req) { t =>
@@ -240,20 +223,4 @@ class FeatureServiceArea(host: HostStandIn) {
       }
     }
   }
-
-  host.route("*", s"$root/(\\d+)/(\\d+)/attachments")(req => withTable(req) { t =>
-    Resp.json(Json.obj("attachmentInfos" -> t.synchronized(t.attachments.getOrElse(req.groups(2).toLong, Nil)).map(a =>
-      Json.obj("id" -> a.id, "name" -> a.name, "contentType" -> a.contentType, "size" -> a.data.length))))
-  })
-
-  host.route("POST", s"$root/(\\d+)/(\\d+)/deleteAttachments")(req => withTable(req) { t =>
-    val oid = req.groups(2).toLong
-    val wanted = req.param("attachmentIds").toSeq.flatMap(_.split(',')).map(_.trim.toLong)
-    val present = t.synchronized {
-      val before = t.attachments.getOrElse(oid, Nil)
-      t.attachments.update(oid, before.filterNot(a => wanted.contains(a.id)))
-      before.map(_.id).toSet
-    }
-    Resp.json(Json.obj("deleteAttachmentResults" -> wanted.map(id => result(id, present(id)))))
-  })
 }

@@ -12,6 +12,7 @@ import java.util.UUID
 import java.util.concurrent.Executors
 import scala.collection.concurrent.TrieMap
 import scala.collection.mutable
+import scala.jdk.CollectionConverters._
 import scala.util.matching.Regex
 
 /** One request: query and form parameters merged, header names in lower case, the groups its route captured. */
@@ -19,7 +20,8 @@ case class Req(method: String, path: String, params: Map[String, String], header
                body: Array[Byte], groups: List[String]) {
   def param(name: String): Option[String] = params.get(name)
   def jsonParam(name: String): Option[JsValue] = params.get(name).map(Json.parse)
-  def bodyJson: JsValue = Json.parse(body)
+  /** The non-empty items of a comma-separated parameter. */
+  def list(name: String): Seq[String] = param(name).toSeq.flatMap(_.split(',')).map(_.trim).filter(_.nonEmpty)
 
   /** The token: the `token` parameter, else a `Bearer` value of `X-Esri-Authorization` or `Authorization`. */
   def token: Option[String] = param("token").orElse(
@@ -34,12 +36,28 @@ case class Resp(status: Int, body: Array[Byte], contentType: String = "applicati
 object Resp {
   def json(js: JsValue, status: Int = 200): Resp = Resp(status, Json.stringify(js).getBytes(UTF_8))
 
+  /** A success answer with `fields`. */
+  def ok(fields: (String, Json.JsValueWrapper)*): Resp = json(Json.obj("success" -> true) ++ Json.obj(fields: _*))
+
   /** An ArcGIS REST error: HTTP 200 carrying an `error` object, as the REST API answers. */
   def error(code: Int, message: String, details: Seq[String] = Nil): Resp =
     json(Json.obj("error" -> Json.obj("code" -> code, "message" -> message, "details" -> details)))
 
   val notFound: Resp = error(404, "Not found")
   val invalidToken: Resp = error(498, "Invalid token.")
+}
+
+/** Async jobs of an area: a job's status is InProgress for half a second, then Completed with the job's result. */
+class TimedJobs {
+  private val jobs = TrieMap[String, (Long, JsObject)]()
+
+  def start(id: String, result: JsObject): Unit = jobs.put(id, (System.currentTimeMillis() + 500, result))
+
+  def status(id: String): Resp = jobs.get(id).map { case (doneAt, result) =>
+    val now = System.currentTimeMillis()
+    Resp.json(Json.obj("submissionTime" -> (doneAt - 500), "lastUpdatedTime" -> math.min(now, doneAt)) ++
+      (if (now < doneAt) Json.obj("status" -> "InProgress") else result + ("status" -> JsString("Completed"))))
+  }.getOrElse(Resp.notFound)
 }
 
 class HostStandIn {
@@ -50,7 +68,7 @@ class HostStandIn {
   private val tokens = TrieMap[String, String]()
 
   def issueToken(username: String): String = {
-    val token = UUID.randomUUID().toString.replace("-", "")
+    val token = HostStandIn.newId()
     tokens.put(token, username)
     token
   }
@@ -69,20 +87,15 @@ class HostStandIn {
   def baseUrl: String = s"http://127.0.0.1:$port"
   def portalUrl: String = s"$baseUrl/portal"
   def serverUrl: String = s"$baseUrl/server"
+  def serviceUrl(service: String): String = s"$serverUrl/rest/services/Hosted/$service/FeatureServer"
 
-  // The areas, each in its own file, register their routes here.
-  val areas: Seq[AnyRef] = Seq(
-    new PortalArea(this),
-    new TaskArea(this),
-    new FeatureServiceArea(this),
-    new ExtractChangesArea(this),
-    new ServerAdminArea(this),
-    new VersionManagementArea(this),
-    new ReplicaArea(this)
-  )
-
-  /** The portal area, through which tests add users. */
-  def portal: PortalArea = areas.collectFirst { case p: PortalArea => p }.get
+  // The areas, each in its own file, register their routes here (no two areas' paths overlap); the ones other areas
+  // and tests reach are named.
+  val portal = new PortalArea(this)
+  val features = new FeatureServiceArea(this)
+  val admin = new ServerAdminArea(this)
+  val versions = new VersionManagementArea(this)
+  val areas: Seq[AnyRef] = Seq(portal, features, admin, versions, new TaskArea(this), new ExtractChangesArea(this), new ReplicaArea(this))
 
   def start(): this.type = {
     server.createContext("/", (ex: HttpExchange) => handle(ex))
@@ -108,10 +121,7 @@ class HostStandIn {
   private def handle(ex: HttpExchange): Unit = {
     val resp = try {
       val body = ex.getRequestBody.readAllBytes()
-      val headers = ex.getRequestHeaders.entrySet().toArray.toSeq.map { e =>
-        val entry = e.asInstanceOf[java.util.Map.Entry[String, java.util.List[String]]]
-        entry.getKey.toLowerCase -> entry.getValue.get(0)
-      }.toMap
+      val headers = ex.getRequestHeaders.asScala.map { case (k, v) => k.toLowerCase -> v.get(0) }.toMap
       val form = if (headers.get("content-type").exists(_.startsWith("application/x-www-form-urlencoded")))
         decode(new String(body, UTF_8)) else Map.empty[String, String]
       val path = ex.getRequestURI.getPath
@@ -136,6 +146,8 @@ class HostStandIn {
 }
 
 object HostStandIn {
+  def newId(): String = UUID.randomUUID().toString.replace("-", "")
+
   /** Runs the stand-in on its own and prints the portal URL to point `wmx.portalUrl` at. */
   def main(args: Array[String]): Unit = {
     val host = new HostStandIn().start()

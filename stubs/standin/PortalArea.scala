@@ -5,7 +5,6 @@ package standin
 import play.api.libs.json._
 
 import java.nio.charset.StandardCharsets.UTF_8
-import java.util.UUID
 import scala.collection.concurrent.TrieMap
 
 class PortalArea(host: HostStandIn) {
@@ -32,25 +31,22 @@ class PortalArea(host: HostStandIn) {
     host.issueToken(username)
   }
 
-  private def newId(): String = UUID.randomUUID().toString.replace("-", "")
-  private def ok(fields: (String, Json.JsValueWrapper)*): Resp = Resp.json(Json.obj("success" -> true) ++ Json.obj(fields: _*))
   private val forbidden = Resp.error(403, "You do not have permissions to access this resource or perform this operation.")
   private def missingItem(id: String) = Resp.error(400, s"Item '$id' does not exist or is inaccessible.")
   private def groupsOf(user: String): Iterable[Group] = groups.values.filter(_.owner == user)
-  private def list(req: Req, name: String): Seq[String] = req.param(name).toSeq.flatMap(_.split(",")).map(_.trim).filter(_.nonEmpty)
 
   /** Runs `handler` for a `.../users/<user>/...` route when the token belongs to `<user>`, the route's first group. */
   def asOwner(req: Req)(handler: String => Resp): Resp =
     host.withUser(req)(user => if (req.groups.headOption.contains(user)) handler(user) else forbidden)
 
   private def canRead(user: String, item: Item): Boolean =
-    item.field("owner") == user || Set("org", "public")(item.field("access")) || groupsOf(user).exists(g => item.groups(g.id))
+    item.field("owner") == user || item.field("access") == "public" || groupsOf(user).exists(g => item.groups(g.id))
 
   private def addItem(owner: String, req: Req, fields: JsObject): String = {
-    val id = newId()
+    val id = HostStandIn.newId()
     items.put(id, Item(Json.obj("id" -> id, "owner" -> owner, "orgId" -> orgId, "title" -> req.param("title"),
-      "type" -> req.param("type"), "description" -> req.param("description"), "tags" -> list(req, "tags"),
-      "typeKeywords" -> list(req, "typeKeywords"), "access" -> "private", "protected" -> false) ++ fields,
+      "type" -> req.param("type"), "description" -> req.param("description"), "tags" -> req.list("tags"),
+      "typeKeywords" -> req.list("typeKeywords"), "access" -> "private", "protected" -> false) ++ fields,
       req.param("text")))
     id
   }
@@ -98,33 +94,33 @@ class PortalArea(host: HostStandIn) {
         if (title.isEmpty || groups.values.exists(_.title.equalsIgnoreCase(title)))
           Resp.error(400, s"Unable to create group '$title'.", Seq("A group with the same name already exists."))
         else {
-          val group = Group(newId(), title, user)
+          val group = Group(HostStandIn.newId(), title, user)
           groups.put(group.id, group)
-          ok("group" -> Json.obj("id" -> group.id, "title" -> title, "owner" -> user))
+          Resp.ok("group" -> Json.obj("id" -> group.id, "title" -> title, "owner" -> user))
         }
       }
     }
   }
 
   host.route("POST", s"$rest/content/users/([^/]+)/addItem") { req =>
-    asOwner(req)(owner => ok("id" -> addItem(owner, req, Json.obj("url" -> req.param("url"), "privateUrl" -> req.param("url")))))
+    asOwner(req)(owner => Resp.ok("id" -> addItem(owner, req, Json.obj("url" -> req.param("url"), "privateUrl" -> req.param("url")))))
   }
 
   /** A hosted feature service (or view) on the hosting server, with its item. */
   host.route("POST", s"$rest/content/users/([^/]+)/createService") { req =>
     asOwner(req) { owner =>
       val name = req.jsonParam("createParameters").flatMap(p => (p \ "name").asOpt[String]).getOrElse("")
-      val url = s"${host.serverUrl}/rest/services/Hosted/$name/FeatureServer"
+      val url = host.serviceUrl(name)
       synchronized {
         if (name.isEmpty || items.values.exists(_.field("url") == url))
           Resp.error(400, s"Service name '$name' already exists or is invalid.")
-        else if (!host.areas.collectFirst { case a: ServerAdminArea => a }.get.publish(owner, name, req.jsonParam("createParameters").get.as[JsObject]))
+        else if (!host.admin.publish(owner, name, req.jsonParam("createParameters").get.as[JsObject]))
           Resp.error(500, s"The hosting server could not publish '$name'.")
         else {
           val isView = req.param("isView").contains("true")
           val id = addItem(owner, req, Json.obj("title" -> name, "type" -> "Feature Service", "url" -> url,
             "privateUrl" -> url, "isView" -> isView))
-          ok("serviceItemId" -> id, "serviceurl" -> url, "encodedServiceURL" -> url, "name" -> name,
+          Resp.ok("serviceItemId" -> id, "serviceurl" -> url, "encodedServiceURL" -> url, "name" -> name,
             "type" -> "Feature Service", "isView" -> isView)
         }
       }
@@ -137,11 +133,10 @@ class PortalArea(host: HostStandIn) {
       synchronized(items.get(id).filter(_.field("owner") == owner)) match {
         case Some(item) if req.groups(2) == "protect" =>
           items.put(id, item.copy(json = item.json + ("protected" -> JsTrue)))
-          ok()
+          Resp.ok()
         case Some(item) =>
-          val fields = Seq("title", "description", "url").flatMap(f => req.param(f).map(f -> JsString(_)))
-          items.put(id, item.copy(json = item.json ++ JsObject(fields), text = req.param("text").orElse(item.text)))
-          ok("id" -> id)
+          items.put(id, item.copy(text = req.param("text").orElse(item.text)))
+          Resp.ok("id" -> id)
         case None => missingItem(id)
       }
     }
@@ -149,12 +144,12 @@ class PortalArea(host: HostStandIn) {
 
   host.route("POST", s"$rest/content/users/([^/]+)/shareItems") { req =>
     asOwner(req) { owner =>
-      val targets = list(req, "groups")
-      val results = list(req, "items").map { id =>
+      val targets = req.list("groups")
+      val results = req.list("items").map { id =>
         synchronized(items.get(id).filter(_.field("owner") == owner)) match {
           case Some(item) =>
             val (shared, notShared) = targets.partition(g => groups.get(g).exists(_.owner == owner))
-            val access = if (req.param("everyone").contains("true")) "public" else if (req.param("org").contains("true")) "org" else item.field("access")
+            val access = if (req.param("everyone").contains("true")) "public" else item.field("access")
             items.put(id, item.copy(json = item.json + ("access" -> JsString(access)), groups = item.groups ++ shared))
             Json.obj("itemId" -> id, "success" -> true, "notSharedWith" -> notShared)
           case None => Json.obj("itemId" -> id, "success" -> false, "notSharedWith" -> targets)
@@ -171,7 +166,7 @@ class PortalArea(host: HostStandIn) {
       else if (!items.get(destination).exists(canRead(owner, _))) missingItem(destination)
       else {
         relationships.put((origin, destination, req.param("relationshipType").getOrElse("")), ())
-        ok()
+        Resp.ok()
       }
     }
   }

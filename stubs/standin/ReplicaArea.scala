@@ -14,12 +14,8 @@ class ReplicaArea(host: HostStandIn) {
   private val files = "/server/rest/directories/arcgisoutput/replicas"
   /** Replica infos by (service, replica id). */
   private val replicas = TrieMap[(String, String), JsObject]()
-  /** Jobs: when each completes, and its result. */
-  private val jobs = TrieMap[String, (Long, JsObject)]()
+  private val jobs = new TimedJobs
   private val downloads = TrieMap[String, Array[Byte]]()
-
-  private def features = host.areas.collectFirst { case f: FeatureServiceArea => f }.get
-  private def versions = host.areas.collectFirst { case v: VersionManagementArea => v }.get
 
   /** Removes the downloadable file of replica `replicaId`. */
   def deleteResult(replicaId: String): Unit = downloads.filterInPlace((path, _) => !path.startsWith(s"$replicaId/"))
@@ -27,8 +23,8 @@ class ReplicaArea(host: HostStandIn) {
   host.route("POST", s"$root/createReplica") { req =>
     host.withUser(req) { user =>
       val service = req.groups.head
-      val tables = features.tables(service).map(_.id)
-      val layers = req.param("layers").toSeq.flatMap(_.split(',')).map(_.trim).filter(_.nonEmpty).flatMap(_.toIntOption)
+      val tables = host.features.tables(service).map(_.id)
+      val layers = req.list("layers").flatMap(_.toIntOption)
       val name = req.param("replicaName").getOrElse("")
       if (tables.isEmpty) Resp.error(400, "Invalid URL")
       else if (name.isEmpty || layers.isEmpty || !layers.forall(tables.contains) || req.param("geometry").isEmpty)
@@ -39,26 +35,19 @@ class ReplicaArea(host: HostStandIn) {
         else {
           val id = UUID.randomUUID().toString
           val version = s"$user.$name"
-          versions.addVersion(service, version, "private")
+          host.versions.addVersion(service, version, "private")
           replicas.put((service, id), Json.obj("replicaName" -> name, "replicaID" -> id, "replicaOwner" -> user,
             "replicaVersion" -> version, "layers" -> layers.map(l => Json.obj("id" -> l))))
           val file = s"$id/${name.replaceAll("\\W", "_")}.geodatabase"
           downloads.put(file, s"SQLite format 3\u0000replica $name of $service".getBytes(UTF_8))
-          jobs.put(id, (System.currentTimeMillis() + 500,
-            Json.obj("replicaName" -> name, "replicaID" -> id, "resultUrl" -> s"${host.baseUrl}$files/$file")))
-          Resp.json(Json.obj("statusUrl" -> s"${host.serverUrl}/rest/services/Hosted/$service/FeatureServer/createReplica/$id"))
+          jobs.start(id, Json.obj("replicaName" -> name, "replicaID" -> id, "resultUrl" -> s"${host.baseUrl}$files/$file"))
+          Resp.json(Json.obj("statusUrl" -> s"${host.serviceUrl(service)}/createReplica/$id"))
         }
       }
     }
   }
 
-  host.route("GET", s"$root/createReplica/([^/]+)") { req =>
-    host.withUser(req)(_ => jobs.get(req.groups(1)).map { case (doneAt, result) =>
-      val now = System.currentTimeMillis()
-      Resp.json(Json.obj("submissionTime" -> (doneAt - 500), "lastUpdatedTime" -> math.min(now, doneAt)) ++
-        (if (now < doneAt) Json.obj("status" -> "InProgress") else result + ("status" -> JsString("Completed"))))
-    }.getOrElse(Resp.notFound))
-  }
+  host.route("GET", s"$root/createReplica/([^/]+)")(req => host.withUser(req)(_ => jobs.status(req.groups(1))))
 
   host.route("GET", s"$root/replicas/([^/]+)") { req =>
     host.withUser(req)(_ => replicas.get((req.groups.head, req.groups(1))).map(Resp.json(_))

@@ -18,13 +18,12 @@ class ServerAdminArea(host: HostStandIn) {
   private case class Service(owner: String, definition: JsObject, layers: Vector[JsObject] = Vector.empty)
   private val services = TrieMap[String, Service]()
 
-  private def features = host.areas.collectFirst { case f: FeatureServiceArea => f }.get
   private def failure(code: Int, message: String) = Resp.json(Json.obj("status" -> "error", "messages" -> Seq(message), "code" -> code))
 
   /** Publishes the hosted feature service `name` (no layers yet) with `parameters`; false when the site refuses. */
   def publish(owner: String, name: String, parameters: JsObject): Boolean = !readOnly && {
     services.put(name, Service(owner, parameters ++ Json.obj("serviceName" -> name, "type" -> "FeatureServer", "frameworkProperties" -> Json.obj())))
-    features.createService(name, Nil, properties = parameters)
+    host.features.createService(name, Nil, properties = parameters)
     true
   }
 
@@ -65,7 +64,7 @@ class ServerAdminArea(host: HostStandIn) {
     val name = (entry \ "name").asOpt[String].getOrElse("")
     val view = entry \ "adminLayerInfo" \ "viewLayerDefinition" \ "table"
     val sources = (view.toOption.toSeq ++ (view \ "relatedTables").asOpt[Seq[JsValue]].getOrElse(Nil)).map { t =>
-      features.tables((t \ "sourceServiceName").asOpt[String].getOrElse("")).find(l => (t \ "sourceLayerId").asOpt[Int].contains(l.id))
+      host.features.tables((t \ "sourceServiceName").asOpt[String].getOrElse("")).find(l => (t \ "sourceLayerId").asOpt[Int].contains(l.id))
     }
     if (name.isEmpty || taken(name)) Left(s"Layer name '$name' is missing or already used.")
     else if (sources.contains(None)) Left(s"View '$name' names a source layer that does not exist.")
@@ -81,7 +80,7 @@ class ServerAdminArea(host: HostStandIn) {
       } match {
         case Left(message) => failure(400, message)
         case Right(added) =>
-          val ids = features.addTables(name, added.map(l => (l \ "name").as[String] -> (l \ "geometryType").asOpt[String]))
+          val ids = host.features.addTables(name, added.map(l => (l \ "name").as[String] -> (l \ "geometryType").asOpt[String]))
           // A table of its own gets the name of its database table; a view reads its source's.
           val stored = added.zip(ids).map { case (l, id) =>
             val own = if ((l \ "adminLayerInfo" \ "viewLayerDefinition").isDefined) Json.obj()
@@ -89,7 +88,7 @@ class ServerAdminArea(host: HostStandIn) {
             l.deepMerge(own) + ("id" -> JsNumber(id))
           }
           services.put(name, s.copy(layers = s.layers ++ stored))
-          Resp.json(Json.obj("success" -> true, "layers" -> stored.map(l => Json.obj("name" -> l("name"), "id" -> l("id")))))
+          Resp.ok("layers" -> stored.map(l => Json.obj("name" -> l("name"), "id" -> l("id"))))
       }
     }
   }

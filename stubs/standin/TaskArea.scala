@@ -5,7 +5,6 @@ package standin
 
 import play.api.libs.json._
 
-import java.util.UUID
 import scala.collection.concurrent.TrieMap
 
 class TaskArea(host: HostStandIn) {
@@ -29,13 +28,13 @@ class TaskArea(host: HostStandIn) {
         else if (cron.exists(_._2.isEmpty) || req.param("type").isEmpty)
           Resp.error(400, "Invalid task: a type and every cron field are required.")
         else {
-          val id = UUID.randomUUID().toString.replace("-", "")
+          val id = HostStandIn.newId()
           store.put(id, user -> Json.obj("id" -> id, "title" -> req.param("title"), "type" -> req.param("type"),
             "itemId" -> req.param("itemId"), "parameters" -> req.jsonParam("parameters"), "active" -> true,
             "cronSchedule" -> JsObject(cron.map { case (f, v) => f -> JsString(v.get) }),
             "startDate" -> req.param("startDate").map(_.toLong), "endDate" -> req.param("endDate").map(_.toLong),
             "maxOccurrences" -> req.param("maxOccurrences").fold(-1)(_.toInt)))
-          Resp.json(Json.obj("success" -> true, "id" -> id))
+          Resp.ok("id" -> id)
         }
       }
     }
@@ -51,7 +50,7 @@ class TaskArea(host: HostStandIn) {
         val id = req.groups(1)
         if (req.groups(2) == "delete") store.remove(id)
         else store.put(id, user -> (json + ("active" -> JsBoolean(req.groups(2) == "enable"))))
-        Resp.json(Json.obj("success" -> true))
+        Resp.ok()
       }
     }
   }

@@ -21,8 +21,8 @@ class VersionManagementArea(host: HostStandIn) {
   }
 
   private val services = TrieMap[String, TrieMap[String, Version]]()
-  /** Async reconciles: when each completes, and its result. */
-  private val jobs = TrieMap[String, (Long, JsObject)]()
+  /** Async reconciles. */
+  private val jobs = new TimedJobs
   /** Users who administer the versions (may alter anyone's). */
   val administrators = TrieMap[String, Unit]()
 
@@ -41,13 +41,12 @@ class VersionManagementArea(host: HostStandIn) {
 
   private def can(user: String, v: Version, access: Set[String]) = v.owner == user || administrators.contains(user) || access(v.access)
 
-  private def ok(fields: (String, Json.JsValueWrapper)*) = Resp.json(Json.obj("success" -> true) ++ Json.obj(fields: _*))
   private val locked = Resp.error(400, "Operation failed.", Seq("The version is locked by another session."))
 
   host.route("GET", s"$root/versions") { req =>
     host.withUser(req) { user =>
       val visible = services.get(req.groups.head).toSeq.flatMap(_.values).filter(can(user, _, Set("public", "protected")))
-      ok("versions" -> visible.map(v => Json.obj("versionName" -> v.name, "versionGuid" -> v.guid)))
+      Resp.ok("versions" -> visible.map(v => Json.obj("versionName" -> v.name, "versionGuid" -> v.guid)))
     }
   }
 
@@ -58,37 +57,30 @@ class VersionManagementArea(host: HostStandIn) {
       services.get(req.groups.head).flatMap(_.get(key(req.groups(1)))).map(v => v.synchronized(req.groups(2) match {
         case "startReading" if !can(user, v, Set("public", "protected")) => Resp.error(403, "Access to the version is denied.")
         case "startReading" if v.editor.nonEmpty => locked
-        case "startReading" => v.readers.put(session, ()); ok()
+        case "startReading" => v.readers.put(session, ()); Resp.ok()
         case "startEditing" if !v.readers.contains(session) => Resp.error(400, "Operation failed.", Seq("No read session."))
         case "startEditing" if !can(user, v, Set("public")) => Resp.error(403, "Editing the version is denied.")
         case "startEditing" if v.editor.nonEmpty || v.readers.size > 1 => locked
-        case "startEditing" => v.editor = Some(session); ok()
-        case "stopEditing" if v.editor.contains(session) => v.editor = None; ok()
-        case "stopReading" if v.readers.contains(session) && !v.editor.contains(session) => v.readers.remove(session); ok()
+        case "startEditing" => v.editor = Some(session); Resp.ok()
+        case "stopEditing" if v.editor.contains(session) => v.editor = None; Resp.ok()
+        case "stopReading" if v.readers.contains(session) && !v.editor.contains(session) => v.readers.remove(session); Resp.ok()
         case "reconcile" if v.editor.contains(session) =>
           val result = Json.obj("success" -> true, "hasConflicts" -> v.conflicting, "moment" -> System.currentTimeMillis(),
             "didPost" -> (flag("withPost") && !v.conflicting))
           if (!flag("async")) Resp.json(result) else {
-            val id = UUID.randomUUID().toString.replace("-", "")
-            jobs.put(id, (System.currentTimeMillis() + 500, result))
+            val id = HostStandIn.newId()
+            jobs.start(id, result)
             Resp.json(Json.obj("statusUrl" -> s"${host.serverUrl}/rest/services/Hosted/${req.groups.head}/VersionManagementServer/jobs/$id"))
           }
         case "alter" if !can(user, v, Set.empty) =>
           Resp.error(403, "Only the version owner or a version administrator can alter the version.")
         case "alter" =>
-          val name = req.param("versionName").getOrElse(v.name.split('.').last)
-          v.name = s"${req.param("ownerName").getOrElse(v.owner)}.$name"
-          ok()
+          v.name = s"${req.param("ownerName").getOrElse(v.owner)}.${v.name.split('.').last}"
+          Resp.ok()
         case op => Resp.error(400, s"Unable to complete operation '$op'.", Seq("Invalid session or operation."))
       })).getOrElse(Resp.error(400, "Version not found."))
     }
   }
 
-  host.route("GET", s"$root/jobs/([^/]+)") { req =>
-    host.withUser(req)(_ => jobs.get(req.groups(1)).map { case (doneAt, result) =>
-      val now = System.currentTimeMillis()
-      Resp.json(Json.obj("submissionTime" -> (doneAt - 500), "lastUpdatedTime" -> math.min(now, doneAt)) ++
-        (if (now < doneAt) Json.obj("status" -> "InProgress") else result + ("status" -> JsString("Completed"))))
-    }.getOrElse(Resp.notFound))
-  }
+  host.route("GET", s"$root/jobs/([^/]+)")(req => host.withUser(req)(_ => jobs.status(req.groups(1))))
 }

@@ -29,9 +29,9 @@ class Module extends AbstractModule with PekkoGuiceSupport {
     bindActor[WebRequestStep](WorkflowConstants.StepTypes.WebRequest)
     bindActor[CreateReplicaStep](WorkflowConstants.StepTypes.CreateReplica)
     bindActor[ReconcileAndPostStep](WorkflowConstants.StepTypes.ReconcileAndPost)
-    bindActor[ClaimVersionStep]("ClaimVersion")
-    bindActor[SetVersionStep]("SetVersion")
-    bindActor[AdvancedAssignmentStep]("AdvancedAssignment")
+    bindActor[ClaimVersionStep](WorkflowConstants.StepTypes.ClaimVersion)
+    bindActor[SetVersionStep](WorkflowConstants.StepTypes.SetVersion)
+    bindActor[AdvancedAssignmentStep](WorkflowConstants.StepTypes.AdvancedAssignment)
     bindTypedActor(Module.ChangeExtractionMonitorModule, "changeExtractionMonitor")
     bind(classOf[SiteFolderUtils]).to(classOf[ConfiguredSiteFolderUtils])
   }

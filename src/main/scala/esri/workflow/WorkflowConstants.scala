@@ -18,11 +18,14 @@ object WorkflowConstants {
     val xEsriAuthHeader = "X-Esri-Authorization"
   }
 
-  /** Step type keys; the timer service uses them to route a status check to its step actor. */
+  /** Step type keys: the names of the step actors (the timer service routes a status check by them) and of the step converters. */
   object StepTypes {
     val WebRequest = "WebRequest"
     val CreateReplica = "CreateReplica"
     val ReconcileAndPost = "ReconcileAndPost"
+    val ClaimVersion = "ClaimVersion"
+    val SetVersion = "SetVersion"
+    val AdvancedAssignment = "AdvancedAssignment"
   }
 
   /** Tables of the workflow item's schema service; the three ext-property ones also name export entries. */

@@ -17,7 +17,6 @@ final case class Polygon(rings: Seq[Seq[Point]]) extends Geometry
 
 /** A geometry and its spatial reference. */
 final case class MapGeometry(geometry: Geometry, spatialReference: SpatialReference) {
-  def getGeometry: Geometry = geometry
   def getSpatialReference: SpatialReference = spatialReference
 
   /** Centroid: the point itself, the mean of a multipoint, the length-weighted centre of a polyline's segments,

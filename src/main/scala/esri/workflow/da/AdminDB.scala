@@ -2,10 +2,8 @@ package esri.workflow.da
 
 import esri.workflow.WorkflowConstants.CreateItem.schemaFolder
 import esri.workflow.WorkflowConstants.FeatureLayerProperties.AdminLayerInfo
-import esri.workflow.da.featureLayer.{CredentialProvider, LayerType, RequestContext}
-import esri.workflow.utils.JsonHelpers._
-import esri.workflow.utils.arcgisClient.ArcGISClient
-import esri.workflow.utils.{ConfigUtils, PortalTokenHelper}
+import esri.workflow.da.featureLayer.{FeatureLayerFactory, LayerType, RequestContext}
+import esri.workflow.utils.ConfigUtils
 import play.api.Logger
 import play.api.libs.json._
 
@@ -20,10 +18,10 @@ import scala.concurrent.{ExecutionContext, Future}
  * failure is logged and gives false.
  */
 @Singleton
-class AdminDB @Inject()(serverAdminHelper: ServerAdminHelper, viewHelpers: ViewHelpers, configUtils: ConfigUtils, client: ArcGISClient,
-                        credentialProvider: CredentialProvider, portalTokenHelper: PortalTokenHelper)(implicit ec: ExecutionContext) {
+class AdminDB @Inject()(serverAdminHelper: ServerAdminHelper, viewHelpers: ViewHelpers, configUtils: ConfigUtils,
+                        featureLayerFactory: FeatureLayerFactory)(implicit ec: ExecutionContext) {
 
-  implicit private val logger: Logger = Logger(getClass)
+  private val logger = Logger(getClass)
 
   private def definition(file: String): JsObject =
     Json.parse(configUtils.getConfigFile(Paths.get(schemaFolder, file).toString)).as[JsObject]
@@ -45,10 +43,8 @@ class AdminDB @Inject()(serverAdminHelper: ServerAdminHelper, viewHelpers: ViewH
   private def addToDefinition(layerType: LayerType, added: JsObject)(implicit ctx: RequestContext): Future[Boolean] =
     for {
       url <- serverAdminHelper.getAdminFeatureServiceUrl(layerType, ctx)
-      request <- client.url(s"$url/addToDefinition")
-      headers <- credentialProvider.getAuthHeaders(Some(ctx.token), t => portalTokenHelper.getHostingServerToken(ctx.itemOrgId, t)())
-      response <- request.addHttpHeaders(headers: _*).post(Map("f" -> Seq("json"), "addToDefinition" -> Seq(added.toString)))
-    } yield (response.json.getCheckedJson \ "success").asOpt[Boolean].contains(true)
+      reply <- featureLayerFactory.call(s"$url/addToDefinition", ctx, Seq("addToDefinition" -> added.toString), post = true)
+    } yield (reply \ "success").asOpt[Boolean].contains(true)
 
   /** The ids and the database table names of the schema's layers and tables, by name. */
   private def schemaLayers(implicit ctx: RequestContext): Future[(Map[String, Int], Map[String, String])] =

@@ -11,12 +11,6 @@ import esri.workflow.utils.security.EncryptionUtil
 import org.apache.pekko.Done
 import play.api.libs.json.{Format, JsNumber, JsObject, JsString, Json, OFormat, OWrites, Reads}
 
-import java.nio.charset.StandardCharsets.UTF_8
-import java.security.SecureRandom
-import java.util.Base64
-import javax.crypto.spec.{GCMParameterSpec, PBEKeySpec, SecretKeySpec}
-import javax.crypto.{Cipher, SecretKeyFactory}
-
 import javax.inject.{Inject, Singleton}
 import scala.concurrent.{ExecutionContext, Future}
 
@@ -38,8 +32,7 @@ class ConfigDB @Inject()(featureLayerFactory: FeatureLayerFactory, encryptionUti
 
   /** Fails with `ResourceNotFound` when the diagram has no such version. */
   def getDiagram(diagramId: String, diagramVersion: Int)(implicit ctx: RequestContext): Future[DataStoreWorkflowDiagram] =
-    featureLayerFactory.getFeatureLayer[DataStoreWorkflowDiagram](ctx, Tables.diagrams)
-      .query(Where("diagram_id" -> diagramId, "diagram_version" -> diagramVersion))(DataStoreWorkflowDiagram.Row, DataStoreWorkflowDiagram.tableFormat)
+    rows(ctx, Tables.diagrams, DataStoreWorkflowDiagram.tableFormat, Where("diagram_id" -> diagramId, "diagram_version" -> diagramVersion))
       .map(_.headOption.getOrElse(throw new ResourceNotFound(s"Diagram $diagramId version $diagramVersion not found")))
 
   /** The given job templates; ids not found are left out. */
@@ -93,28 +86,16 @@ class ConfigDB @Inject()(featureLayerFactory: FeatureLayerFactory, encryptionUti
 
   /** The item's setting `propName`, an encrypted value as stored (cipher text). */
   def getSetting(propName: String)(implicit ctx: RequestContext): Future[Option[DataStoreSettingValue]] =
-    featureLayerFactory.getFeatureLayer[DataStoreSettingValue](ctx, Tables.settings)
-      .query(Where("prop_name" -> propName))(DataStoreSettingValue.Row, DataStoreSettingValue.tableFormat).map(_.headOption)
+    rows(ctx, Tables.settings, DataStoreSettingValue.tableFormat, Where("prop_name" -> propName)).map(_.headOption)
 
   /**
-   * The settings to export. An encrypted value is re-encrypted under `passphrase` (AES-GCM, key by PBKDF2; Base64 of
-   * salt, IV and cipher text), since the site's own key does not travel; without a passphrase it is left out.
+   * The settings to export. An encrypted value is re-encrypted under `passphrase`, since the site's own key does not
+   * travel; without a passphrase it is left out.
    */
   def exportSettings(ctx: RequestContext, passphrase: Option[String]): Future[Seq[DataStoreSettingValue]] =
     rows(ctx, Tables.settings, DataStoreSettingValue.tableFormat).map(_.map { s =>
-      if (!s.encrypted) s else s.copy(value = for (p <- passphrase; v <- s.value) yield protect(encryptionUtil.decrypt(v), p))
+      if (!s.encrypted) s else s.copy(value = for (p <- passphrase; v <- s.value) yield encryptionUtil.encrypt(encryptionUtil.decrypt(v), p))
     })
-
-  private def protect(value: String, passphrase: String): String = {
-    val random = new SecureRandom()
-    val (salt, iv) = (new Array[Byte](16), new Array[Byte](12))
-    random.nextBytes(salt)
-    random.nextBytes(iv)
-    val key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(new PBEKeySpec(passphrase.toCharArray, salt, 65536, 256))
-    val cipher = Cipher.getInstance("AES/GCM/NoPadding")
-    cipher.init(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getEncoded, "AES"), new GCMParameterSpec(128, iv))
-    Base64.getEncoder.encodeToString(salt ++ iv ++ cipher.doFinal(value.getBytes(UTF_8)))
-  }
 
   /** `None` or `All` gives every saved search. */
   def getSavedSearches(ctx: RequestContext, searchType: Option[SearchTypeQuery]): Future[Seq[DataStoreSavedSearch]] =

@@ -2,10 +2,8 @@ package esri.workflow.utils
 
 import esri.workflow.da.featureLayer.RequestContext
 import esri.workflow.models.LogWriter
-import esri.workflow.WorkflowConstants.Security
 import esri.workflow.exceptions.WorkflowException
 import esri.workflow.models.portal.{AsyncStatusClient, PortalContentClient, StatusResponse}
-import esri.workflow.utils.JsonHelpers._
 import esri.workflow.utils.arcgisClient.ArcGISClient
 import play.api.libs.json.{JsObject, JsValue, Json}
 
@@ -48,7 +46,7 @@ class FeatureServiceUtils @Inject()(ws: ArcGISClient, portalTokenHelper: PortalT
     serverRequest(s"$privateUrl/replicas/$replicaId", ctx.token, post = false).map(_.as[ReplicaDetails])
 
   /**
-   * The JSON reply of the layer's `query` operation, sent `params` as they are: on the service at `serviceUrl` or, when
+   * The JSON reply of the layer's `query` operation, sent `params` (with `f=json`): on the service at `serviceUrl` or, when
    * that is empty, on the service of the portal item (its private URL when `usePrivateUrl`).
    */
   def queryLayer(props: FeatureServiceProperties, params: Map[String, Seq[String]])
@@ -58,10 +56,7 @@ class FeatureServiceUtils @Inject()(ws: ArcGISClient, portalTokenHelper: PortalT
         else contentClient.getItem(props.itemId, ctx.token).map(item =>
           item.privateUrl.filter(_ => props.usePrivateUrl.contains(true)).orElse(item.url)
             .getOrElse(throw new WorkflowException(s"Item ${props.itemId} has no service URL")))
-      url = s"${serviceUrl.stripSuffix("/")}/${props.layerId}/query"
-      token <- portalTokenHelper.getFederatedServerToken(url, ctx.token, useCache = true)
-      request <- ws.url(url)
-      resp <- request.addHttpHeaders(Security.xEsriAuthHeader -> s"Bearer $token")
-        .withQueryStringParameters(params.toSeq.flatMap { case (k, vs) => vs.map(k -> _) }: _*).get()
-    } yield resp.json.getCheckedJson
+      reply <- serverRequest(s"${serviceUrl.stripSuffix("/")}/${props.layerId}/query", ctx.token,
+        params.toSeq.flatMap { case (k, vs) => vs.map(k -> _) }.filterNot(_._1 == "f"), post = false)
+    } yield reply
 }

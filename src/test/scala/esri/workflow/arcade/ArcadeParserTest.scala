@@ -14,7 +14,6 @@ import esri.workflow.utils.LatestJobProgressRecords
 import esri.workflow.utils.security.EncryptionUtil
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
-import standin.FeatureServiceArea
 
 class ArcadeParserTest extends WithApp {
   private lazy val parser = inject[ArcadeParser]
@@ -55,7 +54,7 @@ class ArcadeParserTest extends WithApp {
   @Test def encryptedSettingsResolveOnlyWhereAllowed(): Unit = {
     val settings = Seq(DataStoreSettingValue("region", Some("north"), encrypted = false),
       DataStoreSettingValue("apiKey", Some(inject[EncryptionUtil].encrypt("s3cret")), encrypted = true))
-    host.areas.collectFirst { case a: FeatureServiceArea => a }.get.createService(s"${schemaBaseName}_item1", Seq(Tables.settings))
+    features.createService(s"${schemaBaseName}_item1", Seq(Tables.settings))
     await(inject[FeatureLayerFactory].getFeatureLayer[DataStoreSettingValue](ctx, Tables.settings)
       .addFeatures(settings)(DataStoreSettingValue.Row, DataStoreSettingValue.tableFormat))
     val text = "key={{$settings.apiKey}}&region={{$settings['region']}}"

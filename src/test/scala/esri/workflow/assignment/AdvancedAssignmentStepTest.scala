@@ -8,41 +8,36 @@ import esri.workflow.models.rest.AssignedType
 import esri.workflow.models.rest.diagram.{CentralizedDataReferencePortalItemInfo, FeatureServiceDataReference}
 import esri.workflow.models.steps._
 import esri.workflow.steps.Probe
-import org.apache.pekko.actor.ActorRef
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
-import play.api.inject.BindingKey
 import play.api.libs.json.{JsObject, JsString, Json}
-import standin.FeatureServiceArea
 
 case class OtherResponse(answer: String) extends StepResponseMessage
 
 class AdvancedAssignmentStepTest extends WithApp {
   private val itemId = "assignItem"
-  private lazy val token = host.portal.addUser("ava", "pw-ava", Nil)
+  private lazy val token = portalUser("ava")
 
   /** Jobs at (5,5) in ann's district, (15,5) where bob's and cat's overlap, (50,50) in none, and one without a location. */
-  private lazy val area = host.areas.collectFirst { case a: FeatureServiceArea => a }.get
   private lazy val districts: String = {
-    area.createSchemaService(itemId)
+    features.createSchemaService(itemId)
     Seq("inAnn" -> (5, 5), "inTwo" -> (15, 5), "inNone" -> (50, 50)).foreach { case (job, (x, y)) =>
-      area.add(s"${schemaBaseName}_$itemId", "job_locations_points", Json.obj("attributes" -> Json.obj("job_id" -> job),
+      features.add(s"${schemaBaseName}_$itemId", "job_locations_points", Json.obj("attributes" -> Json.obj("job_id" -> job),
         "geometry" -> Json.obj("x" -> x, "y" -> y)))
     }
     val districtsItem = await(inject[PortalAdminClient].createSchema("ava", "districts", "districts", Nil)(token)).get
-    area.createService("districts", Nil, Seq("districts" -> "esriGeometryPolygon"))
+    features.createService("districts", Nil, Seq("districts" -> "esriGeometryPolygon"))
     Seq("ann" -> (0, 10), "bob" -> (10, 20), "cat" -> (12, 20)).foreach { case (name, (x0, x1)) =>
-      area.add("districts", "districts", Json.obj("attributes" -> Json.obj("assignee" -> name),
+      features.add("districts", "districts", Json.obj("attributes" -> Json.obj("assignee" -> name),
         "geometry" -> Json.obj("rings" -> Json.arr(Json.arr(Json.arr(x0, 0), Json.arr(x1, 0), Json.arr(x1, 10), Json.arr(x0, 10), Json.arr(x0, 0))))))
     }
     districtsItem
   }
 
-  private lazy val step = app.injector.instanceOf(BindingKey(classOf[ActorRef]).qualifiedWith("AdvancedAssignment"))
+  private lazy val step = actor("AdvancedAssignment")
 
   private def sei(jobId: String, cdrs: Seq[FeatureServiceDataReference] = Nil) =
-    StepExecutionInfo(jobId, "assign", OrgInfo(token, User("ava"), host.portal.orgId), cdrs.nonEmpty, itemId, host.portal.orgId,
-      centralizedDataReferences = cdrs)
+    stepInfo(OrgInfo(token, User("ava"), host.portal.orgId), itemId, jobId, "assign", cdrs)
 
   private def spatial(existingData: JsObject, assignedType: String = "User") = Json.obj("assignmentMethod" -> "Spatial",
     "automaticallySwitchAssignment" -> true, "spatialData" -> Json.obj("assignedType" -> assignedType, "existingData" -> existingData))
@@ -95,10 +90,9 @@ class AdvancedAssignmentStepTest extends WithApp {
     assertEquals(Seq("assignment" -> "dan", "assignmentMethod" -> "UserDefined"), outputs(finished))
     assertEquals(Some(AssignmentDetails("assign", Some("dan"), AssignedType.User, forceGroupAssignment = true)), finished.pathAssignmentOverride)
     val commentId = JsString(finished.stepOutputs.flatMap(_.commentId).get)
-    def stored = area.rows(s"${schemaBaseName}_$itemId", Tables.jobComments).map(r => (r \ "attributes").as[JsObject])
+    def stored = features.rows(s"${schemaBaseName}_$itemId", Tables.jobComments).map(r => (r \ "attributes").as[JsObject])
       .find(_.values.exists(_ == commentId)).map(a => (a \ "comment").as[String])
-    val end = System.currentTimeMillis() + 5000
-    while (stored.isEmpty && System.currentTimeMillis() < end) Thread.sleep(20)
+    eventually(stored.nonEmpty)
     assertEquals(Some("Done by Dan"), stored)
   }
 

@@ -4,32 +4,28 @@ import esri.workflow.WithApp
 import esri.workflow.WorkflowConstants.schemaBaseName
 import esri.workflow.actors.JobChecker.CheckJobStatus
 import esri.workflow.da.featureLayer.RequestContext
-import org.apache.pekko.actor.ActorRef
 import org.apache.pekko.pattern.ask
 import org.apache.pekko.util.Timeout
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
-import play.api.inject.BindingKey
-import standin.FeatureServiceArea
 
 import scala.concurrent.duration._
 
 class FeatureLayerJobCheckerTest extends WithApp {
-  private lazy val services = host.areas.collectFirst { case a: FeatureServiceArea => a }.get
-  private lazy val checker = app.injector.instanceOf(BindingKey(classOf[ActorRef]).qualifiedWith("jobChecker"))
-  private lazy val service = { services.createSchemaService("checkItem"); s"${schemaBaseName}_checkItem" }
+  private lazy val checker = actor("jobChecker")
+  private lazy val service = { features.createSchemaService("checkItem"); s"${schemaBaseName}_checkItem" }
   private def ctx = RequestContext(host.issueToken("checker"), "checkItem", "org1")
 
   private def check(url: String, c: RequestContext = ctx): Any = await(checker.ask(CheckJobStatus(url, c))(Timeout(20.seconds)))
 
   @Test def pollsUntilTheJobCompletes(): Unit =
-    assertEquals(true, check(services.startJob(service, "Pending", "InProgress", "ExportingData", "Completed")))
+    assertEquals(true, check(features.startJob(service, "Pending", "InProgress", "ExportingData", "Completed")))
 
   @Test def aFailedJobAnswersFalse(): Unit =
-    assertEquals(false, check(services.startJob(service, "Pending", "CompletedWithErrors")))
+    assertEquals(false, check(features.startJob(service, "Pending", "CompletedWithErrors")))
 
   @Test def anErrorAnswersFalse(): Unit = {
-    assertEquals(false, check(services.startJob(service, "Completed"), ctx.copy(token = "expired")))
+    assertEquals(false, check(features.startJob(service, "Completed"), ctx.copy(token = "expired")))
     assertEquals(false, check(s"${host.serverUrl}/rest/services/Hosted/$service/FeatureServer/jobs/unknown"))
   }
 }

@@ -14,19 +14,12 @@ import org.apache.pekko.util.ByteString
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import play.api.libs.json._
-import standin.FeatureServiceArea
 
-import scala.concurrent.Future
-import scala.reflect.ClassTag
 
 class JobsDBTest extends WithApp {
   private val itemId = "jobsItem"
   private val service = s"${schemaBaseName}_$itemId"
-  private lazy val services = {
-    val area = host.areas.collectFirst { case a: FeatureServiceArea => a }.get
-    area.createSchemaService(itemId)
-    area
-  }
+  private lazy val services = { features.createSchemaService(itemId); features }
   private lazy val db = inject[Database]
   private implicit lazy val ctx: RequestContext = RequestContext(host.issueToken("worker"), itemId, "org1")
 
@@ -34,9 +27,6 @@ class JobsDBTest extends WithApp {
     services.add(service, table, Json.obj("attributes" -> Json.obj(attributes: _*)))
 
   private def attributes(table: String): Seq[JsObject] = services.rows(service, table).map(r => (r \ "attributes").as[JsObject])
-
-  private def fails[E <: Throwable](f: => Future[_])(implicit tag: ClassTag[E]): E =
-    assertThrows(tag.runtimeClass.asInstanceOf[Class[E]], () => await(f))
 
   private val version = DataStoreActiveVersion("v1", "https://host/fs", None, "item1", "{A}", None, isCreatedByWorkflow = true, None, None, None, None)
 
@@ -51,21 +41,18 @@ class JobsDBTest extends WithApp {
 
   @Test def aMissingJobIsNotFoundForReadsAndUpdates(): Unit = {
     addRow(Tables.jobs, "job_id" -> "other", "job_name" -> "Other", "diagram" -> "d1", "diagram_version" -> 1)
-    fails[ResourceNotFound](db.jobsDB.getJob("' OR job_id <> '"))
-    fails[ResourceNotFound](db.jobsDB.updateJobProperties("missing", Json.obj("job_name" -> "x")))
+    fails(classOf[ResourceNotFound])(db.jobsDB.getJob("' OR job_id <> '"))
+    fails(classOf[ResourceNotFound])(db.jobsDB.updateJobProperties("missing", Json.obj("job_name" -> "x")))
     assertEquals(Seq("Other"), attributes(Tables.jobs).filter(r => (r \ "job_id").as[String] == "other").map(r => (r \ "job_name").as[String]))
   }
 
   @Test def diagramsAreReadByIdAndVersion(): Unit = {
-    val details = Json.obj("initialStepId" -> "s1", "initialStepName" -> "Start", "steps" -> Json.arr(), "dataSources" -> Json.arr(),
-      "annotations" -> Json.arr(), "displayGrid" -> false)
-    for (v <- 1 to 2) addRow(Tables.diagrams, "diagram_id" -> "d1", "diagram_name" -> s"Diagram v$v", "diagram_version" -> v,
-      "diagram_details" -> details.toString)
+    for (v <- 1 to 2) services.add(service, Tables.diagrams, diagramRow("d1", v, s"Diagram v$v"))
     assertEquals("Diagram v2", await(db.jobsDB.getJobDiagram("d1", 2)).diagramName)
     assertEquals(("Diagram v1", "s1"), {
       val d = await(db.configDB.getDiagram("d1", 1)); (d.diagramName, d.diagramDetails.initialStepId)
     })
-    fails[ResourceNotFound](db.configDB.getDiagram("d1", 3))
+    fails(classOf[ResourceNotFound])(db.configDB.getDiagram("d1", 3))
   }
 
   @Test def latestProgressKeepsTheLastRecordOfEachStep(): Unit = {
@@ -83,7 +70,7 @@ class JobsDBTest extends WithApp {
       "geometry" -> Json.obj("rings" -> Json.arr(ring))))
     val location = await(db.jobsDB.getJobLocation("located")).geometry
     assertEquals((Json.arr(ring), JsNumber(102100)), ((location \ "rings").get, (location \ "spatialReference" \ "wkid").get))
-    fails[JobLocationException](db.jobsDB.getJobLocation("nowhere"))
+    fails(classOf[JobLocationException])(db.jobsDB.getJobLocation("nowhere"))
   }
 
   @Test def attachmentsKeepTheirContentUntilDeleted(): Unit = {
@@ -96,7 +83,7 @@ class JobsDBTest extends WithApp {
 
     await(db.jobsDB.deleteAttachment("a1", "att1"))
     assertEquals(Nil, attributes(Tables.jobAttachments))
-    fails[ResourceNotFound](db.jobsDB.deleteAttachment("a1", "att1"))
+    fails(classOf[ResourceNotFound])(db.jobsDB.deleteAttachment("a1", "att1"))
   }
 
   @Test def actionOutputsAreStoredAsJsonText(): Unit = {
@@ -109,7 +96,7 @@ class JobsDBTest extends WithApp {
 
   @Test def featureServicesAnswerTheirTablesAndCapabilities(): Unit = {
     val factory = inject[FeatureLayerFactory]
-    fails[WorkflowDataStoreException](factory.getFeatureLayer[JsObject](ctx, "noSuchTable").queryObjectIds(Where("job_id" -> "x")))
+    fails(classOf[WorkflowDataStoreException])(factory.getFeatureLayer[JsObject](ctx, "noSuchTable").queryObjectIds(Where("job_id" -> "x")))
     val url = services.createService("Versioned", Seq("t"), properties = Json.obj("hasVersionedData" -> true, "syncEnabled" -> true,
       "capabilities" -> "Query,Sync"))
     assertEquals(Seq(SupportsBranchVersioning, SupportsCreateReplica), await(factory.getFeatureServiceCapabilities(url)))

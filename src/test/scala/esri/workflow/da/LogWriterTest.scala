@@ -9,19 +9,17 @@ import org.apache.pekko.Done
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import play.api.libs.json.Json
-import standin.FeatureServiceArea
 
 class LogWriterTest extends WithApp {
-  private lazy val services = host.areas.collectFirst { case a: FeatureServiceArea => a }.get
   private lazy val logWriter = inject[LogWriter]
 
   @Test def logWarnAndLogErrorEachWriteOneEncodedRow(): Unit = {
-    services.createSchemaService("logItem")
+    features.createSchemaService("logItem")
     implicit val ctx: RequestContext = RequestContext(host.issueToken("logger"), "logItem", "org1")
     assertEquals(Done, await(logWriter.logWarn("<b>it's \"done\"</b>", LogDetails(Some("job1"), Some("step1")))(ctx)))
     assertEquals(Done, await(logWriter.logError("Save failed", new WorkflowException("bad id"), LogDetails(Some("job2")))(ctx)))
 
-    val rows = services.rows(s"${schemaBaseName}_logItem", Tables.logs).map(r => (r \ "attributes").as[play.api.libs.json.JsObject] - "objectid")
+    val rows = features.rows(s"${schemaBaseName}_logItem", Tables.logs).map(r => (r \ "attributes").as[play.api.libs.json.JsObject] - "objectid")
     assertEquals(Seq(
       Json.obj("log_level" -> "WARN", "message" -> "&lt;b&gt;it&#x27;s &quot;done&quot;&lt;/b&gt;", "job_id" -> "job1", "step_id" -> "step1"),
       Json.obj("log_level" -> "ERROR", "message" -> "Save failed: bad id", "job_id" -> "job2")), rows)

@@ -9,20 +9,18 @@ import esri.workflow.models.rest.diagram._
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import play.api.libs.json.{JsObject, Json}
-import standin.FeatureServiceArea
 
 class DiagramConverterTest extends WithApp {
-  private lazy val area = host.areas.collectFirst { case a: FeatureServiceArea => a }.get
-  private lazy val token = host.portal.addUser("dora", "pw-dora", Nil)
+  private lazy val token = portalUser("dora")
   private implicit lazy val ctx: RequestContext = {
-    area.createSchemaService("diagramItem")
+    features.createSchemaService("diagramItem")
     RequestContext(token, "diagramItem", host.portal.orgId)
   }
 
   /** A portal item of a hosted feature service with one polygon layer; returns the item id. */
   private def service(name: String, properties: JsObject): String = {
     val id = await(inject[PortalAdminClient].createSchema("dora", name, name, Nil)(token)).get
-    area.createService(name, Nil, Seq(name -> "esriGeometryPolygon"), properties)
+    features.createService(name, Nil, Seq(name -> "esriGeometryPolygon"), properties)
     id
   }
 

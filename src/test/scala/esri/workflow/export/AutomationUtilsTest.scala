@@ -14,20 +14,18 @@ import org.junit.jupiter.api.Test
 import play.api.Configuration
 import play.api.cache.AsyncCacheApi
 import play.api.libs.json._
-import standin.FeatureServiceArea
 
 class AutomationUtilsTest extends WithApp {
-  private lazy val services = host.areas.collectFirst { case a: FeatureServiceArea => a }.get
   private lazy val utils = inject[AutomationUtils]
   private lazy val tasks = inject[TaskScheduler]
 
   private def item(name: String, user: String = "planner"): RequestContext = {
-    services.createSchemaService(name)
+    features.createSchemaService(name)
     RequestContext(host.issueToken(user), name, "org1")
   }
 
   private def rows(ctx: RequestContext): Seq[JsObject] =
-    services.rows(s"${schemaBaseName}_${ctx.itemId}", Tables.jobTemplateAutomations).map(r => (r \ "attributes").as[JsObject])
+    features.rows(s"${schemaBaseName}_${ctx.itemId}", Tables.jobTemplateAutomations).map(r => (r \ "attributes").as[JsObject])
 
   private def add(name: String, automationType: AutomationType, details: JsValue, enabled: Boolean = true) =
     AutomationAdd(name, automationType, details.toString, enabled)

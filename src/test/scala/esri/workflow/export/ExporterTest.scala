@@ -8,9 +8,7 @@ import esri.workflow.da.featureLayer.RequestContext
 import esri.workflow.models.importExport.Exporter
 import esri.workflow.models.portal.{OrgInfo, PortalAdminClient, User}
 import esri.workflow.models.rest.{ExportFileType, ExportSettings, GroupMapping, ImportExportMapping}
-import esri.workflow.steps.Probe
 import esri.workflow.utils.security.EncryptionUtil
-import org.apache.pekko.actor.ActorSystem
 import org.apache.pekko.stream.Materializer
 import org.apache.pekko.stream.scaladsl.Sink
 import org.apache.pekko.util.ByteString
@@ -18,7 +16,6 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import play.api.cache.AsyncCacheApi
 import play.api.libs.json._
-import standin.FeatureServiceArea
 
 import java.io.ByteArrayInputStream
 import java.nio.file.Files
@@ -31,10 +28,9 @@ class ExporterTest extends WithApp {
   private lazy val token = host.issueToken("admin")
   private lazy val itemId = await(inject[PortalAdminClient].createWorkflowItem("admin", "Permits", None, Nil)(token))
   private lazy val ctx = {
-    val services = host.areas.collectFirst { case a: FeatureServiceArea => a }.get
-    services.createSchemaService(itemId)
+    features.createSchemaService(itemId)
     def add(table: String, attributes: (String, Json.JsValueWrapper)*): Unit =
-      services.add(s"${schemaBaseName}_$itemId", table, Json.obj("attributes" -> Json.obj(attributes: _*)))
+      features.add(s"${schemaBaseName}_$itemId", table, Json.obj("attributes" -> Json.obj(attributes: _*)))
     val step = Json.obj("id" -> "s1", "name" -> "Start", "action" -> Json.obj("actionType" -> "WebRequest"),
       "paths" -> Json.arr(Json.obj("nextStep" -> "s2", "assignedType" -> "Group", "assignedTo" -> "g1")))
     val details = Json.obj("initialStepId" -> "s1", "initialStepName" -> "Start", "steps" -> Json.arr(step),
@@ -55,8 +51,7 @@ class ExporterTest extends WithApp {
   private lazy val orgInfo = OrgInfo(token, User("admin"), "org1")
 
   private def export(exportSettings: ExportSettings): (String, SendNotification) = {
-    val probe = new Probe(inject[ActorSystem])
-    inject[ActorSystem].eventStream.subscribe(probe.ref, classOf[SendNotification])
+    val probe = notifications()
     val exportId = exporter.exportConfigurationAsync(exportSettings, orgInfo, ctx)
     (exportId, probe.expect[SendNotification])
   }

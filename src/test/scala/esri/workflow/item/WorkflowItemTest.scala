@@ -15,24 +15,19 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import play.api.cache.AsyncCacheApi
 import play.api.libs.json._
-import standin.{FeatureServiceArea, ServerAdminArea}
+import standin.ServerAdminArea
 
 class WorkflowItemTest extends WithApp {
-  private val privileges = Seq("portal:publisher:publishFeatures", "portal:user:createGroup", "portal:user:createItem",
-    "portal:user:shareGroupToOrg", "portal:user:shareToGroup", "portal:user:viewOrgGroups", "portal:user:viewOrgItems",
-    "portal:user:viewOrgUsers")
   private lazy val admin = host.areas.collectFirst { case a: ServerAdminArea => a }.get
-  private lazy val services = host.areas.collectFirst { case a: FeatureServiceArea => a }.get
   private lazy val checker = inject[WorkflowItemStatusChecker]
 
-  private def user(name: String, privs: Seq[String] = privileges): String = host.portal.addUser(name, s"pw-$name", privs)
   private def build(token: String, async: Boolean = false) = inject[WorkflowItemCreator].buildWorkflowItem("Roads", async,
     host.portal.orgId, OrgInfo(token, User("any"), host.portal.orgId), inject[WorkflowBuildInfo])
-  private def names(service: String) = services.tables(service).map(_.name)
+  private def names(service: String) = features.tables(service).map(_.name)
   private def definition(service: String) = admin.definition(service).get
 
   @Test def buildsAWorkflowItemWithItsServicesAndViews(): Unit = {
-    val token = user("ann")
+    val token = portalUser("ann")
     val itemId = await(build(token))
     val ctx = RequestContext(token, itemId, host.portal.orgId)
     val portal = inject[ArcGISClient]
@@ -49,8 +44,8 @@ class WorkflowItemTest extends WithApp {
     Seq(schema, views).foreach(s => assertEquals(JsString("true"), (definition(s) \ "frameworkProperties" \ "allowAccessViaTrustKey").get))
     val search = (definition(views) \ "tables" \ 0 \ "adminLayerInfo" \ "viewLayerDefinition").as[JsObject]
     assertTrue((search \ "nativeSql").as[String].contains(s"FROM ${schema}_jobs j"))
-    assertEquals(services.tables(schema).find(_.name == Tables.jobs).get.id, (search \ "table" \ "sourceLayerId").as[Int])
-    assertEquals(Some("esriGeometryPoint"), services.tables(locations).head.geometryType)
+    assertEquals(features.tables(schema).find(_.name == Tables.jobs).get.id, (search \ "table" \ "sourceLayerId").as[Int])
+    assertEquals(Some("esriGeometryPoint"), features.tables(locations).head.geometryType)
 
     val configDB = inject[ConfigDB]
     assertEquals(Seq("Workflow Administrator"), await(configDB.getGroup((text \ "groupId").as[String])(ctx)).roles)
@@ -59,7 +54,7 @@ class WorkflowItemTest extends WithApp {
   }
 
   @Test def enablesAccessViaTrustKeyOnBothServices(): Unit = {
-    val token = user("bob")
+    val token = portalUser("bob")
     Seq(schemaBaseName, viewSchemaBaseName).foreach(base => admin.publish("bob", s"${base}_tk", Json.obj("capabilities" -> "Query")))
     val helper = inject[ServerAdminHelper]
     assertTrue(await(helper.enableAccessViaTrustKey(RequestContext(token, "tk", host.portal.orgId))))
@@ -67,11 +62,11 @@ class WorkflowItemTest extends WithApp {
       assertEquals((JsString("true"), JsString("Query")), ((d \ "frameworkProperties" \ "allowAccessViaTrustKey").get, (d \ "capabilities").get))
     }
     // the server refuses another user's edit: false, not a failure
-    assertFalse(await(helper.enableAccessViaTrustKey(RequestContext(user("eve"), "tk", host.portal.orgId))))
+    assertFalse(await(helper.enableAccessViaTrustKey(RequestContext(portalUser("eve"), "tk", host.portal.orgId))))
   }
 
   @Test def aRestrictedOnlineOrgIsReportedBeforeTheMissingPrivileges(): Unit = {
-    val token = user("cat", privileges.tail)
+    val token = portalUser("cat", creatorPrivileges.tail)
     host.portal.subscriptionState = "restricted"
     try {
       val e = assertThrows(classOf[PortalException], () => await(build(token)))
@@ -80,7 +75,7 @@ class WorkflowItemTest extends WithApp {
   }
 
   @Test def aFailedStepIsReportedWithItsErrorName(): Unit = {
-    val token = user("dan")
+    val token = portalUser("dan")
     admin.readOnly = true
     try {
       val itemId = await(build(token, async = true))

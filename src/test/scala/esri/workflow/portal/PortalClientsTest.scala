@@ -17,22 +17,15 @@ import play.api.libs.json.{JsTrue, Json}
 import standin.TaskArea
 
 import java.nio.file.Files
-import scala.concurrent.Future
 import scala.concurrent.duration._
 
 class PortalClientsTest extends WithApp {
   override def settings: Map[String, Any] = Map("wmx.portalSecretKey" -> "configured-key")
 
-  private val privileges = Seq("portal:publisher:publishFeatures", "portal:user:createGroup", "portal:user:createItem",
-    "portal:user:shareGroupToOrg", "portal:user:shareToGroup", "portal:user:viewOrgGroups", "portal:user:viewOrgItems",
-    "portal:user:viewOrgUsers")
-
-  private def user(name: String, privs: Seq[String] = privileges): String = host.portal.addUser(name, s"pw-$name", privs)
   private def ctx(token: String) = RequestContext(token, "item0", host.portal.orgId)
-  private def fails[E <: Throwable](cls: Class[E])(f: => Future[_]): E = assertThrows(cls, () => { await(f); () })
 
   @Test def tokensForUsersAndServers(): Unit = {
-    user("ann")
+    portalUser("ann")
     val helper = inject[PortalTokenHelper]
     val token = await(helper.generateTokenUsingPassword("ann", "pw-ann", 2.days))
     val longLived = await(helper.getLongLivedToken(token))
@@ -52,14 +45,14 @@ class PortalClientsTest extends WithApp {
   }
 
   @Test def refusedTokensFailAsTokenGeneration(): Unit = {
-    user("bob")
+    portalUser("bob")
     val helper = inject[PortalTokenHelper]
     fails(classOf[TokenGenerationException])(helper.generateTokenUsingPassword("bob", "wrong", 1.hour))
     fails(classOf[TokenGenerationException])(helper.getLongLivedToken("invalid-token"))
   }
 
   @Test def itemCreationChecksTheUserAndItsPrivileges(): Unit = {
-    val token = user("cat", privileges.filterNot(_ == "portal:user:createGroup"))
+    val token = portalUser("cat", creatorPrivileges.filterNot(_ == "portal:user:createGroup"))
     def build(t: String) = inject[WorkflowItemCreator].buildWorkflowItem("wf", async = false, host.portal.orgId,
       OrgInfo(t, User("cat"), host.portal.orgId), inject[WorkflowBuildInfo])
     val e = fails(classOf[PortalException])(build(token))
@@ -69,18 +62,18 @@ class PortalClientsTest extends WithApp {
   }
 
   @Test def currentUserAndGroups(): Unit = {
-    implicit val token: String = user("dan")
+    implicit val token: String = portalUser("dan")
     val store = inject[UserStore]
-    assertEquals(Some(User("dan", privileges)), await(store.getCurrentUser))
+    assertEquals(Some(User("dan", creatorPrivileges)), await(store.getCurrentUser))
     val groupId = await(store.createGroup("Admins", "dan", Some("admins"), Seq("workflow")))
     assertTrue(groupId.isDefined)
     assertEquals(groupId, await(store.createGroup("Admins", "dan", None, Nil)))
     // the title is another user's group: the portal refuses a second one
-    assertEquals(None, await(store.createGroup("Admins", "eve", None, Nil)(user("eve"))))
+    assertEquals(None, await(store.createGroup("Admins", "eve", None, Nil)(portalUser("eve"))))
   }
 
   @Test def workflowItemServicesTextAndSharing(): Unit = {
-    implicit val token: String = user("fay")
+    implicit val token: String = portalUser("fay")
     val admin = inject[PortalAdminClient]
     val content = inject[PortalContentClient]
     val itemId = await(admin.createWorkflowItem("fay", "Item", None, CreateServiceItem.tags))
@@ -107,23 +100,23 @@ class PortalClientsTest extends WithApp {
       "relationshipType" -> "Workflow2Service")))
     assertEquals(Seq(schemaId), (related \\ "id").map(_.as[String]).toSeq)
     // another user sees the public view but not the private item
-    val other = user("gus")
+    val other = portalUser("gus")
     assertEquals(s"view_$itemId", await(content.getItem(viewId, other)).title)
     fails(classOf[PortalException])(content.getItem(itemId, other))
   }
 
   @Test def refusedAdminCallsSurfaceAsCallersExpect(): Unit = {
-    implicit val token: String = user("hal")
+    implicit val token: String = portalUser("hal")
     val admin = inject[PortalAdminClient]
     val itemId = await(admin.createWorkflowItem("hal", "Item", None, Nil))
     assertTrue(await(admin.createSchema("hal", "taken", "d", Nil)).isDefined)
     assertEquals(None, await(admin.createSchema("hal", "taken", "d", Nil)))
-    val foreignGroup = await(inject[UserStore].createGroup("Group ivy", "ivy", None, Nil)(user("ivy"))).get
+    val foreignGroup = await(inject[UserStore].createGroup("Group ivy", "ivy", None, Nil)(portalUser("ivy"))).get
     fails(classOf[PortalException])(admin.shareWorkflowItem("hal", Seq(itemId), foreignGroup))
   }
 
   @Test def scheduledTasks(): Unit = {
-    val c = ctx(user("jan"))
+    val c = ctx(portalUser("jan"))
     val tasks = inject[TaskScheduler]
     val past = System.currentTimeMillis() - 1000
     val id = await(tasks.scheduleJobCreationTask("jan", "jt1", AutomationSchedule("0 30 8 * * ?", Some(past), None, Some(5)), c))
@@ -135,7 +128,7 @@ class PortalClientsTest extends WithApp {
   }
 
   @Test def taskLimitSurfacesAsPortalTaskLimitException(): Unit = {
-    implicit val c: RequestContext = ctx(user("kim"))
+    implicit val c: RequestContext = ctx(portalUser("kim"))
     val tasks = inject[TaskScheduler]
     val limit = host.areas.collectFirst { case t: TaskArea => t.taskLimit }.get
     (1 until limit).foreach(i => await(tasks.importJobCreationSchedule("kim", s"jt$i", AutomationSchedule("0 0 * * *"), c)))
@@ -145,7 +138,7 @@ class PortalClientsTest extends WithApp {
 
   @Test def advancedLicenceIsRefused(): Unit = {
     val licensing = inject[LicensingUtils]
-    assertFalse(await(licensing.hasAdvancedLicense(RequestContextUnknownSchema(user("lea"), "item0", host.portal.orgId))))
+    assertFalse(await(licensing.hasAdvancedLicense(RequestContextUnknownSchema(portalUser("lea"), "item0", host.portal.orgId))))
     assertFalse(await(licensing.hasAdvancedLicense(RequestContextUnknownSchema("invalid-token", "item0", host.portal.orgId))))
   }
 }

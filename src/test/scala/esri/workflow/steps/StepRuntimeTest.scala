@@ -2,11 +2,8 @@ package esri.workflow.steps
 
 import esri.workflow.WithApp
 import esri.workflow.WorkflowConstants.{Tables, schemaBaseName}
-import esri.workflow.actors.NotificationActor.SendNotification
-import esri.workflow.actors.{CommentUpdatedNotificationMessage, MessageType, Notification}
 import esri.workflow.da.JobsDB
-import esri.workflow.models.{ActivityManager, LogWriter}
-import esri.workflow.models.rest.JobComment
+import esri.workflow.models.LogWriter
 import esri.workflow.models.portal.{OrgInfo, User}
 import esri.workflow.models.steps.AsyncStepActor.AsyncStepInternalResults
 import esri.workflow.models.steps._
@@ -15,12 +12,10 @@ import esri.workflow.utils.{JobProgressRecordUtils, PortalTokenHelper, WorkflowB
 import org.apache.pekko.actor.{ActorRef, Props}
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
-import play.api.inject.BindingKey
 import play.api.libs.json.Json
 
-import java.time.ZonedDateTime
 import java.util.concurrent.atomic.AtomicInteger
-import standin.{FeatureServiceArea, Resp}
+import standin.Resp
 
 import scala.concurrent.{Future, Promise}
 import scala.concurrent.duration._
@@ -69,10 +64,7 @@ class CountingStep(stepType: String, polled: AtomicInteger, gate: Future[Unit], 
 class StepRuntimeTest extends WithApp {
   override def settings: Map[String, Any] = Map("wmx.webRequestAllowLocal" -> true)
 
-  private def named(name: String): ActorRef = app.injector.instanceOf(BindingKey(classOf[ActorRef]).qualifiedWith(name))
-
-  private def sei(token: String, jobId: String = "job1") =
-    StepExecutionInfo(jobId, "step1", OrgInfo(token, User("alice"), "org1"), usesCentralizedDataReferences = false, "item1", "org1")
+  private def sei(token: String, jobId: String = "job1") = stepInfo(OrgInfo(token, User("alice"), "org1"), "item1", jobId)
 
   private def counting(stepType: String, gate: Future[Unit] = Future.unit): (ActorRef, AtomicInteger) = {
     val polled = new AtomicInteger()
@@ -80,25 +72,15 @@ class StepRuntimeTest extends WithApp {
       inject[TimerService], inject[JobsDB], inject[JobProgressRecordUtils], inject[LogWriter])), stepType), polled)
   }
 
-  private def eventually(cond: => Boolean): Unit = {
-    val end = System.currentTimeMillis() + 5000
-    while (!cond && System.currentTimeMillis() < end) Thread.sleep(20)
-    assertTrue(cond)
-  }
-
   /** The workflow item's job store holds jobs job1 and job2 on diagram d1; job2's step1 waits with stored details. */
-  private lazy val services = {
-    val area = host.areas.collectFirst { case a: FeatureServiceArea => a }.get
-    area.createSchemaService("item1")
+  private lazy val services: Unit = {
+    features.createSchemaService("item1")
     val service = s"${schemaBaseName}_item1"
-    Seq("job1", "job2").foreach(id => area.add(service, Tables.jobs, Json.obj("attributes" ->
+    Seq("job1", "job2").foreach(id => features.add(service, Tables.jobs, Json.obj("attributes" ->
       Json.obj("job_id" -> id, "job_name" -> id, "diagram" -> "d1", "diagram_version" -> 1))))
-    area.add(service, Tables.diagrams, Json.obj("attributes" -> Json.obj("diagram_id" -> "d1", "diagram_name" -> "D",
-      "diagram_version" -> 1, "diagram_details" -> Json.obj("initialStepId" -> "step1", "initialStepName" -> "Start",
-        "steps" -> Json.arr(), "dataSources" -> Json.arr(), "annotations" -> Json.arr(), "displayGrid" -> false).toString)))
-    area.add(service, Tables.jobProgress, Json.obj("attributes" ->
+    features.add(service, Tables.diagrams, diagramRow("d1"))
+    features.add(service, Tables.jobProgress, Json.obj("attributes" ->
       Json.obj("job_id" -> "job2", "step_id" -> "step1", "step_details" -> Json.obj("details" -> "waiting").toString)))
-    area
   }
 
   private val requests = new AtomicInteger()
@@ -111,7 +93,7 @@ class StepRuntimeTest extends WithApp {
     services
     val token = host.issueToken("alice")
     val probe = new Probe(app.actorSystem)
-    named("WebRequest").tell(StepExecuteMessage(sei(token), webRequest), probe.ref)
+    actor("WebRequest").tell(StepExecuteMessage(sei(token), webRequest), probe.ref)
     val running = probe.expect[StepRunningMessage]
     assertTrue(running.allowedActions.isEmpty)
     val org = running.stepExecutionInfo.orgInfo
@@ -126,7 +108,7 @@ class StepRuntimeTest extends WithApp {
     val before = requests.get
     val probe = new Probe(app.actorSystem)
     val info = sei(host.issueToken("alice"), "job2")
-    named("WebRequest").tell(StepRefreshMessage(info, webRequest), probe.ref)
+    actor("WebRequest").tell(StepRefreshMessage(info, webRequest), probe.ref)
     assertTrue(probe.expect[StepRunningMessage].allowedActions.isEmpty)
     assertEquals((info, StepReturnValue.STEP_SUCCESS), {
       val finished = probe.expect[StepFinishedMessage]; (finished.stepExecutionInfo, finished.returnValue)
@@ -136,7 +118,7 @@ class StepRuntimeTest extends WithApp {
 
   @Test def originalTokenIsKeptWhenNoLongLivedOne(): Unit = {
     val probe = new Probe(app.actorSystem)
-    named("WebRequest").tell(StepExecuteMessage(sei("not-issued"), webRequest), probe.ref)
+    actor("WebRequest").tell(StepExecuteMessage(sei("not-issued"), webRequest), probe.ref)
     val org = probe.expect[StepRunningMessage].stepExecutionInfo.orgInfo
     assertEquals(("not-issued", None), (org.token, org.previousToken))
   }
@@ -172,20 +154,5 @@ class StepRuntimeTest extends WithApp {
     Thread.sleep(300)
     assertEquals(1, polled.get)
     assertTrue(probe.isEmpty)
-  }
-
-  @Test def aStepCommentIsStoredWithItsJob(): Unit = {
-    val ctx = sei(host.issueToken("alice")).asContext
-    await(inject[ActivityManager].addComment(JobComment("c1", "job1", "Done", Some("alice"), Some(ZonedDateTime.now())))(ctx))
-    assertEquals(Seq(("c1", "job1", "Done")), services.rows(s"${schemaBaseName}_item1", Tables.jobComments).map(r => r \ "attributes")
-      .map(a => ((a \ "comment_id").as[String], (a \ "job_id").as[String], (a \ "comment").as[String])))
-  }
-
-  @Test def sendNotificationReachesAListener(): Unit = {
-    val probe = new Probe(app.actorSystem)
-    app.actorSystem.eventStream.subscribe(probe.ref, classOf[SendNotification])
-    val msg = SendNotification("item1", Notification(MessageType.JobCommentUpdated, CommentUpdatedNotificationMessage("job1", None)))
-    named("notificationActor") ! msg
-    assertEquals(msg, probe.expect[SendNotification])
   }
 }

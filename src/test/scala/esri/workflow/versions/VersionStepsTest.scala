@@ -11,12 +11,10 @@ import esri.workflow.steps.Probe
 import esri.workflow.utils.DataSourceUtils
 import esri.workflow.utils.arcgisClient.ArcGISClient
 import esri.workflow.utils.security.EncryptionUtil
-import org.apache.pekko.actor.ActorRef
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
-import play.api.inject.BindingKey
 import play.api.libs.json._
-import standin.{FeatureServiceArea, ReplicaArea, VersionManagementArea}
+import standin.{ReplicaArea, VersionManagementArea}
 
 import java.nio.file.Files
 
@@ -25,9 +23,8 @@ class VersionStepsTest extends WithApp {
   private val item = "versionsItem"
   private val schema = s"${schemaBaseName}_$item"
   private def area[T](pf: PartialFunction[AnyRef, T]): T = host.areas.collectFirst(pf).get
-  private lazy val features = area { case a: FeatureServiceArea => a }
   private lazy val vms = area { case a: VersionManagementArea => a }
-  private lazy val alice = host.portal.addUser("alice", "pw", Nil)
+  private lazy val alice = portalUser("alice")
   private lazy val hash = inject[EncryptionUtil]
 
   private lazy val (dsItem, serviceUrl) = {
@@ -37,9 +34,7 @@ class VersionStepsTest extends WithApp {
       Seq("token" -> alice, "title" -> "Parcels", "type" -> "Feature Service", "url" -> url), post = true)) \ "id").as[String]
     Seq("d0" -> Json.arr(), "d1" -> Json.arr(Json.obj("name" -> "Parcels", "url" -> s"${host.portalUrl}/home/item.html?id=$id",
       "sourceType" -> "FeatureService"))).foreach { case (diagram, sources) =>
-      features.add(schema, Tables.diagrams, Json.obj("attributes" -> Json.obj("diagram_id" -> diagram, "diagram_name" -> "D",
-        "diagram_version" -> 1, "diagram_details" -> Json.obj("initialStepId" -> "s1", "initialStepName" -> "Start",
-          "steps" -> Json.arr(), "dataSources" -> sources, "annotations" -> Json.arr(), "displayGrid" -> false).toString)))
+      features.add(schema, Tables.diagrams, diagramRow(diagram, dataSources = sources))
     }
     (id, url)
   }
@@ -61,12 +56,11 @@ class VersionStepsTest extends WithApp {
 
   private def sessions(v: DataStoreActiveVersion) = vms.version("parcels", v.versionId).sessions
 
-  private def sei(jobId: String, token: String = alice, user: String = "alice") =
-    StepExecutionInfo(jobId, "s1", OrgInfo(token, User(user), "org1"), usesCentralizedDataReferences = false, item, "org1")
+  private def sei(jobId: String, token: String = alice, user: String = "alice") = stepInfo(OrgInfo(token, User(user), "org1"), item, jobId, "s1")
 
   private def start(stepType: String, info: StepExecutionInfo, args: JsObject): Probe = {
     val probe = new Probe(app.actorSystem)
-    app.injector.instanceOf(BindingKey(classOf[ActorRef]).qualifiedWith(stepType)).tell(StepExecuteMessage(info, Some(args)), probe.ref)
+    actor(stepType).tell(StepExecuteMessage(info, Some(args)), probe.ref)
     probe
   }
 
@@ -160,7 +154,7 @@ class VersionStepsTest extends WithApp {
   }
 
   @Test def claimVersionMakesTheUserItsOwner(): Unit = {
-    val dave = host.portal.addUser("dave", "pw", Nil)
+    val dave = portalUser("dave")
     vms.administrators.put("dave", ())
     val v = fingerprinted(version("carol.claimed"))
     assertEquals(Map(), outputs(run("ClaimVersion", sei(job("c1", versions = Seq(v)), dave, "dave"), Json.obj())))
@@ -170,7 +164,7 @@ class VersionStepsTest extends WithApp {
   }
 
   @Test def claimVersionErrorCodes(): Unit = {
-    val erin = host.portal.addUser("erin", "pw", Nil) // no version administrator
+    val erin = portalUser("erin") // no version administrator
     def error(jobId: String, args: JsObject = Json.obj()) = code(run("ClaimVersion", sei(jobId, erin, "erin"), args))
     val v = version("carol.c2")
     assertEquals("VersionFingerprintDoesNotExist", error(job("c2", versions = Seq(v))))

@@ -7,7 +7,6 @@ import esri.workflow.models.ChangeExtractor
 import esri.workflow.models.portal.User
 import esri.workflow.models.rest.{KeyValues, RequestAttachment}
 import esri.workflow.models.steps.{DefaultStepOutput, StepOutputs}
-import esri.workflow.steps.Probe
 import esri.workflow.utils.{WebhookExtractionInfo, WebhookUtils}
 import org.apache.pekko.Done
 import org.junit.jupiter.api.Assertions._
@@ -48,8 +47,7 @@ class ChangeExtractionTest extends WebRequestFixture {
   }
 
   @Test def aWebhookKeepsTheChangesAsOutputsAndAnAttachment(): Unit = {
-    val probe = new Probe(app.actorSystem)
-    app.actorSystem.eventStream.subscribe(probe.ref, classOf[SendNotification])
+    val probe = notifications()
     val info = WebhookExtractionInfo(s"${parcels("hooked")._1}/extractChanges?layers=0", Some(RequestAttachment(Some("hooks"), Some("changes"))),
       Some(Seq(KeyValues("first", "$.edits[0].features.adds[0].attributes.name"))))
     assertEquals(Done, await(webhooks.extractChanges("job1", info, User("ann"), ctx)))

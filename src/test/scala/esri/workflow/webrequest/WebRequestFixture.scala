@@ -20,15 +20,12 @@ trait WebRequestFixture extends WithApp {
   val itemId = "wrItem"
   val service = s"${schemaBaseName}_$itemId"
   lazy val area: FeatureServiceArea = {
-    val a = host.areas.collectFirst { case a: FeatureServiceArea => a }.get
-    a.createSchemaService(itemId)
-    a.add(service, Tables.jobs, Json.obj("attributes" ->
+    features.createSchemaService(itemId)
+    features.add(service, Tables.jobs, Json.obj("attributes" ->
       Json.obj("job_id" -> "job1", "job_name" -> "Job one", "diagram" -> "d1", "diagram_version" -> 1)))
-    a.add(service, Tables.diagrams, Json.obj("attributes" -> Json.obj("diagram_id" -> "d1", "diagram_name" -> "D",
-      "diagram_version" -> 1, "diagram_details" -> Json.obj("initialStepId" -> "step1", "initialStepName" -> "Get token",
-        "steps" -> Json.arr(Json.obj("id" -> "step1", "name" -> "Get token", "action" -> Json.obj("actionType" -> "WebRequest"),
-          "paths" -> Json.arr())), "dataSources" -> Json.arr(), "annotations" -> Json.arr(), "displayGrid" -> false).toString)))
-    a
+    features.add(service, Tables.diagrams, diagramRow("d1", steps = Json.arr(Json.obj("id" -> "step1", "name" -> "Get token",
+      "action" -> Json.obj("actionType" -> "WebRequest"), "paths" -> Json.arr()))))
+    features
   }
   lazy val token: String = host.issueToken("ann")
   implicit lazy val ctx: RequestContext = { area; RequestContext(token, itemId, "org1") }

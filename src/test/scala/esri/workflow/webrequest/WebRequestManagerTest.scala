@@ -11,7 +11,6 @@ import esri.workflow.models.da.DataStoreSettingValue
 import esri.workflow.models.rest.RequestAuthAPIKeyAddedTo.{Header, QueryParams}
 import esri.workflow.models.rest.RequestAuthType._
 import esri.workflow.models.rest._
-import esri.workflow.steps.Probe
 import esri.workflow.utils.security.EncryptionUtil
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
@@ -123,8 +122,7 @@ class WebRequestManagerTest extends WebRequestFixture {
   }
 
   @Test def aTokenResponseWithoutTheTokenIsKeptAsAJobAttachment(): Unit = {
-    val probe = new Probe(app.actorSystem)
-    app.actorSystem.eventStream.subscribe(probe.ref, classOf[SendNotification])
+    val probe = notifications()
     assertEquals("Failed to generate token: Response did not contain output value", refused(classOf[TokenGenerationException],
       get.copy(authorization = auth(BearerTokenGenerated, tokenRequest = tokenRequest("$.access_token")),
         attachment = Some(RequestAttachment(Some("tokens"), Some("custom"))))).getMessage)

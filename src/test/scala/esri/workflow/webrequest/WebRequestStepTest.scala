@@ -1,19 +1,16 @@
 package esri.workflow.webrequest
 
-import esri.workflow.models.portal.OrgInfo
 import esri.workflow.models.rest.{KeyValues, RequestAuth, RequestAuthType, RequestType, WebRequest, WebRequestRetrySettings}
 import esri.workflow.models.steps._
 import esri.workflow.steps.Probe
 import esri.workflow.utils.distributed.TimerService
-import org.apache.pekko.actor.ActorRef
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
-import play.api.inject.BindingKey
 import play.api.libs.json.{JsObject, Json}
 
 class WebRequestStepTest extends WebRequestFixture {
-  private lazy val step = app.injector.instanceOf(BindingKey(classOf[ActorRef]).qualifiedWith("WebRequest"))
-  private def info = { area; StepExecutionInfo("job1", "step1", orgInfo, usesCentralizedDataReferences = false, itemId, "org1") }
+  private lazy val step = actor("WebRequest")
+  private def info = { area; stepInfo(orgInfo, itemId, "job1") }
 
   /** Runs the step on `req` and returns its last answer. */
   private def run(req: WebRequest): Any = {

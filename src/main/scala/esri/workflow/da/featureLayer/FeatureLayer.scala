@@ -8,7 +8,6 @@ import org.apache.pekko.util.ByteString
 import play.api.Logger
 import play.api.libs.json._
 import play.api.libs.ws.WSBodyWritables._
-import play.api.libs.ws.{WSRequest, WSResponse}
 import play.api.mvc.MultipartFormData
 import play.api.mvc.MultipartFormData.FilePart
 
@@ -48,11 +47,14 @@ class FeatureLayer[T](ctx: RequestContextUnknownSchema, table: String, factory: 
 
   implicit private val logger: Logger = Logger(getClass)
 
-  private def call(operation: String)(send: WSRequest => Future[WSResponse]): Future[JsValue] =
-    Future.delegate(factory.layerRequest(ctx, table, operation)).flatMap(send).map(_.json.getCheckedJson)
+  private def url(operation: String): Future[String] = Future.delegate(factory.layerUrl(ctx, table)).map(l => s"$l/$operation")
+
+  /** `operation` of the table's layer (a GET, or a form POST when `post`): the checked reply. */
+  private def call(operation: String, post: Boolean, params: (String, String)*): Future[JsValue] =
+    url(operation).flatMap(factory.call(_, ctx, params, post))
 
   private def edits(operation: String, resultsKey: String, form: (String, String)*): Future[Seq[JsValue]] =
-    call(operation)(_.post(form.toMap.map { case (k, v) => k -> Seq(v) })).map { js =>
+    call(operation, post = true, form: _*).map { js =>
       val results = (js \ resultsKey).as[Seq[JsValue]]
       results.find(r => !(r \ "success").asOpt[Boolean].contains(true)).foreach { failed =>
         throw new WorkflowDataStoreException(s"$operation on $table failed: ${(failed \ "error").asOpt[JsValue].getOrElse(failed)}")
@@ -71,15 +73,15 @@ class FeatureLayer[T](ctx: RequestContextUnknownSchema, table: String, factory: 
 
   /** The matching features as the service sends them (attributes, and geometry when `returnGeometry`). */
   def queryFeatures(where: Where, options: QueryOptions = QueryOptions(Nil), returnGeometry: Boolean = false): Future[JsValue] =
-    call("query")(_.addQueryStringParameters(Seq("where" -> where.sql, "returnGeometry" -> returnGeometry.toString,
-      "orderByFields" -> FeatureLayer.ObjectIdField) ++ options.asParamMap: _*).get())
+    call("query", post = false, Seq("where" -> where.sql, "returnGeometry" -> returnGeometry.toString,
+      "orderByFields" -> FeatureLayer.ObjectIdField) ++ options.asParamMap: _*)
 
   /** The matching rows, in object id order. */
   def query(where: Where, options: QueryOptions = QueryOptions(Nil))(implicit reader: StandardHitReader[T], reads: Reads[T]): Future[Seq[T]] =
     queryFeatures(where, options).map(js => (js \ Features).as[Seq[JsValue]].map(reader.fromFeature(_).get))
 
   def queryObjectIds(where: Where): Future[Seq[Long]] =
-    call("query")(_.addQueryStringParameters("where" -> where.sql, "returnIdsOnly" -> "true").get())
+    call("query", post = false, "where" -> where.sql, "returnIdsOnly" -> "true")
       .map(js => (js \ "objectIds").asOpt[Seq[Long]].getOrElse(Nil))
 
   /** Sets attributes (table field names) of rows; each object holds the row's `objectid`. */
@@ -94,8 +96,9 @@ class FeatureLayer[T](ctx: RequestContextUnknownSchema, table: String, factory: 
   /** Attaches a file to row `objectId`; completes with the attachment's id. */
   def addAttachment(objectId: Long, content: Source[ByteString, _], filename: String, contentType: Option[String],
                     fileSize: Long): Future[Long] =
-    call(s"$objectId/addAttachment")(_.post(Source.single[MultipartFormData.Part[Source[ByteString, _]]](
-      FilePart("attachment", filename, contentType, content, fileSize)))).map { js =>
+    url(s"$objectId/addAttachment").flatMap(factory.authorized(_, ctx)).flatMap(_.post(Source.single[MultipartFormData.Part[Source[ByteString, _]]](
+      FilePart("attachment", filename, contentType, content, fileSize)))).map { resp =>
+      val js = resp.json.getCheckedJson
       val result = js \ "addAttachmentResult"
       if (!(result \ "success").asOpt[Boolean].contains(true))
         throw new WorkflowDataStoreException(s"addAttachment on $table failed: ${(result \ "error").asOpt[JsValue].getOrElse(js)}")

@@ -5,10 +5,8 @@ import esri.workflow.actors.JobStatus
 import esri.workflow.da.HostingServerUrlProvider
 import esri.workflow.exceptions.WorkflowDataStoreException
 import esri.workflow.models.rest.diagram.FeatureServiceDataReferenceCapabilities
-import esri.workflow.utils.JsonHelpers._
 import esri.workflow.utils.PortalTokenHelper
 import esri.workflow.utils.arcgisClient.ArcGISClient
-import play.api.Logger
 import play.api.libs.json.{JsObject, JsValue}
 import play.api.libs.ws.WSRequest
 
@@ -75,8 +73,6 @@ class FeatureLayerFactory @Inject()(hostingServerUrlProvider: HostingServerUrlPr
                                     credentialProvider: CredentialProvider,
                                     portalTokenHelper: PortalTokenHelper)(implicit ec: ExecutionContext) {
 
-  implicit private val logger: Logger = Logger(getClass)
-
   /** Layer and table ids by name, per service URL. */
   private val layerIds = TrieMap[String, Future[Map[String, Int]]]()
 
@@ -90,11 +86,11 @@ class FeatureLayerFactory @Inject()(hostingServerUrlProvider: HostingServerUrlPr
    * enum does not name (such as "ExportingData") counts as in progress.
    */
   def checkAsyncJobStatus(url: String)(implicit ctx: RequestContext): Future[JobStatus] =
-    getJson(url, ctx).map(js => JobStatus.withNameInsensitiveOption((js \ "status").as[String]).getOrElse(JobStatus.InProgress))
+    call(url, ctx).map(js => JobStatus.withNameInsensitiveOption((js \ "status").as[String]).getOrElse(JobStatus.InProgress))
 
   /** What the service at `url` supports: branch versioning (`hasVersionedData`), replicas (`syncEnabled`), validation. */
   def getFeatureServiceCapabilities(url: String)(implicit ctx: RequestContext): Future[Seq[FeatureServiceDataReferenceCapabilities]] =
-    getJson(url, ctx).map { js =>
+    call(url, ctx).map { js =>
       val capabilities = (js \ "capabilities").asOpt[String].getOrElse("").split(",").map(_.trim)
       Seq(
         FeatureServiceDataReferenceCapabilities.SupportsBranchVersioning -> (js \ "hasVersionedData").asOpt[Boolean].contains(true),
@@ -103,29 +99,32 @@ class FeatureLayerFactory @Inject()(hostingServerUrlProvider: HostingServerUrlPr
       ).collect { case (capability, true) => capability }
     }
 
-  /** A request to `<layer URL>/<operation>` of `table` in the item's schema service, with `f=json` and the auth headers. */
-  private[featureLayer] def layerRequest(ctx: RequestContextUnknownSchema, table: String, operation: String): Future[WSRequest] =
+  /** URL of `table` in the item's schema service (`<service URL>/<layer id>`). */
+  private[featureLayer] def layerUrl(ctx: RequestContextUnknownSchema, table: String): Future[String] =
     for {
       serverUrl <- hostingServerUrlProvider.getHostingServerUrl(Some(ctx.itemOrgId), Some(ctx.token))
       serviceUrl = s"$serverUrl/rest/services/${hostingServerUrlProvider.serviceRoot}/${WorkflowConstants.schemaBaseName}_${ctx.itemId}/FeatureServer"
       ids <- layerIds.updateWith(serviceUrl) {
         case Some(known) if !known.value.exists(_.isFailure) => Some(known)
-        case _ => Some(getJson(serviceUrl, ctx).map { js =>
+        case _ => Some(call(serviceUrl, ctx).map { js =>
           Seq("layers", "tables").flatMap(k => (js \ k).asOpt[Seq[JsObject]].getOrElse(Nil))
             .map(l => (l \ "name").as[String] -> (l \ "id").as[Int]).toMap
         })
       }.get
-      id = ids.getOrElse(table, throw new WorkflowDataStoreException(s"The service $serviceUrl has no table $table"))
-      request <- authorized(s"$serviceUrl/$id/$operation", ctx)
-    } yield request
+    } yield s"$serviceUrl/${ids.getOrElse(table, throw new WorkflowDataStoreException(s"The service $serviceUrl has no table $table"))}"
 
-  private def authorized(url: String, ctx: RequestContextUnknownSchema): Future[WSRequest] =
+  private def authHeaders(ctx: RequestContextUnknownSchema): Future[Seq[(String, String)]] =
+    Future.delegate(credentialProvider.getAuthHeaders(Some(ctx.token), t => portalTokenHelper.getHostingServerToken(ctx.itemOrgId, t)()))
+
+  /** A request to `url` with `f=json` and the auth headers (the hosting server token made from the context's token). */
+  private[featureLayer] def authorized(url: String, ctx: RequestContextUnknownSchema): Future[WSRequest] =
     for {
-      headers <- Future.delegate(credentialProvider.getAuthHeaders(Some(ctx.token),
-        t => portalTokenHelper.getHostingServerToken(ctx.itemOrgId, t)()))
+      headers <- authHeaders(ctx)
       request <- client.url(url)
     } yield request.addHttpHeaders(headers: _*).addQueryStringParameters("f" -> "json")
 
-  private def getJson(url: String, ctx: RequestContextUnknownSchema): Future[JsValue] =
-    authorized(url, ctx).flatMap(_.get()).map(_.json.getCheckedJson)
+  /** `ArcGISClient.json` (a GET, or a form POST when `post`) with the auth headers of `authorized`. */
+  private[da] def call(url: String, ctx: RequestContextUnknownSchema, params: Seq[(String, String)] = Nil,
+                       post: Boolean = false): Future[JsValue] =
+    authHeaders(ctx).flatMap(client.json(url, params, post, _))
 }

@@ -2,7 +2,7 @@ package esri.workflow.models.da
 
 import esri.workflow.models.rest.AutomationType
 import esri.workflow.da.featureLayer.{StandardHitReader, StandardIndexable}
-import play.api.libs.json.{Format, Json}
+import play.api.libs.json.{Format, Json, OFormat}
 
 /**
  * A job-template automation row. For a scheduled automation `associatedId` is the id of its portal task, owned by
@@ -17,9 +17,9 @@ case class DataStoreAutomation(automationId: String,
                                details: Option[String])
 
 object DataStoreAutomation {
-  implicit val format: Format[DataStoreAutomation] = Json.format[DataStoreAutomation]
+  implicit val format: OFormat[DataStoreAutomation] = Json.format[DataStoreAutomation]
 
-  val tableFormat: Format[DataStoreAutomation] = StandardIndexable.tableFormat(Json.format[DataStoreAutomation])
+  val tableFormat: Format[DataStoreAutomation] = StandardIndexable.tableFormat(format)
 
   implicit object Row extends StandardIndexable[DataStoreAutomation] with StandardHitReader[DataStoreAutomation]
 }

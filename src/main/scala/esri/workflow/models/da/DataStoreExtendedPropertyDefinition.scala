@@ -1,7 +1,7 @@
 package esri.workflow.models.da
 
 import esri.workflow.da.featureLayer.{StandardHitReader, StandardIndexable}
-import play.api.libs.json.{Format, Json}
+import play.api.libs.json.{Format, Json, OFormat}
 
 /**
  * A property (field) of an extended-property table.
@@ -17,9 +17,9 @@ case class DataStoreExtendedPropertyDefinition(tableId: String,
                                                propertyOrder: Option[Int])
 
 object DataStoreExtendedPropertyDefinition {
-  val exportFormat: Format[DataStoreExtendedPropertyDefinition] = Json.format[DataStoreExtendedPropertyDefinition]
+  val exportFormat: OFormat[DataStoreExtendedPropertyDefinition] = Json.format[DataStoreExtendedPropertyDefinition]
 
-  val tableFormat: Format[DataStoreExtendedPropertyDefinition] = StandardIndexable.tableFormat(Json.format[DataStoreExtendedPropertyDefinition])
+  val tableFormat: Format[DataStoreExtendedPropertyDefinition] = StandardIndexable.tableFormat(exportFormat)
 
   implicit object Row extends StandardIndexable[DataStoreExtendedPropertyDefinition] with StandardHitReader[DataStoreExtendedPropertyDefinition]
 }

@@ -2,7 +2,7 @@ package esri.workflow.models.da
 
 import esri.workflow.models.rest.{ExtendedPropertyItemType, PortalType, RelationshipType}
 import esri.workflow.da.featureLayer.{StandardHitReader, StandardIndexable}
-import play.api.libs.json.{Format, Json}
+import play.api.libs.json.{Format, Json, OFormat}
 
 /**
  * An extended-property table: a table of the workflow item, or one kept in a portal item (`itemId`, of type
@@ -18,9 +18,9 @@ case class DataStoreExtendedPropertyTableDefinition(tableId: String,
                                                     externalUrl: Option[String])
 
 object DataStoreExtendedPropertyTableDefinition {
-  val exportFormat: Format[DataStoreExtendedPropertyTableDefinition] = Json.format[DataStoreExtendedPropertyTableDefinition]
+  val exportFormat: OFormat[DataStoreExtendedPropertyTableDefinition] = Json.format[DataStoreExtendedPropertyTableDefinition]
 
-  val tableFormat: Format[DataStoreExtendedPropertyTableDefinition] = StandardIndexable.tableFormat(Json.format[DataStoreExtendedPropertyTableDefinition])
+  val tableFormat: Format[DataStoreExtendedPropertyTableDefinition] = StandardIndexable.tableFormat(exportFormat)
 
   implicit object Row extends StandardIndexable[DataStoreExtendedPropertyTableDefinition] with StandardHitReader[DataStoreExtendedPropertyTableDefinition]
 }

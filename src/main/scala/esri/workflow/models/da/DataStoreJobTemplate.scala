@@ -2,7 +2,7 @@ package esri.workflow.models.da
 
 import esri.workflow.models.rest.AssignedType
 import esri.workflow.da.featureLayer.{StandardHitReader, StandardIndexable}
-import play.api.libs.json.{Format, Json}
+import play.api.libs.json.{Format, Json, OFormat}
 
 /**
  * A job template row: the diagram its jobs run and the defaults of a new job.
@@ -16,10 +16,10 @@ case class DataStoreJobTemplate(jobTemplateId: String,
                                 defaultAssignedTo: Option[String])
 
 object DataStoreJobTemplate {
-  implicit val format: Format[DataStoreJobTemplate] = Json.format[DataStoreJobTemplate]
+  implicit val format: OFormat[DataStoreJobTemplate] = Json.format[DataStoreJobTemplate]
 
   /** The row of the job templates table. */
-  val tableFormat: Format[DataStoreJobTemplate] = StandardIndexable.tableFormat(Json.format[DataStoreJobTemplate])
+  val tableFormat: Format[DataStoreJobTemplate] = StandardIndexable.tableFormat(format)
 
   implicit object Row extends StandardIndexable[DataStoreJobTemplate] with StandardHitReader[DataStoreJobTemplate]
 }

@@ -1,7 +1,7 @@
 package esri.workflow.models.da
 
 import esri.workflow.da.featureLayer.{StandardHitReader, StandardIndexable}
-import play.api.libs.json.{Format, Json, Writes}
+import play.api.libs.json.{Format, Json, OFormat, Writes}
 
 /**
  * A setting of the workflow item. The value of an `encrypted` setting is cipher text.
@@ -10,7 +10,7 @@ case class DataStoreSettingValue(propName: String, value: Option[String], encryp
 
 object DataStoreSettingValue {
   /** Every field (stored and exported form). */
-  val format: Format[DataStoreSettingValue] = Json.format[DataStoreSettingValue]
+  val format: OFormat[DataStoreSettingValue] = Json.format[DataStoreSettingValue]
 
   /** For clients: an encrypted setting is written without its value. */
   val plainWriter: Writes[DataStoreSettingValue] = Writes { s =>
@@ -18,7 +18,7 @@ object DataStoreSettingValue {
   }
 
   /** The row of the settings table. */
-  val tableFormat: Format[DataStoreSettingValue] = StandardIndexable.tableFormat(Json.format[DataStoreSettingValue])
+  val tableFormat: Format[DataStoreSettingValue] = StandardIndexable.tableFormat(format)
 
   implicit object Row extends StandardIndexable[DataStoreSettingValue] with StandardHitReader[DataStoreSettingValue]
 }

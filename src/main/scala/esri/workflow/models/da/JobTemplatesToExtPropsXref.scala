@@ -1,7 +1,7 @@
 package esri.workflow.models.da
 
 import esri.workflow.da.featureLayer.{StandardHitReader, StandardIndexable}
-import play.api.libs.json.{Format, Json}
+import play.api.libs.json.{Format, Json, OFormat}
 
 /**
  * Links a job template to an extended-property table its jobs use.
@@ -9,9 +9,9 @@ import play.api.libs.json.{Format, Json}
 case class JobTemplatesToExtPropsXref(jobTemplateId: String, tableId: String)
 
 object JobTemplatesToExtPropsXref {
-  implicit val format: Format[JobTemplatesToExtPropsXref] = Json.format[JobTemplatesToExtPropsXref]
+  implicit val format: OFormat[JobTemplatesToExtPropsXref] = Json.format[JobTemplatesToExtPropsXref]
 
-  val tableFormat: Format[JobTemplatesToExtPropsXref] = StandardIndexable.tableFormat(Json.format[JobTemplatesToExtPropsXref])
+  val tableFormat: Format[JobTemplatesToExtPropsXref] = StandardIndexable.tableFormat(format)
 
   implicit object Row extends StandardIndexable[JobTemplatesToExtPropsXref] with StandardHitReader[JobTemplatesToExtPropsXref]
 }

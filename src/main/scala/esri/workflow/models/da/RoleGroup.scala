@@ -1,7 +1,7 @@
 package esri.workflow.models.da
 
 import esri.workflow.da.featureLayer.{StandardHitReader, StandardIndexable}
-import play.api.libs.json.{Format, Json}
+import play.api.libs.json.{Format, Json, OFormat}
 
 /**
  * A portal group that holds a workflow role.
@@ -9,9 +9,9 @@ import play.api.libs.json.{Format, Json}
 case class RoleGroup(groupId: String, roleName: String)
 
 object RoleGroup {
-  implicit val format: Format[RoleGroup] = Json.format[RoleGroup]
+  implicit val format: OFormat[RoleGroup] = Json.format[RoleGroup]
 
-  val tableFormat: Format[RoleGroup] = StandardIndexable.tableFormat(Json.format[RoleGroup])
+  val tableFormat: Format[RoleGroup] = StandardIndexable.tableFormat(format)
 
   implicit object Row extends StandardIndexable[RoleGroup] with StandardHitReader[RoleGroup]
 }

@@ -21,13 +21,8 @@ abstract class AsyncStatusClient(ws: ArcGISClient,
 
 	/** `f=json` and `params` to `url` on a federated server (a form POST, or a GET), with a token for that server; the checked reply. */
 	protected def serverRequest(url: String, token: String, params: Seq[(String, String)] = Nil, post: Boolean = true): Future[JsValue] =
-		for {
-			client <- ws.url(url)
-			federatedToken <- portalTokenHelper.getFederatedServerToken(url, token, true)
-			req = client.addHttpHeaders(Security.xEsriAuthHeader -> s"Bearer $federatedToken")
-			all = ("f" -> "json") +: params
-			resp <- if (post) req.post(all.groupMap(_._1)(_._2)) else req.withQueryStringParameters(all: _*).get()
-		} yield resp.json.getCheckedJson
+		portalTokenHelper.getFederatedServerToken(url, token, true)
+			.flatMap(federatedToken => ws.json(url, params, post, Seq(Security.xEsriAuthHeader -> s"Bearer $federatedToken")))
 
 	/**
 		* checks the status and when complete, returns the parsed result,

@@ -4,6 +4,14 @@ import com.google.inject.{ImplementedBy, Singleton}
 import esri.workflow.da.featureLayer.CredentialProvider
 import javax.inject.Inject
 
+import org.apache.commons.codec.digest.DigestUtils
+
+import java.nio.charset.StandardCharsets.UTF_8
+import java.security.{Key, MessageDigest, SecureRandom}
+import java.util.Base64
+import javax.crypto.spec.{GCMParameterSpec, PBEKeySpec, SecretKeySpec}
+import javax.crypto.{Cipher, SecretKeyFactory}
+
 @Singleton
 class SignatureFactoryImpl @Inject()(credentialProvider: CredentialProvider) extends SignatureFactory {
   private lazy val sig = new Signature(credentialProvider.getPortalSecretKey)
@@ -16,7 +24,7 @@ trait SignatureFactory {
   def getSignature: Signature
 }
 
-/** Hashes: keyed (HMAC-SHA256 with the portal secret key, Base64) and plain (SHA-256, hex). */
+/** Hashes, keyed (HMAC-SHA256 with the portal secret key, Base64) and plain (SHA-256, hex), and the encryption of settings. */
 @Singleton
 class EncryptionUtil @Inject()(signatureFactory: SignatureFactory) {
 
@@ -28,27 +36,40 @@ class EncryptionUtil @Inject()(signatureFactory: SignatureFactory) {
   }
 
   def verifyHash(value: String, hash: String): Boolean =
-    java.security.MessageDigest.isEqual(getEncryptedHash(value).getBytes("UTF-8"), hash.getBytes("UTF-8"))
+    MessageDigest.isEqual(getEncryptedHash(value).getBytes(UTF_8), hash.getBytes(UTF_8))
 
-  def getUnencryptedHash(value: String): String = org.apache.commons.codec.digest.DigestUtils.sha256Hex(value)
+  def getUnencryptedHash(value: String): String = DigestUtils.sha256Hex(value)
 
   /** AES-GCM under a key derived from the portal secret key; the cipher text is Base64 of IV and sealed bytes. */
-  private lazy val settingsKey = new javax.crypto.spec.SecretKeySpec(java.util.Base64.getDecoder.decode(getEncryptedHash("settings")), "AES")
+  private lazy val settingsKey = new SecretKeySpec(Base64.getDecoder.decode(getEncryptedHash("settings")), "AES")
 
-  private def cipher(mode: Int, iv: Array[Byte]) = {
-    val c = javax.crypto.Cipher.getInstance("AES/GCM/NoPadding")
-    c.init(mode, settingsKey, new javax.crypto.spec.GCMParameterSpec(128, iv))
+  private def cipher(mode: Int, key: Key, iv: Array[Byte]) = {
+    val c = Cipher.getInstance("AES/GCM/NoPadding")
+    c.init(mode, key, new GCMParameterSpec(128, iv))
     c
   }
 
+  private def randomBytes(n: Int): Array[Byte] = {
+    val bytes = new Array[Byte](n)
+    new SecureRandom().nextBytes(bytes)
+    bytes
+  }
+
   def encrypt(value: String): String = {
-    val iv = new Array[Byte](12)
-    new java.security.SecureRandom().nextBytes(iv)
-    java.util.Base64.getEncoder.encodeToString(iv ++ cipher(javax.crypto.Cipher.ENCRYPT_MODE, iv).doFinal(value.getBytes("UTF-8")))
+    val iv = randomBytes(12)
+    Base64.getEncoder.encodeToString(iv ++ cipher(Cipher.ENCRYPT_MODE, settingsKey, iv).doFinal(value.getBytes(UTF_8)))
+  }
+
+  /** `value` sealed under `passphrase` (AES-GCM, key by PBKDF2), for use off this site: Base64 of salt, IV and cipher text. */
+  def encrypt(value: String, passphrase: String): String = {
+    val (salt, iv) = (randomBytes(16), randomBytes(12))
+    val key = SecretKeyFactory.getInstance("PBKDF2WithHmacSHA256").generateSecret(new PBEKeySpec(passphrase.toCharArray, salt, 65536, 256))
+    Base64.getEncoder.encodeToString(salt ++ iv ++
+      cipher(Cipher.ENCRYPT_MODE, new SecretKeySpec(key.getEncoded, "AES"), iv).doFinal(value.getBytes(UTF_8)))
   }
 
   def decrypt(cipherText: String): String = {
-    val bytes = java.util.Base64.getDecoder.decode(cipherText)
-    new String(cipher(javax.crypto.Cipher.DECRYPT_MODE, bytes.take(12)).doFinal(bytes.drop(12)), "UTF-8")
+    val bytes = Base64.getDecoder.decode(cipherText)
+    new String(cipher(Cipher.DECRYPT_MODE, settingsKey, bytes.take(12)).doFinal(bytes.drop(12)), UTF_8)
   }
 }

@@ -14,10 +14,10 @@ case class DataStoreWorkflowDiagram(diagramId: String,
                                     diagramDetails: AbstractDiagramDetails) extends Diagram
 
 object DataStoreWorkflowDiagram {
-  implicit val format: Format[DataStoreWorkflowDiagram] = Json.format[DataStoreWorkflowDiagram]
+  implicit val format: OFormat[DataStoreWorkflowDiagram] = Json.format[DataStoreWorkflowDiagram]
 
   /** The row of the diagrams table: `diagramDetails` held as JSON text. */
-  val tableFormat: Format[DataStoreWorkflowDiagram] = StandardIndexable.tableFormat(Json.format[DataStoreWorkflowDiagram], "diagramDetails")
+  val tableFormat: Format[DataStoreWorkflowDiagram] = StandardIndexable.tableFormat(format, "diagramDetails")
 
   implicit object Row extends StandardIndexable[DataStoreWorkflowDiagram] with StandardHitReader[DataStoreWorkflowDiagram]
 

@@ -1,7 +1,7 @@
 package esri.workflow.models.da.diagram
 
 import esri.workflow.da.featureLayer.{StandardHitReader, StandardIndexable}
-import play.api.libs.json.{Format, Json}
+import play.api.libs.json.{Format, Json, OFormat}
 
 /**
  * The diagram version a job runs on.
@@ -12,10 +12,10 @@ case class JobDiagram(diagramId: String,
                       diagramDetails: AbstractDiagramDetails) extends Diagram
 
 object JobDiagram {
-  implicit val format: Format[JobDiagram] = Json.format[JobDiagram]
+  implicit val format: OFormat[JobDiagram] = Json.format[JobDiagram]
 
   /** The row of the diagrams table: `diagramDetails` held as JSON text. */
-  val tableFormat: Format[JobDiagram] = StandardIndexable.tableFormat(Json.format[JobDiagram], "diagramDetails")
+  val tableFormat: Format[JobDiagram] = StandardIndexable.tableFormat(format, "diagramDetails")
 
   implicit object Row extends StandardIndexable[JobDiagram] with StandardHitReader[JobDiagram]
 }

@@ -17,13 +17,13 @@ class StepConverterFactory @Inject()(portalContentClient: PortalContentClient, f
                                      stringUtils: WMXStringUtils, logWriter: LogWriter)(implicit ec: ExecutionContext) {
 
   private val converters: Map[String, StepConverter] = Map(
-    "AdvancedAssignment" -> new AdvancedAssignmentStepConverter(portalContentClient, featureLayerFactory, stringUtils, logWriter),
-    "ClaimVersion" -> new DataSourceStepConverter[ClaimVersionArgs](logWriter),
+    StepTypes.AdvancedAssignment -> new AdvancedAssignmentStepConverter(portalContentClient, featureLayerFactory, stringUtils, logWriter),
+    StepTypes.ClaimVersion -> new DataSourceStepConverter[ClaimVersionArgs](logWriter),
     "CreateVersion" -> new DataSourceStepConverter[CreateVersionArgs](logWriter),
     "DataQualityRules" -> new DataSourceStepConverter[DataQualityRulesArgs](logWriter),
     StepTypes.CreateReplica -> new DataSourceStepConverter[CreateReplicaArgs](logWriter),
     StepTypes.ReconcileAndPost -> new DataSourceStepConverter[ReconcileAndPostArgs](logWriter),
-    "SetVersion" -> new SetVersionStepConverter(logWriter))
+    StepTypes.SetVersion -> new SetVersionStepConverter(logWriter))
 
   def buildConverter(actionType: String): StepConverter = converters.getOrElse(actionType, StepConverter.Unchanged)
 }
