@@ -12,8 +12,7 @@ import scala.concurrent.{ExecutionContext, Future}
 
 /**
  * Portal scheduled tasks of a user (`community/users/<user>/tasks`): job-creation schedules of automations and the
- * workflow item's cleanup task. A schedule's cron expression maps to the task's `cronSchedule` fields; a 6- or
- * 7-field expression (seconds first, year last) drops its seconds and year.
+ * workflow item's cleanup task. A schedule's five-field cron expression maps to the task's `cronSchedule` fields.
  */
 @Singleton
 class TaskScheduler @Inject()(ws: ArcGISClient)(implicit ec: ExecutionContext) {
@@ -30,8 +29,7 @@ class TaskScheduler @Inject()(ws: ArcGISClient)(implicit ec: ExecutionContext) {
 
   private def createTask(username: String, title: String, parameters: JsObject, schedule: AutomationSchedule,
                          ctx: RequestContext): Future[String] = {
-    val fields = schedule.cronExpression.trim.split("\\s+").toSeq
-    val cron = cronFields.zip(if (fields.length == 5) fields else fields.slice(1, 6))
+    val cron = cronFields.zip(schedule.cronExpression.trim.split("\\s+"))
     post(s"${tasks(username)}/createTask", ctx, cron ++ Seq("title" -> title, "type" -> taskType, "itemId" -> ctx.itemId,
       "parameters" -> parameters.toString) ++ schedule.startAt.map("startDate" -> _.toString) ++
       schedule.endAt.map("endDate" -> _.toString) ++ schedule.maxOccurrences.map("maxOccurrences" -> _.toString): _*)

@@ -53,8 +53,9 @@ class AutomationUtilsTest extends WithApp {
   @Test def schedulesLiveInPortalTasksAndOnlyValidOnesAreAdded(): Unit = {
     val ctx = item("schedules")
     val added = await(utils.addSchedules("t1", Seq(add("Weekdays", AutomationType.Scheduled, daily, enabled = false),
-      add("Broken", AutomationType.Scheduled, Json.obj("cronExpression" -> "every day"))), "planner", ctx))
-    assertEquals(None, added(1))
+      add("Broken", AutomationType.Scheduled, Json.obj("cronExpression" -> "every day")),
+      add("Once in 2030", AutomationType.Scheduled, Json.obj("cronExpression" -> "0 0 12 1 1 ? 2030"))), "planner", ctx))
+    assertEquals(Seq(None, None), added.tail)
     val Seq(row) = rows(ctx)
     assertEquals((None, added.head.get), ((row \ "details").toOption, (row \ "automation_id").as[String]))
     val taskId = (row \ "associated_id").as[String]

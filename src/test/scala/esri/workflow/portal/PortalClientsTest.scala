@@ -119,7 +119,7 @@ class PortalClientsTest extends WithApp {
     val c = ctx(portalUser("jan"))
     val tasks = inject[TaskScheduler]
     val past = System.currentTimeMillis() - 1000
-    val id = await(tasks.scheduleJobCreationTask("jan", "jt1", AutomationSchedule("0 30 8 * * ?", Some(past), None, Some(5)), c))
+    val id = await(tasks.scheduleJobCreationTask("jan", "jt1", AutomationSchedule("30 8 * * ?", Some(past), None, Some(5)), c))
     assertEquals((true, AutomationSchedule("30 8 * * ?", Some(past), None, Some(5))), await(tasks.getAutomationScheduleTask("jan", id, c)))
     await(tasks.updateTaskState("jan", id, enabled = false, c))
     assertEquals((false, AutomationSchedule("30 8 * * ?", None, None, Some(5))), await(tasks.exportAutomationScheduleTask("jan", id, c)))

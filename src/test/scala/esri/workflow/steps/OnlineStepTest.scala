@@ -19,4 +19,12 @@ class OnlineStepTest extends WithApp {
     val running = probe.expect[StepRunningMessage]
     assertEquals(StepErrorMessage(running.stepExecutionInfo, "StepNotSupportedOnline"), probe.expect[StepErrorMessage])
   }
+
+  @Test def claimVersionIsRefusedOnline(): Unit = {
+    val probe = new Probe(app.actorSystem)
+    val info = stepInfo(OrgInfo(host.issueToken("alice"), User("alice"), "org1"), "item1", "job1")
+    actor("ClaimVersion").tell(StepExecuteMessage(info, None), probe.ref)
+    probe.expect[StepRunningMessage]
+    assertEquals(StepErrorMessage(info, "StepNotSupportedOnline"), probe.expect[StepErrorMessage])
+  }
 }

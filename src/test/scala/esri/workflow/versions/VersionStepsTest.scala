@@ -153,6 +153,12 @@ class VersionStepsTest extends WithApp {
     assertEquals(0, sessions(locked))
   }
 
+  @Test def argumentsThatDoNotFitAreAnswered(): Unit = {
+    val info = sei(job("r4"))
+    assertEquals("InvalidArguments", code(run("ReconcileAndPost", info, Json.obj("selectedConflictDetectionMethod" -> "sideways"))))
+    assertEquals("InvalidArguments", code(run("SetVersion", info, Json.obj("dataSource" -> dsItem))))
+  }
+
   @Test def claimVersionMakesTheUserItsOwner(): Unit = {
     val dave = portalUser("dave")
     vms.administrators.put("dave", ())

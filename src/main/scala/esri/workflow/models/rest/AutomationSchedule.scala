@@ -17,12 +17,12 @@ object AutomationSchedule {
   private val cronField = "[0-9A-Za-z*?/,#-]+"
 
   /**
-   * Right(schedule) when the cron expression has 5 to 7 fields, the end (if any) comes after the start (if any)
+   * Right(schedule) when the cron expression has the 5 fields a portal task holds, the end (if any) comes after the start (if any)
    * and the maximum number of runs (if any) is positive; Left(reason) otherwise.
    */
   def validate(schedule: AutomationSchedule): Either[String, AutomationSchedule] = {
     val fields = schedule.cronExpression.trim.split("\\s+").filter(_.nonEmpty)
-    if (fields.length < 5 || fields.length > 7 || !fields.forall(_.matches(cronField)))
+    if (fields.length != 5 || !fields.forall(_.matches(cronField)))
       Left(s"Invalid cron expression '${schedule.cronExpression}'")
     else if (schedule.startAt.exists(_ < 0) || schedule.endAt.exists(_ < 0))
       Left("Start and end times must not be negative")

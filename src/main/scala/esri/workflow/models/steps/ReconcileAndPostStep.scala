@@ -182,7 +182,7 @@ class ReconcileAndPostStep @Inject()(vmsClient: VersionManagementServerClient,
       val detailsJson = (Json.parse(details) \ "details").validate[String].handleJsError
       val detailsSeq = Json.parse(detailsJson).validate[Seq[ReconcileAndPostDetail]].handleJsError
       val dataSources = dataSourceUtils.getDataSources(job, diagram, args, stepExecutionInfo.orgInfo.user, jobProgress, ctx)
-      val dataSourceNames = dataSources._1.map(ds => ds._2.getName).toSeq
+      val dataSourceNames = dataSources._1.filter(ds => dataSourceUtils.checkCapabilityMatch(ds._2, Seq(FeatureServiceDataReferenceCapabilities.SupportsBranchVersioning))).map(ds => ds._2.getName).toSeq
       // A fresh token is obtained here, and the data source names are recomputed, instead of
       // reusing values from before the rebuild.
       val updatedArgs = args.copy(dataSourceNames = Some(dataSourceNames), tokenToUse = Some(tokenToUse))

@@ -23,7 +23,8 @@ import scala.reflect.ClassTag
 case class StepNotSupportedOnlineException() extends WorkflowException
 
 /**
- * Base of the step actors. `receive` answers a failure piped by `pipeToWithExecutionInfo` with a
+ * Base of the step actors. `receive` answers a failure piped by `pipeToWithExecutionInfo`, or a
+ * `StepExecutionException` or `StepNotSupportedOnlineException` thrown while handling a message, with a
  * `StepErrorMessage` to the sender, then hands every other message to `stepReceive`. Before a status check
  * is scheduled (a submitted service, or a refresh that finds no timer) it keeps the sender, who receives the
  * step's answers, for the timer to attach when the check fires.
@@ -46,13 +47,21 @@ abstract class StepActor extends Actor {
       case _ => None
     }
     timerKey.foreach(OriginalSenders(context.system).byKey.put(_, sender()))
-    stepReceive.applyOrElse(msg, unhandled)
+    try stepReceive.applyOrElse(msg, unhandled) catch {
+      // A step that throws while handling a message answers its sender, as a piped failure is answered.
+      case e @ (_: StepExecutionException | _: StepNotSupportedOnlineException) => msg match {
+        case p: Product => p.productIterator.collectFirst { case sei: StepExecutionInfo => sei }
+          .fold(throw e)(sei => answerFailure(FailureWithExecutionInfo(sei, e)))
+        case _ => throw e
+      }
+    }
   }
 
   private def answerFailure: Receive = {
     case FailureWithExecutionInfo(sei, cause) =>
       val code = cause match {
         case e: StepExecutionException => e.failureMessage
+        case _: StepNotSupportedOnlineException => "StepNotSupportedOnline"
         case _ => failureMessage
       }
       val msg = s"Step ${sei.stepId} of job ${sei.jobId} failed"
