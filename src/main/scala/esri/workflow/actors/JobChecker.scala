@@ -23,7 +23,7 @@ object JobChecker {
   // Now that the future is done, decide what to do
   private case class EvaluateCheckResult(checkJobStatus: CheckJobStatus, jobStatus: JobStatus, attempt: Int)
 
-  private case class TimerKey(url: String)
+  private case class TimerKey(url: String, originalSender: ActorRef)
 }
 
 // TODO Move these into DA layer, a new Job Checker object, trait, or something from which to call in routers
@@ -88,8 +88,8 @@ abstract class JobChecker extends Actor with Timers {
           // Delay equals the attempt count in seconds: attempt 0 retries at once, attempt 3 waits
           // 3s, attempt 15 waits 10s.
           logger.trace(s"Async job is not yet complete, will check again in $nextDelay, url $url")
-          // The timer is keyed by url, so a new timer for the same url replaces any pending one.
-          timers.startSingleTimer(TimerKey(url), InternalCheckJobStatus(url, ctx, attempt + 1, originalSender = sender()), nextDelay)
+          // The timer is keyed by url and caller, so a new timer replaces only that caller's pending one.
+          timers.startSingleTimer(TimerKey(url, sender()), InternalCheckJobStatus(url, ctx, attempt + 1, originalSender = sender()), nextDelay)
       }
   }
 

@@ -75,6 +75,10 @@ class WebRequestManager @Inject()(arcadeParser: ArcadeParser, ws: ArcGISClient,
    * generated token.
    */
   private val statusKeyName = "Status"
+  /**
+   * The most redirects followed for one request, as many as the WS client itself would follow.
+   */
+  private val maxRedirects = config.get[Int]("play.ws.ahc.maxNumberOfRedirects")
 
   private val validationConfig: URLValidationConfiguration = URLValidationConfiguration(
     config.get[Seq[String]]("wmx.webRequestAllowedProtocols"),
@@ -180,8 +184,9 @@ class WebRequestManager @Inject()(arcadeParser: ArcadeParser, ws: ArcGISClient,
                           ): Future[WebRequestResponseInternal] = {
     val logDetails = LogDetails(jobId, stepId)
 
-    // validates the url and sends the request with the given method
-    class WSRequestHelper(client: WSRequest) {
+    // validates the url and sends the request with the given method; each redirect is sent as a
+    // new request, so that its target is validated too
+    class WSRequestHelper(client: WSRequest, redirects: Int = 0) {
       private def validate(): Boolean = {
         val url = client.uri.toString
         logger.trace(s"Checking url $url")
@@ -189,12 +194,30 @@ class WebRequestManager @Inject()(arcadeParser: ArcadeParser, ws: ArcGISClient,
       }
 
       /**
+       * A 301, 302 or 303 turns any method but GET, HEAD and OPTIONS into a GET; 307 and 308 send
+       * the same request again. The target gets the headers and credentials but not the query
+       * parameters of this request.
+       */
+      private def followRedirect(resp: WSResponse, methodEnum: RequestType,
+                                 resend: (WSRequestHelper, RequestType) => Future[WSResponse]): Future[WSResponse] =
+        resp.header(HeaderNames.LOCATION).filter(_ => Seq(301, 302, 303, 307, 308).contains(resp.status)) match {
+          case Some(_) if redirects >= maxRedirects =>
+            Future.failed(new IllegalStateException(s"More than $maxRedirects redirects"))
+          case Some(location) =>
+            val method = if (resp.status <= 303 && !Seq(RequestType.GET, RequestType.HEAD, RequestType.OPTIONS).contains(methodEnum))
+              RequestType.GET else methodEnum
+            resend(new WSRequestHelper(client.withUrl(client.uri.resolve(location).toString).withQueryStringParameters(),
+              redirects + 1), method)
+          case None => Future.successful(resp)
+        }
+
+      /**
        * Overload for multipart form parts. GET, DELETE, HEAD and OPTIONS ignore the body.
        */
       def callMethod[A](methodEnum: RequestType, body: Source[DataPart, _]): Future[WSResponse] = {
         validate()
         try {
-          methodEnum match {
+          (methodEnum match {
             case RequestType.GET => client.get()
             case RequestType.POST => client.post(body)
             case RequestType.PUT => client.put(body)
@@ -202,7 +225,7 @@ class WebRequestManager @Inject()(arcadeParser: ArcadeParser, ws: ArcGISClient,
             case RequestType.HEAD => client.head()
             case RequestType.PATCH => client.patch(body)
             case RequestType.OPTIONS => client.options()
-          }
+          }).flatMap(followRedirect(_, methodEnum, _.callMethod(_, body)))
         } catch {
           case e: Throwable =>
             val msg = "Unable to execute web request"
@@ -219,7 +242,7 @@ class WebRequestManager @Inject()(arcadeParser: ArcadeParser, ws: ArcGISClient,
       def callMethod[T](methodEnum: RequestType, body: T)(implicit bodyWritable: BodyWritable[T]): Future[WSResponse] = {
         validate()
         try {
-          methodEnum match {
+          (methodEnum match {
             case RequestType.GET => client.get()
             case RequestType.POST => client.post(body)
             case RequestType.PUT => client.put(body)
@@ -227,7 +250,7 @@ class WebRequestManager @Inject()(arcadeParser: ArcadeParser, ws: ArcGISClient,
             case RequestType.HEAD => client.head()
             case RequestType.PATCH => client.patch(body)
             case RequestType.OPTIONS => client.options()
-          }
+          }).flatMap(followRedirect(_, methodEnum, _.callMethod(_, body)))
         } catch {
           case e: Throwable =>
             val msg = "Unable to execute web request"
@@ -432,9 +455,10 @@ class WebRequestManager @Inject()(arcadeParser: ArcadeParser, ws: ArcGISClient,
         case e => throw e
       }
 
-      // Redirects are followed, so the response status and uri are those of the final hop.
+      // Redirects are followed by WSRequestHelper, so the response status and uri are those of the
+      // final hop.
       unAuthedClient = client.addHttpHeaders(headersWithAuth: _*).withQueryStringParameters(queryParamsWithAuth: _*).
-        withRequestTimeout(timeoutDuration).withFollowRedirects(true)
+        withRequestTimeout(timeoutDuration).withFollowRedirects(false)
 
       // only used to report the request without secrets
       safeUnusedClient = client.addHttpHeaders(safeHeaders: _*).withQueryStringParameters(safeQueryParams: _*)

@@ -121,8 +121,14 @@ class WorkflowItemCreator @Inject()(
       }
       itemId <- portalAdminClient.createWorkflowItem(user.username, itemName, None, CreateServiceItem.tags)
       ctx = RequestContext(token, itemId, itemOrgId, latestSchema)
-      // The process starts as soon as this Future is built, before the Executing status below is
-      // written, and it runs whether or not the caller waits for it.
+      // Executing is written before the process starts, so it never overwrites a status the process writes.
+      _ <- {
+        val cacheKey = ItemCreationInfo.buildCacheKey(itemId)
+        cache.set(cacheKey, ItemCreationInfo(ItemCreationStatus.Executing, dateTimeFactory.now()), 1.hours)
+          .recover { case _ => Done }
+      }
+      // The process starts as soon as this Future is built, and it runs whether or not the caller
+      // waits for it.
       itemHandlingFuture = buildWorkflowItemAsyncProcess(itemId, itemName, user, buildInfo, ctx).recoverWith {
         case ex: WorkflowException =>
           logger.error(s"Received error while creating workflow item $itemName:", ex)
@@ -143,11 +149,6 @@ class WorkflowItemCreator @Inject()(
           throw ex
       }
 
-      _ <- {
-        val cacheKey = ItemCreationInfo.buildCacheKey(itemId)
-        cache.set(cacheKey, ItemCreationInfo(ItemCreationStatus.Executing, dateTimeFactory.now()), 1.hours)
-          .recover { case _ => Done }
-      }
       // In async mode the item id returns at once while creation continues. Callers follow
       // progress through the cached ItemCreationInfo under ItemCreationInfo.buildCacheKey(itemId).
       _ <- if (async) {

@@ -301,8 +301,9 @@ class AutomationUtils @Inject()(configDB: ConfigDB,
         throw InvalidArgumentException.fromName(ErrorName.AutomationScheduleInvalid, Some(Seq(item.automationName)))
       )
 
+      // Only a scheduled automation's details are a schedule.
       val maybeSchedule = Json.parse(details).asOpt[AutomationSchedule]
-      if (maybeSchedule.isEmpty) {
+      if (maybeSchedule.isEmpty && item.automationType == AutomationType.Scheduled) {
         val msg = s"Unable to parse automation schedule json ${details}"
         logger.warn(msg)
         logWriter.logWarn(msg)(RequestContext.ctxToCtxUnknownSchema(ctx))
@@ -428,7 +429,9 @@ class AutomationUtils @Inject()(configDB: ConfigDB,
       // addJobTemplateAutomations returns the automations whose rows failed to write, not the ones
       // that succeeded.
       failures <- if (dsAutomations.nonEmpty) {
+        // A write that fails as a whole counts every row as failed, so the new tasks are removed below.
         configDB.addJobTemplateAutomations(dsAutomations.map(_.asDataStoreAutomation), ctx)
+          .recover { case _ => dsAutomations.map(_.asDataStoreAutomation) }
       } else {
         Future.successful(Seq())
       }
@@ -457,15 +460,13 @@ class AutomationUtils @Inject()(configDB: ConfigDB,
         }
       }
     } yield {
-      val failureIds = failures.map(_.associatedId)
-      // Failed rows are matched by associatedId, not automationId, so a failed row with no
-      // associatedId marks every row without one as failed.
-      val (dsSuccess, dsFailed) = dsAutomations.partition(ds => !failureIds.contains(ds.associatedId))
+      val failureIds = failures.map(_.automationId)
+      val (dsSuccess, dsFailed) = dsAutomations.partition(ds => !failureIds.contains(ds.automationId))
       val dsSuccessIds = dsSuccess.map(_.automationId)
       val dsFailedIds = dsFailed.map(_.automationId)
 
       // The failed list also holds automations whose task could not be created, so every input
-      // lands in exactly one of the two lists unless its row write failed ambiguously.
+      // lands in exactly one of the two lists.
       val automations = scheduledList.map(_._1) ++ nonScheduledList
       (
         automations.filter(s => dsSuccessIds.contains(s.automationId)),

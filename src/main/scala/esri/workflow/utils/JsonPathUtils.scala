@@ -11,6 +11,8 @@ import net.minidev.json
 import play.api.libs.json._
 import play.api.mvc.Headers
 
+import scala.util.Try
+
 /**
  * Outputs can be taken from either the JSON body or the response headers; every output is stored
  * encoded.
@@ -45,15 +47,15 @@ class JsonPathUtils @Inject() (sanitizeUtil: SanitizeUtil) {
                                 getHeaderFunction: Option[String => Option[String]] = None,
                                 encodeResult: Boolean = false): Seq[(String, Option[T])] = {
     val provider = Configuration.defaultConfiguration().jsonProvider()
-    // The body is parsed once for all entries, so a body that is not JSON throws here instead of
-    // per entry.
-    val parsedResponse = provider.parse(body)
+    // The body is parsed once for all entries; a body that is not JSON counts as not found for
+    // each entry, so its headers are still checked.
+    val parsedResponse = Try(provider.parse(body))
     logger.trace(s"Parsing ${toParse.length} values")
 
     toParse.map(o => {
       val valueFromBody = try {
         // A JSON null becomes None.
-        val r = Option(JsonPath.read[Any](parsedResponse, o.value))
+        val r = Option(JsonPath.read[Any](parsedResponse.get, o.value))
         val j = r.map {
           // Objects and arrays are turned back into JSON text so that toString gives JSON.
           case j: ju.LinkedHashMap[_, _] => provider.toJson(j)
@@ -77,7 +79,7 @@ class JsonPathUtils @Inject() (sanitizeUtil: SanitizeUtil) {
         getHeaderFunction.flatMap(fn => {
           logger.trace(s"Checking headers for value ${o.key}")
           // The path string itself is used as the header name.
-          fn(o.value)
+          fn(o.value).map(h => if (encodeResult) sanitizeUtil.safeEncode(h) else h)
         })
       })
 

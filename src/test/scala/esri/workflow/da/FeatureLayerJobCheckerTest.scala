@@ -21,6 +21,11 @@ class FeatureLayerJobCheckerTest extends WithApp {
   @Test def pollsUntilTheJobCompletes(): Unit =
     assertEquals(true, check(features.startJob(service, "Pending", "InProgress", "ExportingData", "Completed")))
 
+  @Test def twoCallersOfOneJobAreBothAnswered(): Unit = {
+    val url = features.startJob(service, "Pending", "Pending", "Pending", "Pending", "Completed")
+    assertEquals(Seq(true, true), Seq.fill(2)(checker.ask(CheckJobStatus(url, ctx))(Timeout(20.seconds))).map(await(_)))
+  }
+
   @Test def aFailedJobAnswersFalse(): Unit =
     assertEquals(false, check(features.startJob(service, "Pending", "CompletedWithErrors")))
 

@@ -82,6 +82,8 @@ class AutomationUtilsTest extends WithApp {
     val scheduled = rows(target).find(r => (r \ "automation_type").as[String] == "Scheduled").get
     assertEquals((true, AutomationSchedule("0 6 * * 1-5")),
       await(tasks.getAutomationScheduleTask("importer", (scheduled \ "associated_id").as[String], target)))
+    // a webhook's details are no schedule: nothing is logged of them
+    assertEquals(Nil, features.rows(s"${schemaBaseName}_target", Tables.logs))
   }
 
   @Test def webhookSecurityFollowsTheUnsecureWebhooksSetting(): Unit = {

@@ -45,6 +45,9 @@ class ExporterTest extends WithApp {
     add(Tables.settings, "prop_name" -> "region", "value" -> "north", "encrypted" -> false)
     add(Tables.settings, "prop_name" -> "apiKey", "value" -> inject[EncryptionUtil].encrypt("secret"), "encrypted" -> true)
     add(Tables.settings, "prop_name" -> "smtpServer", "value" -> "mail.local", "encrypted" -> false)
+    // the light theme's mapping is folded in before the dark one, which has no value
+    add(Tables.settings, "prop_name" -> "esriWebMapLight", "value" -> """{"itemId":"m1"}""", "encrypted" -> false)
+    add(Tables.settings, "prop_name" -> "esriWebMapDark", "encrypted" -> false)
     RequestContext(token, itemId, "org1")
   }
   private lazy val exporter = inject[Exporter]
@@ -75,7 +78,7 @@ class ExporterTest extends WithApp {
     assertEquals(Seq("Review v2"), (entry("diagrams.json") \\ "diagramName").map(_.as[String]).toSeq)
     assertEquals(Json.arr(Json.obj("roleName" -> "Editor", "privileges" -> Json.arr("CreateJob"))), entry("roles.json"))
     // an encrypted value leaves without its value when no passphrase protects it
-    assertEquals(Seq(Some("north"), None, Some("mail.local")), entry("settings.json").as[Seq[JsObject]].map(s => (s \ "value").asOpt[String]))
+    assertEquals(Seq(Some("north"), None, Some("mail.local"), Some("""{"itemId":"m1"}"""), None), entry("settings.json").as[Seq[JsObject]].map(s => (s \ "value").asOpt[String]))
 
     val mapping = Json.parse(file(exportId, ExportFileType.json).get).as[ImportExportMapping]
     assertEquals(entry("mapping.json").as[ImportExportMapping], mapping)
@@ -83,6 +86,7 @@ class ExporterTest extends WithApp {
       (mapping.workflowItemName, mapping.diagrams.map(_.map(_.sourceGroupIds)), mapping.groups))
     assertEquals((Seq("region" -> Some("north"), "apiKey" -> None), Some("mail.local")),
       (mapping.userDefinedSettings.get.map(s => s.settingName -> s.sourceSettingValue), mapping.smtpSettings.flatMap(_.sourceServer)))
+    assertEquals(Some(Some("m1")), mapping.mapSettings.map(_.lightTheme.flatMap(_.sourcePortalItemId)))
 
     // the file is handed out only while the export's status says it succeeded
     await(inject[AsyncCacheApi].set(s"EXPORTER_$exportId", Exporter.ExportStatus.InProgress, 1.minute))

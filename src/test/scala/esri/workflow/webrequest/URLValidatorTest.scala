@@ -17,7 +17,7 @@ class URLValidatorTest extends WithApp {
   @Test def checksProtocolPortAndHost(): Unit = {
     val cfg = URLValidationConfiguration(Seq("http", "https"), Seq("bad.example.com", "10.0.0.0/8", "fd00::/8", "169.254.169.254"), Seq(6379))
     Seq("ftp://example.com/f", "http://example.com:6379/", "http://10.1.2.3/", "http://[fd00::1]:8080/",
-      "http://169.254.169.254/latest", "https://bad.example.com/", "not a url").foreach { url =>
+      "http://169.254.169.254/latest", "https://bad.example.com/", "https://Bad.Example.com./", "not a url").foreach { url =>
       assertEquals(Some(ErrorName.WebRequestUrlValidationNotAllowed), refusal(url, cfg))
     }
     Seq("http://11.0.0.1/", "http://[fe80::1]/", "https://good.example.com:8443/x?y=1").foreach(url => assertTrue(validator.validate(url, cfg), url))

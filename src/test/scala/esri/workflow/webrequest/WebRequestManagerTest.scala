@@ -5,7 +5,7 @@ import esri.workflow.actors.NotificationActor.SendNotification
 import esri.workflow.actors.{AttachmentUpdatedNotificationMessage, MessageType}
 import esri.workflow.da.Database
 import esri.workflow.da.featureLayer.FeatureLayerFactory
-import esri.workflow.exceptions.{ErrorName, InvalidArgumentException, TokenGenerationException}
+import esri.workflow.exceptions.{ErrorName, InvalidArgumentException, TokenGenerationException, WebRequestException}
 import esri.workflow.models.WebRequestManager
 import esri.workflow.models.da.DataStoreSettingValue
 import esri.workflow.models.rest.RequestAuthAPIKeyAddedTo.{Header, QueryParams}
@@ -15,10 +15,12 @@ import esri.workflow.utils.security.EncryptionUtil
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import play.api.libs.json._
+import standin.Resp
 
 import java.nio.charset.StandardCharsets.UTF_8
 
 class WebRequestManagerTest extends WebRequestFixture {
+  override def settings: Map[String, Any] = super.settings + ("wmx.webRequestBlockedHosts" -> Seq("localhost"))
   private lazy val manager = inject[WebRequestManager]
   private lazy val job = await(inject[Database].jobsDB.getJob("job1"))
 
@@ -135,5 +137,16 @@ class WebRequestManagerTest extends WebRequestFixture {
     val stored = area.attachments(service, Tables.jobAttachments, (row \ "attributes" \ "objectid").as[Long]).head
     assertEquals((s"${added.alias.get}.txt", "gen-7"),
       (stored.name, (Json.parse(new String(stored.data, UTF_8)) \ "params" \ "token").as[String]))
+  }
+
+  @Test def redirectsAreFollowedOnlyToAllowedUrls(): Unit = {
+    host.route("*", "/server/rest/redirect")(req => Resp(302, Array.empty, headers = Seq("Location" -> req.param("to").get)))
+    def via(to: String) = WebRequest(RequestType.POST, s"${host.serverUrl}/rest/redirect", queryParams = Some(Seq(KeyValues("to", to))))
+    val followed = send(via(targetUrl))
+    val got = Json.parse(followed.body)
+    assertEquals((200, "GET", Json.obj()), (followed.status, (got \ "method").as[String], (got \ "params").get))
+    val before = received.size
+    assertEquals(Some(ErrorName.WebRequestFailed), refused(classOf[WebRequestException], via(targetUrl.replace("127.0.0.1", "localhost"))).name)
+    assertEquals(before, received.size)
   }
 }

@@ -573,6 +573,8 @@ class Exporter @Inject()(
                     existing.copy(lightTheme = Some(newLightTheme))
                   case (None, Some(newDarkTheme)) =>
                     existing.copy(darkTheme = Some(newDarkTheme))
+                  case (None, None) =>
+                    existing
                   case _ =>
                     // this should never happen
                     throw new WorkflowInternalException("Unexpected map setting when creating mapping file")

@@ -350,9 +350,10 @@ class AdvancedAssignmentStep @Inject()(protected val stringUtils: WMXStringUtils
             val features: JsArray = (json \ WorkflowConstants.FeatureLayerProperties.Features).validate[JsArray].handleJsError
 
             // Exactly one hit is the only success. If that feature lacks the link id attribute or
-            // it is not a string, the assignee becomes an empty string instead of failing.
+            // it is not a string, the response does not fit and the step fails.
             val assignee = if (features.value.length == 1) {
-              (features.value.head \ WorkflowConstants.FeatureLayerProperties.Attributes \ existingData.linkId).validate[String].getOrElse("")
+              (features.value.head \ WorkflowConstants.FeatureLayerProperties.Attributes \ existingData.linkId).validate[String]
+                .getOrElse(throw new AdvancedAssignmentException("InvalidResponse"))
             } else if (features.value.isEmpty) {
               // This message and the one below become the error text of the step through the
               // recover block in stepReceive.

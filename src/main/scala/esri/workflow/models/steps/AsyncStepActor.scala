@@ -287,6 +287,7 @@ abstract class AsyncStepActor[A <: AsyncArgs, S, R](stepName: String,
     case HasKey(timerKey, hasKey, StepRefreshMessage(stepExecutionInfo, jsonArgs)) =>
       // With no timer for this key, checking would never resume, so a check is scheduled with zero
       // delay to run at once.
+      val s = sender()
       if (!hasKey) {
         logger.debug("Timer was not already monitoring service. Re-initiating check")
         val args = parseArgs[A](jsonArgs)
@@ -300,6 +301,10 @@ abstract class AsyncStepActor[A <: AsyncArgs, S, R](stepName: String,
           // check from.
           case None =>
             logger.debug(s"Rebuilt $stepName refresh message is empty. Ignoring refresh attempt")
+        }.recover {
+          case e: Exception =>
+            logger.error(s"Unexpected error while rebuilding the status check of ${stepExecutionInfo.jobId}", e)
+            s ! StepErrorMessage(stepExecutionInfo, failureMessage)
         }
       } else {
         logger.debug(s"Timer was already monitoring service")

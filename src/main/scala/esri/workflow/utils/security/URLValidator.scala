@@ -1,6 +1,7 @@
 package esri.workflow.utils.security
 
 import java.net.{MalformedURLException, URL}
+import java.util.Locale
 
 import esri.workflow.da.featureLayer.RequestContext
 import esri.workflow.exceptions.{ErrorName, InvalidArgumentException}
@@ -81,8 +82,8 @@ class URLValidator @Inject()(logWriter: LogWriter) {
                 throw InvalidArgumentException.fromName(ErrorName.WebRequestUrlValidationNotAllowed)
             }
 
-            // Check for blocked domain
-            if (config.blockedHosts.contains(host)) {
+            // Check for blocked domain, in any letter case and with or without a trailing dot
+            if (config.blockedHosts.exists(_.toLowerCase(Locale.ROOT).stripSuffix(".") == host.toLowerCase(Locale.ROOT).stripSuffix("."))) {
                 val msg = s"Denied domain host $host"
                 logger.warn(msg)
                 logWriter.logWarn(msg)(ctxUnkSchema)
