@@ -430,8 +430,8 @@ class AutomationUtils @Inject()(configDB: ConfigDB,
       // that succeeded.
       failures <- if (dsAutomations.nonEmpty) {
         // A write that fails as a whole counts every row as failed, so the new tasks are removed below.
-        configDB.addJobTemplateAutomations(dsAutomations.map(_.asDataStoreAutomation), ctx)
-          .recover { case _ => dsAutomations.map(_.asDataStoreAutomation) }
+        val rows = dsAutomations.map(_.asDataStoreAutomation)
+        configDB.addJobTemplateAutomations(rows, ctx).recover { case _ => rows }
       } else {
         Future.successful(Seq())
       }
