@@ -46,10 +46,10 @@ object AdvancedAssignmentStepInfoRequiredNotificationMessage {
       allowedActions,
       helpText,
       helpLink,
-      encodeHelpLink:Option[Boolean],
+      encodeHelpLink,
       assignmentMethod,
       userDefinedAssignmentOptions,
-      userPrompt:Option[String],
+      userPrompt,
       canComment,
       commentRequired
     )

@@ -54,7 +54,7 @@ private[da] class ViewHelpers @Inject()(val configUtils: ConfigUtils, implicit v
             value => value.transform(itemIdTransformer andThen layerIdTransformer).getOrElse {
               logger.error(s"Unable to transform view json. Error when transforming relatedTables.")
               throw WorkflowConfigurationException.fromName(ErrorName.UnableToTransformViewJson)
-            }.asInstanceOf[JsObject]})
+            }})
         }) orElse (__.json.pick[JsObject]))
 
     // The old name is ignored. viewName is mapped through viewNameMap, or kept as is when it has

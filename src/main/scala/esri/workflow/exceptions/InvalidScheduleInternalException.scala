@@ -5,11 +5,11 @@ package esri.workflow.exceptions
  *
  * This exception should NEVER be used in the web project
  */
-class InvalidScheduleInternalException( msg:String ) extends WorkflowInternalException(msg: String)
+class InvalidScheduleInternalException( msg:String ) extends WorkflowInternalException(msg)
 
 object InvalidScheduleInternalException {
   /**
-   * `msg: String` is a type ascription, not a named argument. The cause is always null.
+   * The cause is always null.
    */
-  def apply( msg: String ) = new InvalidScheduleInternalException(msg: String)
+  def apply( msg: String ) = new InvalidScheduleInternalException(msg)
 }

@@ -62,7 +62,7 @@ class DataSourceUtils @Inject()(arcadeParser: ArcadeParser, stringUtils: WMXStri
     case d: DiagramDetailsDecentralized =>
       d.dataSources.toSeq
     case d: DiagramDetails =>
-      d.centralizedDataReferences.collect{ case fs: FeatureServiceDataReference => fs.asInstanceOf[AbstractDataSource]}
+      d.centralizedDataReferences.collect{ case fs: FeatureServiceDataReference => fs}
   }
 
   def getDataSources(job: DataStoreJob, diagram: JobDiagram, args: DataSourceArgs, user: User, jobProgress: LatestJobProgressRecords,
@@ -260,8 +260,7 @@ object DataSourceUtils {
    */
   def getDataSourcePortalItemId(stringUtils: WMXStringUtils, logger: Logger, logWriter: LogWriter)(abstractDataSource: AbstractDataSource, ctx: RequestContext): String = abstractDataSource match {
     case ds: DataSourceDecentralized =>
-      val maybeItemId = stringUtils.getItemId(ds.url)
-      maybeItemId.getOrElse {
+      stringUtils.getItemId(ds.url).getOrElse {
         val errorMsg = s"Unable to determine itemId for data source ${ds.url}"
         logger.warn(errorMsg)
         logWriter.logWarn(errorMsg)(RequestContext.ctxToCtxUnknownSchema(ctx))
