@@ -51,12 +51,11 @@ class ServerAdminHelper @Inject()(
    */
   private[da] def getAdminFeatureServiceUrl(layerType: LayerType, ctx: RequestContext): Future[String] = {
     val schemaName = getSchemaName(ctx, layerType)
-    val baseAdminUrlFuture = hostingServerUrlProvider.getHostingServerAdminBaseUrl(refererOption = Some(ctx.itemOrgId), tokenOption = Some(ctx.token))
 
     for {
       // Gives "<adminBase>/<serviceRoot>/<schemaName>.FeatureServer"; an itemId of "abc" for the
       // schema layer gives a schema name of "<schemaBaseName>_abc".
-      baseAdminUrl <- baseAdminUrlFuture
+      baseAdminUrl <- hostingServerUrlProvider.getHostingServerAdminBaseUrl(refererOption = Some(ctx.itemOrgId), tokenOption = Some(ctx.token))
     } yield s"$baseAdminUrl/$serviceRoot/$schemaName.FeatureServer"
   }
 
@@ -67,15 +66,14 @@ class ServerAdminHelper @Inject()(
    * @return The admin feature service details
    */
   private[da] def getAdminFeatureServiceDetails(layerType: LayerType, ctx: RequestContext): Future[JsValue] = {
-    val fsUrlFuture = getAdminFeatureServiceUrl(layerType, ctx)
     for {
-      adminUrl <- fsUrlFuture
-      client <- wsClient.url(adminUrl)
+      adminUrl <- getAdminFeatureServiceUrl(layerType, ctx)
+      request <- wsClient.url(adminUrl)
 
       headers <- credentialProvider.getAuthHeaders(Some(ctx.token),
         x => portalTokenHelper.getHostingServerToken(ctx.itemOrgId, x)())
 
-      response <- client.withQueryStringParameters("f" -> "json")
+      response <- request.withQueryStringParameters("f" -> "json")
         .addHttpHeaders(headers:_*).get()
     } yield {
       response.json.getCheckedJson
@@ -95,16 +93,14 @@ class ServerAdminHelper @Inject()(
     val data = Map("f" -> Seq("json"), "service" -> Seq(edits.toString()))
     logger.trace(s"New feature service definition: $data")
 
-    val fsUrlFuture = getAdminFeatureServiceUrl(layerType, ctx)
-
     for {
-      adminUrl <- fsUrlFuture
-      client <- wsClient.url(adminUrl + "/edit")
+      adminUrl <- getAdminFeatureServiceUrl(layerType, ctx)
+      request <- wsClient.url(adminUrl + "/edit")
 
       headers <- credentialProvider.getAuthHeaders(Some(ctx.token),
         x => portalTokenHelper.getHostingServerToken(ctx.itemOrgId, x)())
 
-      response <- client.withQueryStringParameters("f" -> "json")
+      response <- request.withQueryStringParameters("f" -> "json")
         .addHttpHeaders(headers:_*)
         .post(data)
     } yield {

@@ -125,7 +125,7 @@ private[models] class ChangeExtractionMonitor(
    */
   private def getResult(resultUrl: Option[String], ctx: RequestContext): Future[JsValue] = {
     resultUrl match {
-      case Some(resultUrl) => getDataWithToken(resultUrl, ctx).map(x => x)
+      case Some(resultUrl) => getDataWithToken(resultUrl, ctx)
       case _ =>
         val msg = s"Failed to get extract changes result. resultUrl is missing from extractChanges result"
         logger.error(msg)

@@ -287,7 +287,7 @@ class WebRequestManager @Inject()(arcadeParser: ArcadeParser, ws: ArcGISClient,
 
       // Try catches synchronous throws so that they reach the same recover as a failed future and
       // surface as TokenGenerationException.
-      val tokenVal = Try(doWebRequestInternal(innerRequest, orgInfo, ctx, jobId, stepId, isTokenGenRequest = true)).tryToFuture
+      Try(doWebRequestInternal(innerRequest, orgInfo, ctx, jobId, stepId, isTokenGenRequest = true)).tryToFuture
         .recover { case e =>
           val msg = "Failed to generate token"
           logger.warn(msg, e)
@@ -303,15 +303,13 @@ class WebRequestManager @Inject()(arcadeParser: ArcadeParser, ws: ArcGISClient,
             throw TokenGenerationException(s"Failed to generate token: Status = ${tokenRequestResponse.status}")
           }
           logger.trace(s"Generated token from ${innerRequest.baseUrl}")
-          val outputValue = getFirstOutputValue(tokenRequestResponse.outputs)
-          outputValue.getOrElse {
+          getFirstOutputValue(tokenRequestResponse.outputs).getOrElse {
             val msg = s"Failed to generate token: Response did not contain output value. $tokenRequestResponse"
             logger.warn(msg)
             logWriter.logWarn(msg, logDetails)(ctx)
             throw TokenGenerationException("Failed to generate token: Response did not contain output value")
           }
         }
-      tokenVal
     }
 
     // Job progress and the diagram are loaded first because every Arcade parse below needs them.
@@ -433,7 +431,7 @@ class WebRequestManager @Inject()(arcadeParser: ArcadeParser, ws: ArcGISClient,
       }.getOrElse(Future.successful((headers, headers, queryParams, queryParams)))
 
       (username, password) = requestParams.authorization.map { a =>
-        val (parsedUsername, parsedPassword) = a.credentials.map { c =>
+        a.credentials.map { c =>
           (c.username, c.password) match {
             case (Some(username), Some(password)) =>
               (Some(parseWithEncryptedSettings(username, ctx, orgInfo.user, job, jobProgress, diagram)),
@@ -441,7 +439,6 @@ class WebRequestManager @Inject()(arcadeParser: ArcadeParser, ws: ArcGISClient,
             case _ => (None, None)
           }
         }.getOrElse((None, None))
-        (parsedUsername, parsedPassword)
       }.getOrElse((None, None))
 
       // An IllegalArgumentException from a malformed URL becomes WebRequestFailed; any other
@@ -790,7 +787,7 @@ class WebRequestManager @Inject()(arcadeParser: ArcadeParser, ws: ArcGISClient,
       cleanFilename,
       Some(response.contentType),
       fileSize
-    )(ctx).map(_ => (attachmentDescription, cleanFilename)).map { _ =>
+    )(ctx).map { _ =>
       val attachment = attachmentDescription.asJobAttachmentDescription().
         copy(createdBy = Some(user.username), createdDate = Some(currentTimeFactory.now))
       val msg = Notification(MessageType.JobAttachmentUpdated,

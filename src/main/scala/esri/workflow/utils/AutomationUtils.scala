@@ -75,7 +75,7 @@ class AutomationUtils @Inject()(configDB: ConfigDB,
   def exportAutomationDetails(jobTemplateIds: Seq[String], ctx: RequestContext): Future[Seq[DataStoreAutomationDetails]] = {
     for {
       automations <- if (jobTemplateIds.isEmpty) Future.successful(Seq()) else configDB.getJobTemplateAutomations(jobTemplateIds, ctx)
-      detailsString <- seqFutures(automations) { automation =>
+      exportedAutomations <- seqFutures(automations) { automation =>
         getAutomationDetails(automation, isExport = true, ctx).map {
           case (enabled, details) => (enabled, Some(details))
         }.recover {
@@ -99,7 +99,7 @@ class AutomationUtils @Inject()(configDB: ConfigDB,
       }
     } yield {
       // Drops the automations whose details could not be read.
-      detailsString.flatten
+      exportedAutomations.flatten
     }
   }
 
@@ -479,7 +479,7 @@ class AutomationUtils @Inject()(configDB: ConfigDB,
                      ctx: RequestContext): Future[Boolean] = {
     // Without both a task id and a creator, nothing is removed from the scheduler and the result
     // is false.
-    val deleteScheduleFuture = (maybeTaskId, maybeCreatedBy) match {
+    (maybeTaskId, maybeCreatedBy) match {
       case (Some(taskId), Some(createdBy)) =>
         taskScheduler.deleteTask(createdBy, taskId, ctx).map(_ => true).recoverWith {
           case e: Throwable =>
@@ -507,8 +507,6 @@ class AutomationUtils @Inject()(configDB: ConfigDB,
         logWriter.logWarn(msg)(RequestContext.ctxToCtxUnknownSchema(ctx))
         Future.successful(false)
     }
-
-    deleteScheduleFuture
   }
 
   /**

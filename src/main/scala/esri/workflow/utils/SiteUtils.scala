@@ -50,8 +50,7 @@ trait SiteFolderUtils {
     val exportFolderPath = outputFolder.getOrElse(throw new ImportExportException(ErrorName.ExportDirectoryInvalidConfiguration))
     val exportFilePath = fileSystem.getPath(exportFolderPath, exportFileName)
     // Returns None for a missing file; otherwise the file is read only when the source runs.
-    val exportFilePathExists = Files.exists(exportFilePath)
-    if (exportFilePathExists) {
+    if (Files.exists(exportFilePath)) {
       logger.trace(s"Reading data from $exportFilePath")
       Some(FileIO.fromPath(exportFilePath))
     } else {

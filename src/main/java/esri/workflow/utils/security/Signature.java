@@ -134,8 +134,6 @@ public class Signature {
 	
 	
 	private String getParametersInCanonicalForm(SortedMap <String,String> sortedParamMap) {
-		String retVal = null;
-		
 		if (sortedParamMap.isEmpty()) {
 			return "";
 		}
@@ -154,9 +152,7 @@ public class Signature {
                 buffer.append("&");
             }
         }
-        retVal = buffer.toString();
-				
-		return retVal;
+		return buffer.toString();
 	}
 	
 	/**

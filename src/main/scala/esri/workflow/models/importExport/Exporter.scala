@@ -106,8 +106,7 @@ class Exporter @Inject()(
     // diagram "d1", diagramIds = Some(Seq("d2")), so the result is Seq("d1"). Both lists absent,
     // or an empty template list, gives Nil.
     if ((exportSettings.jobTemplateIds.isEmpty && exportSettings.diagramIds.isDefined) || isJobTemplateListNonEmpty) {
-      val missingDiagramIds = expectedDiagramIds.filter(!exportSettings.diagramIds.getOrElse(Nil).contains(_))
-      missingDiagramIds
+      expectedDiagramIds.filter(!exportSettings.diagramIds.getOrElse(Nil).contains(_))
     } else {
       Nil
     }
@@ -470,7 +469,7 @@ class Exporter @Inject()(
         infoToExport += (Filenames.searches -> makeSource(configDB.getSavedSearches(ctx, Some(SearchTypeQuery.All))).via(jsonifyFlow[DataStoreSavedSearch]))
       }
       if (jobTemplateIds.nonEmpty || exportOtherSettings) {
-        val shareDetailsFutures = configDB.getShareDetails(ctx).map{ shareDetails =>
+        val shareDetailsFuture = configDB.getShareDetails(ctx).map{ shareDetails =>
           // Job template share details are kept only for exported templates. The other share
           // details are kept only when other configuration is exported.
           val (jobTemplateShareDetails, otherConfiguration) = shareDetails.partition(_.`type`.equals(ItemType.JobTemplate))
@@ -478,7 +477,7 @@ class Exporter @Inject()(
           val otherShareDetails = if (exportOtherSettings) {otherConfiguration} else {Nil}
           filteredJobTemplateShareDetails ++ otherShareDetails
         }
-        val shareDetailsSource = makeSource(shareDetailsFutures)
+        val shareDetailsSource = makeSource(shareDetailsFuture)
         infoToExport += (Filenames.shareRelationships -> shareDetailsSource.via(jsonifyFlow[DataStoreShareRelationship]))
         mappingToExport += shareDetailsSource.map(s => Some(GroupIdsToInclude(Seq(s.sharedWith))))
       }

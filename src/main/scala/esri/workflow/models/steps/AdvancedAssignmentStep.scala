@@ -210,8 +210,7 @@ class AdvancedAssignmentStep @Inject()(protected val stringUtils: WMXStringUtils
       }
 
     case GetInfoRequiredMessage(stepExecutionInfo, jsonArgs, stepHelp) =>
-      val s = sender()
-      s ! StepInfoRequiredMessage(stepExecutionInfo, getInfoRequiredMessage(stepExecutionInfo, jsonArgs, stepHelp))
+      sender() ! StepInfoRequiredMessage(stepExecutionInfo, getInfoRequiredMessage(stepExecutionInfo, jsonArgs, stepHelp))
 
     case StepInfoReceivedMessage(stepExecutionInfo, resp, jsonArgs) =>
       val args = parseStepArgs(stepExecutionInfo, jsonArgs)
@@ -329,7 +328,6 @@ class AdvancedAssignmentStep @Inject()(protected val stringUtils: WMXStringUtils
         // apart without fetching every match. Only the link id field is asked for, since it is the
         // only attribute read back.
         val queryOptions: QueryOptions = QueryOptions(Seq(existingData.linkId), resultRecordCount = Some(2))
-        val where: String = ""
 
         val featureServiceProperties = getFeatureServiceProperties(existingData, stepExecutionInfo)
 
@@ -339,19 +337,18 @@ class AdvancedAssignmentStep @Inject()(protected val stringUtils: WMXStringUtils
           WorkflowConstants.FeatureLayerProperties.Geometry -> serializedPoint,
           "inSR" -> mapGeom.getSpatialReference.getID.toString,
           WorkflowConstants.FeatureLayerProperties.GeometryType -> "esriGeometryPoint",
-          "where" -> where) ++ queryOptions.asParamMap).map(pair => pair._1 -> Seq(pair._2))
+          "where" -> "") ++ queryOptions.asParamMap).map(pair => pair._1 -> Seq(pair._2))
 
-        (loc, mapGeom, centroid, serializedPoint, queryOptions, where, featureServiceProperties, queryParameters)
+        (featureServiceProperties, queryParameters)
       }.flatMap {
-        // Of the tuple, only the feature service properties and the query parameters are used.
-        case (_, _, _, _, _: QueryOptions, _, featureServiceProperties, queryParameters) =>
+        case (featureServiceProperties, queryParameters) =>
           featureServiceUtils.queryLayer(featureServiceProperties, queryParameters).map { json =>
             logger.debug(s"Received json response: $json")
             val features: JsArray = (json \ WorkflowConstants.FeatureLayerProperties.Features).validate[JsArray].handleJsError
 
             // Exactly one hit is the only success. If that feature lacks the link id attribute or
             // it is not a string, the response does not fit and the step fails.
-            val assignee = if (features.value.length == 1) {
+            if (features.value.length == 1) {
               (features.value.head \ WorkflowConstants.FeatureLayerProperties.Attributes \ existingData.linkId).validate[String]
                 .getOrElse(throw new AdvancedAssignmentException("InvalidResponse"))
             } else if (features.value.isEmpty) {
@@ -361,8 +358,6 @@ class AdvancedAssignmentStep @Inject()(protected val stringUtils: WMXStringUtils
             } else {
               throw new AdvancedAssignmentException("MultipleResultsFound")
             }
-
-            assignee
           }
       }
   }

@@ -127,12 +127,10 @@ class ClaimVersionStep @Inject()(encryptionUtil: EncryptionUtil,
       matchingDataSourceIds <- getDataSourceIds(job, diagram)
       // Versions are matched by layerItemId against the ids built from the data sources: the map
       // key for decentralized sources, the portal item id for feature services.
-      versions = job.activeVersions partition { version =>
+      (matchingVersions, otherVersions) = job.activeVersions partition { version =>
         logger.trace(s"Check if version: $version exists")
         matchingDataSourceIds.exists(_.equals(version.layerItemId))
       }
-
-      (matchingVersions: Seq[DataStoreActiveVersion], otherVersions: Seq[DataStoreActiveVersion]) = versions
       // The step fails when none of the job's active versions belongs to a selected data source.
       _ = if (matchingVersions.isEmpty) throw new StepExecutionException("VersionCouldNotBeLocated")
       _ = logger.debug(s"${matchingVersions.length} versions that exist within the specified data sources: $matchingVersions")

@@ -268,11 +268,9 @@ class ReconcileAndPostStep @Inject()(vmsClient: VersionManagementServerClient,
       val password = parseWithEncryptedSettings(args.password.getOrElse(throw StepExecutionException("ReconcileFailedInvalidUserConfig")))
       logger.debug(s"Getting token for reconcile operation for user ${username}")
       // The generated token is requested with a two-day lifetime.
-      portalTokenHelper.generateTokenUsingPassword(username, password, (2).days)
+      portalTokenHelper.generateTokenUsingPassword(username, password, 2.days)
     } else {
       Future.successful(stepExecutionInfo.orgInfo.token)
     }
-  }.map { newToken =>
-    newToken
   }
 }

@@ -41,7 +41,6 @@ class SetVersionStep @Inject()(vmsClient: VersionManagementServerClient,
   override def stepReceive: Receive = {
     case StepExecuteMessage(stepExecutionInfo, jsonArgs, _) =>
       logger.debug(s"SetVersionStep Json args = $jsonArgs")
-      implicit val format = SetVersionArgs.format
       val args: SetVersionArgs = parseArgs[SetVersionArgs](jsonArgs)
 
       // The running message is sent before the online check, so the sender sees it even when the
@@ -166,7 +165,7 @@ class SetVersionStep @Inject()(vmsClient: VersionManagementServerClient,
     val versionNameExp = args.versionName.map(_.trim).getOrElse("")
 
     for {
-      job: DataStoreJob <- jobsDB.getJob(stepExecutionInfo.jobId)(ctx)
+      job <- jobsDB.getJob(stepExecutionInfo.jobId)(ctx)
 
       // need to parse arguments for arcade expressions
       diagram <- jobsDB.getJobDiagram(job.diagram, job.diagramVersion)(ctx)
@@ -177,7 +176,7 @@ class SetVersionStep @Inject()(vmsClient: VersionManagementServerClient,
       arcadeSource = if (!StringUtils.isBlank(arcadeSourceExp))
         parseArcade(arcadeParser, arcadeSourceExp, job, diagram, jobProgress, stepExecutionInfo.orgInfo.user)(ctx) else arcadeSourceExp
 
-      invalidVDataSource = StringUtils.isBlank(dataSourceArg) && StringUtils.isBlank(arcadeSource)
+      invalidDataSource = StringUtils.isBlank(dataSourceArg) && StringUtils.isBlank(arcadeSource)
 
       versionGuid = if (!StringUtils.isBlank(versionGuidExp))
         parseArcade(arcadeParser, versionGuidExp, job, diagram, jobProgress, stepExecutionInfo.orgInfo.user)(ctx) else versionGuidExp
@@ -190,7 +189,7 @@ class SetVersionStep @Inject()(vmsClient: VersionManagementServerClient,
       result <- {
         // The data source is validated before the version, so when both are missing only the data
         // source error is reported.
-        if (invalidVDataSource){
+        if (invalidDataSource){
           Future.successful(Left(StepErrorMessage(stepExecutionInfo, "SetVersionInvalidDatasource")))
         } else if (invalidVersion){
           Future.successful(Left(StepErrorMessage(stepExecutionInfo, "SetVersionInvalidVersionNameAndGuid")))

@@ -111,8 +111,7 @@ class WebRequestStep @Inject() (webRequestManager: WebRequestManager, arcadePars
                 .map(newSei => Left((WorkflowConstants.StepTypes.WebRequest, WebRequestStep.WebRequestCheckStatusMessageNoSender(newSei, newRequestCount, maxRetryCount, attachmentId, args, waitDuration))))
             }
             else {
-              val finished = WebRequestFinished(resp, tooManyRetries = !stepFinished)
-              Future.successful(Right(finished))
+              Future.successful(Right(WebRequestFinished(resp, tooManyRetries = !stepFinished)))
             }
           }
         } yield {
@@ -188,8 +187,7 @@ class WebRequestStep @Inject() (webRequestManager: WebRequestManager, arcadePars
   private def doRequestInner(args : WebRequest, stepExecutionInfo: StepExecutionInfo, job: DataStoreJob)(implicit ctx : RequestContext): Future[WebRequestResponseInternal] = {
     val ctxUnknown = RequestContext.ctxToCtxUnknownSchema(ctx)
     val logDetails = LogDetails(Some(stepExecutionInfo.jobId), Some(stepExecutionInfo.stepId))
-    val respFuture = this.webRequestManager.doWebRequestForJob(args, stepExecutionInfo.orgInfo, ctx, job, stepId = Some(stepExecutionInfo.stepId))
-    respFuture.recover {
+    this.webRequestManager.doWebRequestForJob(args, stepExecutionInfo.orgInfo, ctx, job, stepId = Some(stepExecutionInfo.stepId)).recover {
       // Cases are matched in order, so the specific exceptions must stay ahead of
       // WorkflowException and Throwable. Every failure becomes a StepExecutionException whose
       // message is one of three fixed codes.
@@ -217,7 +215,7 @@ class WebRequestStep @Inject() (webRequestManager: WebRequestManager, arcadePars
         this.logWriter.logWarn(msg, ex, logDetails)(ctxUnknown)
         throw new StepExecutionException("WebRequestUnableToExecute")
       }
-    }.map(resp => resp)
+    }
   }
 
   private def evaluateRetryExpression(resp: WebRequestResponseInternal, expression: String, stepExecutionInfo: StepExecutionInfo, job: DataStoreJob): Future[Boolean] = {
