@@ -12,7 +12,7 @@ import javax.inject.{Inject, Singleton}
 import scala.concurrent.{ExecutionContext, Future}
 
 @Singleton
-class LogWriter @Inject() (sanitizeUtil: SanitizeUtil, client: FeatureLayerFactory)(implicit ec: ExecutionContext) {
+class LogWriter @Inject() (sanitizeUtil: SanitizeUtil, featureLayerFactory: FeatureLayerFactory)(implicit ec: ExecutionContext) {
 
   private val logger: Logger = Logger(this.getClass)
 
@@ -84,7 +84,7 @@ class LogWriter @Inject() (sanitizeUtil: SanitizeUtil, client: FeatureLayerFacto
    */
   private def addLogInternal(log: Log, ctx: RequestContextUnknownSchema): Future[Done] = {
     val encodedLog = log.copy(message = sanitizeUtil.safeEncode(log.message))
-    client
+    featureLayerFactory
       .getFeatureLayer[Log](ctx, Tables.logs)
       .addFeature(encodedLog)(Log.LogIndexable, Log.format)
       .recover { case e : Throwable => logger.error("Received error while trying to add log:", e) }

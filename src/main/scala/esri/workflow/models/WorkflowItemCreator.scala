@@ -164,7 +164,7 @@ class WorkflowItemCreator @Inject()(
     implicit val token: String = ctx.token
     val cacheKey = ItemCreationInfo.buildCacheKey(itemId)
 
-    def createRelationshipTypes(schemaItemId: String, viewSchemaItemId: String, featureLayerViewItemId: String): Future[Done] = {
+    def createRelationships(schemaItemId: String, viewSchemaItemId: String, featureLayerViewItemId: String): Future[Done] = {
       logger.debug("Creating relationships between items")
       for {
         _ <- portalAdminClient.addRelationship(user.username, itemId, schemaItemId, portal.RelationshipType.Workflow2Service)
@@ -278,15 +278,15 @@ class WorkflowItemCreator @Inject()(
       _ <- portalAdminClient.protectItem(user.username, viewSchemaItemId).recover { case _ => Done }
       _ <- portalAdminClient.protectItem(user.username, featureLayerViewItemId).recover { case _ => Done }
 
-      _ <- createRelationshipTypes(schemaItemId, viewSchemaItemId, featureLayerViewItemId)
+      _ <- createRelationships(schemaItemId, viewSchemaItemId, featureLayerViewItemId)
       _ <- configDB.updateSchemaVersion(latestSchemaString)
       // Succeeded is written only after every step above has finished. A cache failure here is
       // ignored.
       _ <- cache.set(cacheKey, ItemCreationInfo(ItemCreationStatus.Succeeded, dateTimeFactory.now()), 1.hours).recover { case _ => Done }
       // The cached OrgInfo is keyed by a hash of the token, so removing it makes the next request
       // load org info again.
-      hashedToken = OrgInfo.buildCacheKey(encryptionUtil.getUnencryptedHash(ctx.token))
-      _ <- cache.remove(hashedToken)
+      orgInfoCacheKey = OrgInfo.buildCacheKey(encryptionUtil.getUnencryptedHash(ctx.token))
+      _ <- cache.remove(orgInfoCacheKey)
       _ = logger.info(s"Finished created workflow item $itemName")
     } yield Done
   }

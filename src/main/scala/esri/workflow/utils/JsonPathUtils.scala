@@ -55,8 +55,8 @@ class JsonPathUtils @Inject() (sanitizeUtil: SanitizeUtil) {
     toParse.map(o => {
       val valueFromBody = try {
         // A JSON null becomes None.
-        val r = Option(JsonPath.read[Any](parsedResponse.get, o.value))
-        val j = r.map {
+        val rawValue = Option(JsonPath.read[Any](parsedResponse.get, o.value))
+        val value = rawValue.map {
           // Objects and arrays are turned back into JSON text so that toString gives JSON.
           case j: ju.LinkedHashMap[_, _] => provider.toJson(j)
           case j: json.JSONArray => provider.toJson(j)
@@ -64,9 +64,9 @@ class JsonPathUtils @Inject() (sanitizeUtil: SanitizeUtil) {
         }
 
         if (encodeResult) {
-          j.map(j => sanitizeUtil.safeEncode(j.toString))
+          value.map(v => sanitizeUtil.safeEncode(v.toString))
         } else {
-          j
+          value
         }
       } catch {
         // Any read error, such as a missing or invalid path, counts as not found.

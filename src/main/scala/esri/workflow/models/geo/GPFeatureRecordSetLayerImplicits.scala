@@ -1,4 +1,4 @@
 package esri.workflow.models.geo
 
-/** Imported by DataSourceUtils; holds nothing yet. */
+/** Imported by DataSourceUtils; holds nothing. */
 object GPFeatureRecordSetLayerImplicits

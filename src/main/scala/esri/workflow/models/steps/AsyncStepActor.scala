@@ -152,11 +152,11 @@ abstract class AsyncStepActor[A <: AsyncArgs, S, R](stepName: String,
           val (stepType, details, msg) = onSubmitted(stepExecutionInfo, args, statuses)
 
           //send StepRunningMessage to workflow manager with necessary data
-          val vs = if (allowCancellation)
+          val allowedActions = if (allowCancellation)
             AllowedAction.ValueSet(AllowedAction.Cancel, AllowedAction.Refresh)
           else
             AllowedAction.ValueSet(AllowedAction.Refresh)
-          s ! StepRunningMessage(stepExecutionInfo, vs, details)
+          s ! StepRunningMessage(stepExecutionInfo, allowedActions, details)
 
           //start checking the progress of the job on some interval
           val timerKey = generateTimerKey(stepExecutionInfo)

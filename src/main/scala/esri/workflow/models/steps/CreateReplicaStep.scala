@@ -157,8 +157,7 @@ class CreateReplicaStep @Inject()(
                           // Each job gets its own folder, named from the cleaned job name plus the
                           // request item id. Example: job "My:Job" with item "abc" gives
                           // "My_Job_abc", assuming ":" matches the illegal-character regex.
-                          val path        = fs.getPath(joinedBasePath, s"${cleanedName}_${ctx.itemId}")
-                          path.toString
+                          fs.getPath(joinedBasePath, s"${cleanedName}_${ctx.itemId}").toString
                         }
 
                         val maybeProReplicaLocation = {
@@ -251,19 +250,19 @@ class CreateReplicaStep @Inject()(
     msg match {
       // Only the private with-sender message of this step is accepted. Any other message type
       // throws.
-      case msgT: CreateReplicaStep.CreateReplicaCheckStatusMessageArgsWithSender =>
+      case checkMsg: CreateReplicaStep.CreateReplicaCheckStatusMessageArgsWithSender =>
         featureServiceUtils
-          .checkCreateReplica(msgT.statusUrl)(msgT.stepExecutionInfo.asContext)
+          .checkCreateReplica(checkMsg.statusUrl)(checkMsg.stepExecutionInfo.asContext)
           .map {
             case Right(crs) => Right(crs)
             // Left means the server has not finished. The check is queued again with the same
             // status URL and wait.
             case Left(_)    =>
               val crMsg = CreateReplicaStep.CreateReplicaCheckStatusMessageNoSender(
-                msgT.stepExecutionInfo,
-                msgT.statusUrl,
-                msgT.args,
-                msgT.waitDuration
+                checkMsg.stepExecutionInfo,
+                checkMsg.statusUrl,
+                checkMsg.args,
+                checkMsg.waitDuration
               )
 
               Left(StepTypes.CreateReplica -> crMsg)
@@ -321,7 +320,7 @@ class CreateReplicaStep @Inject()(
                                                   if (p.isEmpty) p else p + "\\" + outPath
                                                 }
 
-                                                val v =
+                                                val activeVersion =
                                                   ActiveVersion(
                                                     replicaDetails.replicaVersion,
                                                     layerUrl,
@@ -333,13 +332,13 @@ class CreateReplicaStep @Inject()(
                                                     Some(outFilename),
                                                     maybeProLocation
                                                   )
-                                                logger.trace(s"Writing new active version ${v}")
+                                                logger.trace(s"Writing new active version ${activeVersion}")
                                                 // The hash covers the fingerprint of the version
                                                 // built just above. Any field changed after this
                                                 // point would not match the stored hash.
-                                                val h = encryptionUtil.getEncryptedHash(VersionDetails.getFingerprint(v))
+                                                val fingerprintHash = encryptionUtil.getEncryptedHash(VersionDetails.getFingerprint(activeVersion))
 
-                                                val versionWithHash = Json.toJson(da.DataStoreActiveVersion(v.name, v.url, v.privateUrl, v.layerItemId, v.versionId, Some(h), true, v.replicaName, v.replicaId, v.replicaLocation, v.proReplicaLocation))
+                                                val versionWithHash = Json.toJson(da.DataStoreActiveVersion(activeVersion.name, activeVersion.url, activeVersion.privateUrl, activeVersion.layerItemId, activeVersion.versionId, Some(fingerprintHash), true, activeVersion.replicaName, activeVersion.replicaId, activeVersion.replicaLocation, activeVersion.proReplicaLocation))
                                                 // The new version is appended to the existing list,
                                                 // which hasExistingReplicaOrVersion later checks.
                                                 // The whole list is stored as a single JSON string

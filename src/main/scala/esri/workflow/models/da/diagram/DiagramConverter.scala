@@ -81,10 +81,10 @@ class DiagramConverter @Inject()(
     }
   }
 
-  private def processStep(step: Step, spatialCDRConversionResults: Seq[FeatureServiceDataReference], dataReferenceFutures: ConcurrentHashMap[String, Future[Either[String, AbstractCentralizedDataReference]]])(implicit ctx: RequestContext): Future[ConversionResult] = {
+  private def processStep(step: Step, spatialCdrs: Seq[FeatureServiceDataReference], dataReferenceFutures: ConcurrentHashMap[String, Future[Either[String, AbstractCentralizedDataReference]]])(implicit ctx: RequestContext): Future[ConversionResult] = {
     val stepType = step.action.actionType
-    val stepUtility = stepConverterFactory.buildConverter(stepType)
-    stepUtility.convertToCentralizedDataReference(step, dataReferenceFutures, spatialCDRConversionResults)
+    val stepConverter = stepConverterFactory.buildConverter(stepType)
+    stepConverter.convertToCentralizedDataReference(step, dataReferenceFutures, spatialCdrs)
   }
 
   def buildUpgradedDiagramWithCdrs(diagram: DataStoreWorkflowDiagram)(implicit ctx: RequestContext): Future[UpgradedDiagramResponse] = {

@@ -12,8 +12,8 @@ object AbstractDataSource {
         def reads(json: JsValue): JsResult[AbstractDataSource] = {
             // Only the key's presence matters: a "url" set to null still counts as defined and
             // goes to the decentralized reader.
-            val test = json \ "url"
-            if (test.isDefined) {
+            val url = json \ "url"
+            if (url.isDefined) {
                 Json.fromJson[DataSourceDecentralized](json)(DataSourceDecentralized.formats)
             } else {
                 Json.fromJson[FeatureServiceDataReference](json)(FeatureServiceDataReference.formats)
@@ -26,10 +26,10 @@ object AbstractDataSource {
             // Only these two subtypes are matched; any other AbstractDataSource makes writing
             // throw a MatchError.
             source match {
-                case child: DataSourceDecentralized =>
-                    Json.toJson(child)(DataSourceDecentralized.formats)
-                case child2: FeatureServiceDataReference =>
-                    Json.toJson(child2)(FeatureServiceDataReference.formats)
+                case decentralized: DataSourceDecentralized =>
+                    Json.toJson(decentralized)(DataSourceDecentralized.formats)
+                case featureService: FeatureServiceDataReference =>
+                    Json.toJson(featureService)(FeatureServiceDataReference.formats)
             }
     }
 }
