@@ -17,7 +17,6 @@ class FeatureServiceArea(host: HostStandIn) {
   private val asyncJobs = TrieMap[String, List[String]]()
   private val ids = new AtomicLong()
   private val root = "/server/rest/services/Hosted/([^/]+)/FeatureServer"
-  private val spatialReference = Json.obj("wkid" -> 102100, "latestWkid" -> 3857)
 
   case class Attachment(id: Long, name: String, contentType: String, data: Array[Byte])
 
@@ -164,7 +163,7 @@ class FeatureServiceArea(host: HostStandIn) {
         else shown ++ JsObject((f \ "geometry").toOption.map("geometry" -> _).toSeq)
       }
       Resp.json(Json.obj("objectIdFieldName" -> "objectid", "features" -> features) ++
-        JsObject(t.geometryType.map(g => Seq("geometryType" -> JsString(g), "spatialReference" -> spatialReference)).getOrElse(Nil)))
+        JsObject(t.geometryType.map(g => Seq("geometryType" -> JsString(g), "spatialReference" -> WorkflowConstants.CreateServiceItem.spatialReference)).getOrElse(Nil)))
   }
 
   private def features(req: Req): Seq[JsObject] = req.jsonParam("features").map(_.as[Seq[JsObject]]).getOrElse(Nil)

@@ -55,7 +55,7 @@ trait WithApp {
   }
 
   /** The stand-in's feature services. */
-  lazy val features: FeatureServiceArea = host.areas.collectFirst { case a: FeatureServiceArea => a }.get
+  lazy val features: FeatureServiceArea = host.features
 
   /** A row of the diagrams table: version `version` of the decentralized diagram `id`, starting at step s1. */
   def diagramRow(id: String, version: Int = 1, name: String = "D", steps: JsArray = Json.arr(),

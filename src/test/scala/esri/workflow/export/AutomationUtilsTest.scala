@@ -14,6 +14,7 @@ import org.junit.jupiter.api.Test
 import play.api.Configuration
 import play.api.cache.AsyncCacheApi
 import play.api.libs.json._
+import standin.TaskArea
 
 class AutomationUtilsTest extends WithApp {
   private lazy val utils = inject[AutomationUtils]
@@ -105,7 +106,8 @@ class AutomationUtilsTest extends WithApp {
 
   @Test def thePortalTaskLimitFailsTheAdd(): Unit = {
     val ctx = item("limited", "busy")
-    val adds = (1 to 11).map(i => add(s"Schedule $i", AutomationType.Scheduled, daily))
+    val limit = host.areas.collectFirst { case t: TaskArea => t.taskLimit }.get
+    val adds = (1 to limit + 1).map(i => add(s"Schedule $i", AutomationType.Scheduled, daily))
     assertThrows(classOf[PortalTaskLimitException], () => await(utils.addSchedules("t1", adds, "busy", ctx)))
   }
 }

@@ -15,10 +15,9 @@ import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import play.api.cache.AsyncCacheApi
 import play.api.libs.json._
-import standin.ServerAdminArea
 
 class WorkflowItemTest extends WithApp {
-  private lazy val admin = host.areas.collectFirst { case a: ServerAdminArea => a }.get
+  private lazy val admin = host.admin
   private lazy val checker = inject[WorkflowItemStatusChecker]
 
   private def build(token: String, async: Boolean = false) = inject[WorkflowItemCreator].buildWorkflowItem("Roads", async,

@@ -14,7 +14,7 @@ import esri.workflow.utils.security.EncryptionUtil
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import play.api.libs.json._
-import standin.{ReplicaArea, VersionManagementArea}
+import standin.ReplicaArea
 
 import java.nio.file.Files
 
@@ -23,7 +23,7 @@ class VersionStepsTest extends WithApp {
   private val item = "versionsItem"
   private val schema = s"${schemaBaseName}_$item"
   private def area[T](pf: PartialFunction[AnyRef, T]): T = host.areas.collectFirst(pf).get
-  private lazy val vms = area { case a: VersionManagementArea => a }
+  private lazy val vms = host.versions
   private lazy val alice = portalUser("alice")
   private lazy val hash = inject[EncryptionUtil]
 

@@ -31,17 +31,17 @@ class ChangeExtractionTest extends WebRequestFixture {
     (edits \ "edits" \ 0 \ "features" \ kind).as[Seq[JsObject]].map(f => (f \ "attributes" \ "name").as[String])
 
   @Test def extractsTheChangesSinceAServerGeneration(): Unit = {
-    val (parcels, ids) = this.parcels("extracted")
+    val (parcelsUrl, ids) = parcels("extracted")
     def edit(op: String, params: (String, String)*): Unit =
-      await(inject[WSClient].url(s"$parcels/0/$op").post(Map("f" -> "json", "token" -> token) ++ params))
+      await(inject[WSClient].url(s"$parcelsUrl/0/$op").post(Map("f" -> "json", "token" -> token) ++ params))
     val extractor = inject[ChangeExtractor]
-    val first = await(extractor.extractChanges(s"$parcels/extractChanges?layers=0", ctx))
+    val first = await(extractor.extractChanges(s"$parcelsUrl/extractChanges?layers=0", ctx))
     assertEquals((Seq("a", "b"), Some("application/json")), (names(first.body.get, "adds"), first.contentType))
     edit("updateFeatures", "features" -> Json.arr(Json.obj("attributes" -> Json.obj("objectid" -> ids(1), "name" -> "b2"))).toString)
     edit("deleteFeatures", "where" -> "name = 'a'")
     area.add("extracted", "parcels", Json.obj("attributes" -> Json.obj("name" -> "c")))
     val since = Json.stringify((first.body.get \ "layerServerGens").get)
-    val changes = await(extractor.extractChanges(s"$parcels/extractChanges?layers=0&layerServerGens=$since", ctx)).body.get
+    val changes = await(extractor.extractChanges(s"$parcelsUrl/extractChanges?layers=0&layerServerGens=$since", ctx)).body.get
     assertEquals((Seq("c"), Seq("b2"), Seq(ids.head)),
       (names(changes, "adds"), names(changes, "updates"), (changes \ "edits" \ 0 \ "features" \ "deleteIds").as[Seq[Long]]))
   }
