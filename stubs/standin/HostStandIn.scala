@@ -95,7 +95,9 @@ class HostStandIn {
   val features = new FeatureServiceArea(this)
   val admin = new ServerAdminArea(this)
   val versions = new VersionManagementArea(this)
-  val areas: Seq[AnyRef] = Seq(portal, features, admin, versions, new TaskArea(this), new ExtractChangesArea(this), new ReplicaArea(this))
+  val tasks = new TaskArea(this)
+  val replicas = new ReplicaArea(this)
+  val areas: Seq[AnyRef] = Seq(portal, features, admin, versions, tasks, new ExtractChangesArea(this), replicas)
 
   def start(): this.type = {
     server.createContext("/", (ex: HttpExchange) => handle(ex))

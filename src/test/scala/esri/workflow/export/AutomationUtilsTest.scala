@@ -14,7 +14,6 @@ import org.junit.jupiter.api.Test
 import play.api.Configuration
 import play.api.cache.AsyncCacheApi
 import play.api.libs.json._
-import standin.TaskArea
 
 class AutomationUtilsTest extends WithApp {
   private lazy val utils = inject[AutomationUtils]
@@ -106,8 +105,7 @@ class AutomationUtilsTest extends WithApp {
 
   @Test def thePortalTaskLimitFailsTheAdd(): Unit = {
     val ctx = item("limited", "busy")
-    val limit = host.areas.collectFirst { case t: TaskArea => t.taskLimit }.get
-    val adds = (1 to limit + 1).map(i => add(s"Schedule $i", AutomationType.Scheduled, daily))
+    val adds = (1 to host.tasks.taskLimit + 1).map(i => add(s"Schedule $i", AutomationType.Scheduled, daily))
     assertThrows(classOf[PortalTaskLimitException], () => await(utils.addSchedules("t1", adds, "busy", ctx)))
   }
 }

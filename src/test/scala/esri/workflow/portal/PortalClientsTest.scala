@@ -14,7 +14,6 @@ import esri.workflow.utils.{LicensingUtils, PortalTokenHelper, WorkflowBuildInfo
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import play.api.libs.json.{JsTrue, Json}
-import standin.TaskArea
 
 import java.nio.file.Files
 import scala.concurrent.duration._
@@ -130,7 +129,7 @@ class PortalClientsTest extends WithApp {
   @Test def taskLimitSurfacesAsPortalTaskLimitException(): Unit = {
     implicit val c: RequestContext = ctx(portalUser("kim"))
     val tasks = inject[TaskScheduler]
-    val limit = host.areas.collectFirst { case t: TaskArea => t.taskLimit }.get
+    val limit = host.tasks.taskLimit
     (1 until limit).foreach(i => await(tasks.importJobCreationSchedule("kim", s"jt$i", AutomationSchedule("0 0 * * *"), c)))
     await(tasks.scheduleCleanupTask("kim", isOnline = false))
     fails(classOf[PortalTaskLimitException])(tasks.scheduleJobCreationTask("kim", "jt", AutomationSchedule("0 0 * * *"), c))

@@ -14,7 +14,6 @@ import esri.workflow.utils.security.EncryptionUtil
 import org.junit.jupiter.api.Assertions._
 import org.junit.jupiter.api.Test
 import play.api.libs.json._
-import standin.ReplicaArea
 
 import java.nio.file.Files
 
@@ -22,7 +21,6 @@ import java.nio.file.Files
 class VersionStepsTest extends WithApp {
   private val item = "versionsItem"
   private val schema = s"${schemaBaseName}_$item"
-  private def area[T](pf: PartialFunction[AnyRef, T]): T = host.areas.collectFirst(pf).get
   private lazy val vms = host.versions
   private lazy val alice = portalUser("alice")
   private lazy val hash = inject[EncryptionUtil]
@@ -120,7 +118,7 @@ class VersionStepsTest extends WithApp {
       probe.expect[StepRunningMessage]
       (probe, (Json.parse(probe.expect[StepRunningMessage].details.get) \ 0 \ "statusUrl").as[String].split('/').last)
     }
-    area { case r: ReplicaArea => r }.deleteResult(noFile._2)
+    host.replicas.deleteResult(noFile._2)
     vms.removeVersion("parcels", "alice.Gone2")
     assertEquals("CreateReplicaDownloadFailed", code(last(noFile._1)))
     assertEquals("CreateReplicaUnableToRetrieveVersion", code(last(noVersion._1)))
